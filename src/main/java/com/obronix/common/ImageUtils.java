@@ -1,0 +1,7 @@
+package com.obronix.common;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ImageUtils {
+}

@@ -1,0 +1,106 @@
+package com.obronix.exhibition;
+
+import android.app.TabActivity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.obronix.expositionapp.HuiHuiBaiduActivity;
+import com.obronix.expositionapp.R;
+
+/**
+ * 
+ * 导航
+ */
+public class HuiHuiENavigationActivity extends TabActivity implements
+		View.OnClickListener {
+	TabHost tabHost;
+	private TextView textView1, textView2, textView3;
+	ImageView img1, img2, img3;
+	int last_vId = 0;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.huihui_navigation);
+		this.textView1 = (TextView) findViewById(R.id.position_navigation);
+		this.textView2 = (TextView) (findViewById(R.id.indoor_navigation));
+		this.textView3 = (TextView) findViewById(R.id.outdoor_navigation);
+		this.img1 = (ImageView) findViewById(R.id.img_postion);
+		this.img2 = (ImageView) findViewById(R.id.img_in);
+		this.img3 = (ImageView) findViewById(R.id.img_out);
+		this.tabHost = getTabHost();
+		tabHost.addTab(tabHost
+				.newTabSpec("a")
+				.setIndicator("1")
+				.setContent(
+						new Intent(HuiHuiENavigationActivity.this,
+								HuiHuiInsideMapActivity.class)));
+		tabHost.addTab(tabHost
+				.newTabSpec("b")
+				.setIndicator("2")
+				.setContent(
+						new Intent(HuiHuiENavigationActivity.this,
+								HuiHuiIndoorPositionActiivty.class)));
+		tabHost.addTab(tabHost
+				.newTabSpec("c")
+				.setIndicator("3")
+				.setContent(
+						new Intent(HuiHuiENavigationActivity.this,
+								HuiHuiBaiduActivity.class)));
+		// 初始化标签位置
+		onClick(findViewById(R.id.position_navigation));
+	}
+
+	/**
+	 * Shared handler. onCreate also calls it directly with the position label so that tab 0 starts
+	 * selected and highlighted.
+	 */
+	@Override
+	public void onClick(View v) {
+		// Id of the last handled view. It starts at 0, which matches no view, so the first call
+		// from onCreate always goes through. A second tap on the same view returns here and
+		// changes nothing.
+		if (last_vId != v.getId()) {
+			last_vId = v.getId();
+		} else {
+			return;
+		}
+		int ud = Color.parseColor("#000000");// 没选中的颜色
+		int yd = Color.parseColor("#c00000");// 选中的颜色
+		// All three labels and markers are reset before one is highlighted, and this reset also
+		// runs for the back button.
+		this.textView1.setTextColor(ud);
+		this.textView2.setTextColor(ud);
+		this.textView3.setTextColor(ud);
+		img1.setVisibility(ImageView.INVISIBLE);
+		img2.setVisibility(ImageView.INVISIBLE);
+		img3.setVisibility(ImageView.INVISIBLE);
+		switch (v.getId()) {
+		case R.id.btn_back:
+			finish();
+			break;
+		case R.id.position_navigation:
+			img1.setVisibility(ImageView.VISIBLE);
+			this.textView1.setTextColor(yd);
+			// Tab indexes 0, 1 and 2 follow the addTab order in onCreate, so reordering the tabs
+			// means changing these numbers.
+			tabHost.setCurrentTab(0);
+			break;
+		case R.id.indoor_navigation:
+			img2.setVisibility(ImageView.VISIBLE);
+			this.textView2.setTextColor(yd);
+			tabHost.setCurrentTab(1);
+			break;
+		case R.id.outdoor_navigation:
+			img3.setVisibility(ImageView.VISIBLE);
+			this.textView3.setTextColor(yd);
+			tabHost.setCurrentTab(2);
+			break;
+		}
+	}
+}
