@@ -449,11 +449,11 @@ public class Weibo extends BaseActivity {
                 Bundle data = msg.getData();
                 if (data.getInt("Type") == 0) {
                     Result result = (Result) data.getSerializable("Data");
-                    if (com.obronix.bean.Result == 1) {
+                    if (result.Result == 1) {
                         Weibo.this.commentList.remove(i);
                         Weibo.this.listAdapter.notifyDataSetChanged();
                         Toast.makeText(Weibo.this, "\u8bc4\u8bba\u5220\u9664\u6210\u529f", Toast.LENGTH_SHORT).show();
-                    } else if (com.obronix.bean.Result == 101) {
+                    } else if (result.Result == 101) {
                         Toast.makeText(Weibo.this, "\u8bf7\u91cd\u65b0\u767b\u5f55", Toast.LENGTH_SHORT).show();
                         Config.PhoneOrQQCancel(Weibo.this);
                     } else {
@@ -739,7 +739,7 @@ public class Weibo extends BaseActivity {
                 Bundle data = msg.getData();
                 if (data.getInt("Type") == 0) {
                     Result result = (Result) data.getSerializable("Data");
-                    if (com.obronix.bean.Result == 1) {
+                    if (result.Result == 1) {
                         Toast.makeText(Static.context, "评论成功！", Toast.LENGTH_SHORT).show();
                         Weibo.this.data.post.Comment = Weibo.this.data.post.Comment + 1;
                         Weibo.this.data.post.save();
@@ -747,7 +747,7 @@ public class Weibo extends BaseActivity {
                         Weibo.this.etContent.setText("");
                         Weibo.this.isFinished = false;
                         Weibo.this.downloadComment(0);
-                    } else if (com.obronix.bean.Result == 101) {
+                    } else if (result.Result == 101) {
                         Toast.makeText(Weibo.this, "请重新登录", Toast.LENGTH_SHORT).show();
                         Config.PhoneOrQQCancel(Weibo.this);
                     } else {
