@@ -1,0 +1,50 @@
+package com.obronix.expositionapp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.obronix.common.Config;
+import com.obronix.common.DBHelper;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/**
+ * Base of the Robolectric tests: the app keeps state in statics, which live on from one test to the
+ * next in the same sandbox, so they are reset before each test; replies of the stand-in server
+ * arrive on HttpClients' threads and are waited for on the main looper.
+ */
+public abstract class AppTest {
+
+	@Before
+	public void resetApp() throws Exception {
+		setStatic(DBHelper.class, "db", null);
+		setStatic(MyApplication.class, "exhibition", null);
+		setStatic(MyApplication.class, "company", null);
+		Config.init(RuntimeEnvironment.getApplication());
+	}
+
+	protected static void setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** Runs the main looper until the condition holds, for at most 15 s. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			Thread.sleep(20);
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.obronix.expositionapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TabHost;
+
+import com.obronix.common.Config;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest extends AppTest {
+
+	@Test
+	public void opensOnHomeAndTheMenuSwitchesTabs() {
+		HuiHuiIndexGroupActivity a = Robolectric.buildActivity(HuiHuiIndexGroupActivity.class).setup().get();
+		TabHost tabs = a.getTabHost();
+		assertEquals(0, tabs.getCurrentTab());
+		int[] items = { R.id.huihui_talk, R.id.huihui_concern, R.id.huihui_me, R.id.huihui_index };
+		int[] expected = { 1, 2, 3, 0 };
+		for (int i = 0; i < items.length; i++) {
+			a.findViewById(items[i]).performClick();
+			assertEquals(expected[i], tabs.getCurrentTab());
+		}
+	}
+
+	@Test
+	public void sendsTheDeviceInfoOnce() throws Exception {
+		Robolectric.buildActivity(HuiHuiIndexGroupActivity.class).setup();
+		waitFor(() -> Config.sharedPreferences.getBoolean("InfoUploaded", false));
+		assertTrue(Config.sharedPreferences.getBoolean("InfoUploaded", false));
+	}
+}
