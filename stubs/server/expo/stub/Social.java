@@ -131,7 +131,7 @@ final class Social {
 
         routes.put("/exhibition/weibo/new", this::newPost);
         routes.put("/exhibition/weibo/mylist", r -> session(r, u -> posts(r, p -> p.user.equals(u.id) || u.follows.contains(p.user))));
-        routes.put("/exhibition/weibo/zhadui", r -> posts(r, p -> p.group.equals(r.s("zhaduiid"))));
+        routes.put("/exhibition/weibo/zhadui", r -> posts(r, p -> !p.group.isEmpty() && p.group.equals(r.s("zhaduiid"))));
         routes.put("/exhibition/weibo/list", r -> posts(r, p -> p.user.equals(r.s("userid"))));
         routes.put("/exhibition/weibo/detail", r -> {
             Post p = posts.get(r.l("weiboid", -1));
