@@ -432,6 +432,7 @@ final class Social {
         JsonObject o = new JsonObject();
         o.addProperty("UserID", u.id);
         o.addProperty("Name", u.name);
+        o.addProperty("LoginName", u.login);
         o.addProperty("Signature", u.signature);
         o.addProperty("UserType", u.type);
         o.addProperty("Gender", u.gender);
@@ -454,7 +455,6 @@ final class Social {
         JsonObject o = brief(u);
         o.addProperty("Result", 1);
         o.addProperty("Message", "");
-        o.addProperty("LoginName", u.login);
         o.addProperty("MobilePhone", u.phone);
         o.addProperty("Company", u.company);
         o.addProperty("Post", u.post);
