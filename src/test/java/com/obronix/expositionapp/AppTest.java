@@ -3,7 +3,12 @@ package com.obronix.expositionapp;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+
+import NvWa.Network.HttpClients;
 
 import com.obronix.common.Config;
 import com.obronix.common.DBHelper;
@@ -11,7 +16,9 @@ import com.obronix.common.DBHelper;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.Serializable;
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 /**
@@ -33,6 +40,28 @@ public abstract class AppTest {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(null, value);
+	}
+
+	/** Posts through the app's HttpClients and returns the reply bundle ("Type", "Data"). */
+	public static Bundle postForReply(String url, HashMap<String, Object> map, Class<?> c) throws Exception {
+		final Bundle[] reply = new Bundle[1];
+		HttpClients.PostData(url, map, c, new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				reply[0] = msg.getData();
+			}
+		});
+		waitFor(() -> reply[0] != null);
+		return reply[0];
+	}
+
+	/** The decoded reply of a post that must reach the stand-in. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Serializable> T post(String url, HashMap<String, Object> map, Class<T> c) throws Exception {
+		Bundle b = postForReply(url, map, c);
+		if (b.getInt("Type") != 0)
+			fail("no reply from " + url);
+		return (T) b.getSerializable("Data");
 	}
 
 	/** Runs the main looper until the condition holds, for at most 15 s. */
