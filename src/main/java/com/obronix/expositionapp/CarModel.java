@@ -139,7 +139,16 @@ public class CarModel extends BaseActivity
 			@JavascriptInterface
 			public void onload()
 			{
-
+				// The page calls this when it has loaded. A photo sent to it before then (onResume
+				// runs first) was not shown, so the first one is shown now.
+				runOnUiThread(new Runnable()
+				{
+					public void run()
+					{
+						if (!idList.isEmpty())
+							showImage(idList.get(0));
+					}
+				});
 			}
 		}, "js");
 
@@ -283,6 +292,9 @@ public class CarModel extends BaseActivity
 						{
 							byte[] data = b.getByteArray("Data");
 							ImageUtils.save(data, Static.ROOTPATH + "/" + ID + ".jpg");
+							// A photo already listed from disk (see loadImagePath) has its thumbnail.
+							if (idList.contains(ID))
+								return;
 							Bitmap bitmap = ImageUtils.getBitmapSquare(Static.ROOTPATH + "/" + ID + ".jpg", 150);
 							idList.add(ID);
 							bitmapList.add(bitmap);
@@ -305,7 +317,7 @@ public class CarModel extends BaseActivity
 		idList.clear();
 		for (int i = 0; i < model.picturePaths.length; i++)
 		{
-			if (new File(model.picturePaths[i]).exists())
+			if (new File(Static.ROOTPATH + "/" + model.picturePaths[i] + ".jpg").exists())
 			{
 				idList.add(model.picturePaths[i]);
 			}
