@@ -51,7 +51,7 @@ public class CarModelInfo extends BaseActivity {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("mid", ID);
 		HttpClients.PostData("http://api.example/Exhibition/Model/Detail", params,
-				ModelPhoto[].class, new Handler() {
+				Model[].class, new Handler() {
 					public void handleMessage(android.os.Message msg) {
 						Bundle bundle = msg.getData();
 						int type = bundle.getInt("Type");
