@@ -8,7 +8,7 @@ public class MyReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		context.startService(new Intent("HttpTaskService"));
+		context.startService(new Intent("HttpTaskService").setPackage(context.getPackageName()));
 	}
 
 }
