@@ -52,7 +52,6 @@ public class HttpTaskService extends IntentService {
 									.getSerializable("Data");
 							sendNotification(sm.title, sm.URL);
 						}
-						sendNotification("测试","http://www.baidu.com/");
 					};
 				});
 	}
