@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Display;
 
@@ -156,7 +157,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		map.put("ERROR_INFO", ERROR_INFO);
 		map.put("APP_VERSION", AppVersion);
 		map.put("Type", 1);
-		HttpClients.PostData("http://service.expoapp.example//Exhibition/Home/AppErrorLog", map, String.class, new Handler());
+		HttpClients.PostData("http://service.expoapp.example//Exhibition/Home/AppErrorLog", map, String.class, new Handler(Looper.getMainLooper()));
 
 	}
     /**
