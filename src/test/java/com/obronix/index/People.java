@@ -1,0 +1,96 @@
+package com.obronix.index;
+
+import static com.obronix.expositionapp.AppTest.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import NvWa.Network.HttpClients;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.obronix.bean.QQInformation;
+import com.obronix.bean.Result;
+import com.obronix.common.Config;
+
+import java.util.HashMap;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Accounts, follows and posts made on the stand-in for the social tests, through the app's HttpClients. */
+public final class People {
+	private static final String API = "http://api.example/Exhibition/";
+	private static int next;
+
+	/** A fresh QQ account named prefix + a unique number, logged in on the stand-in (not yet in the app). */
+	public static QQInformation register(String prefix) throws Exception {
+		String openid = "T" + UUID.randomUUID();
+		HashMap<String, Object> m = new HashMap<String, Object>();
+		m.put("openid", openid);
+		m.put("nickname", prefix + (System.currentTimeMillis() % 100000000L) + next++);
+		m.put("gender", "女");
+		assertEquals(1, call("User/UserRegister", m, QQInformation.class).Result);
+		m = new HashMap<String, Object>();
+		m.put("logintype", 1);
+		m.put("openid", openid);
+		QQInformation u = call("User/UserLogin", m, QQInformation.class);
+		u.OpenId = openid;
+		return u;
+	}
+
+	/** Makes u the app's logged-in user. */
+	public static void logIn(QQInformation u) {
+		Config.saveQQInfo(u.OpenId, "", u.ID, u.Name, u.CheckKey, u.Gender, u.LoginName, null);
+	}
+
+	/** who follows (type 0) or unfollows (-1) target on the stand-in. */
+	public static void follow(QQInformation who, String target, int type) throws Exception {
+		HashMap<String, Object> m = session(who);
+		m.put("userid2", target);
+		m.put("type", type);
+		assertEquals(1, call("User/Follow2", m, Result.class).Result);
+	}
+
+	/** Everyone who.ID follows, as the stand-in has it. */
+	public static com.obronix.bean.User[] following(String id) throws Exception {
+		HashMap<String, Object> m = new HashMap<String, Object>();
+		m.put("userid", id);
+		return call("User/FollowList2", m, com.obronix.bean.UserResult.class).Data;
+	}
+
+	public static void post(QQInformation who, String content) throws Exception {
+		HashMap<String, Object> m = session(who);
+		m.put("content", content);
+		m.put("imagecount", 0);
+		AtomicReference<Bundle> reply = new AtomicReference<Bundle>();
+		HttpClients.UploadData(API + "Weibo/New", m, Result.class, handler(reply), 10000);
+		waitFor(() -> reply.get() != null);
+		assertEquals(1, ((Result) reply.get().getSerializable("Data")).Result);
+	}
+
+	private static HashMap<String, Object> session(QQInformation who) {
+		HashMap<String, Object> m = new HashMap<String, Object>();
+		m.put("userid", who.ID);
+		m.put("checkkey", who.CheckKey);
+		m.put("serviceid", Config.getUniqueID());
+		return m;
+	}
+
+	static <T> T call(String path, HashMap<String, Object> m, Class<T> c) throws Exception {
+		AtomicReference<Bundle> reply = new AtomicReference<Bundle>();
+		HttpClients.PostData(API + path, m, c, handler(reply));
+		waitFor(() -> reply.get() != null);
+		assertEquals(path, 0, reply.get().getInt("Type"));
+		return c.cast(reply.get().getSerializable("Data"));
+	}
+
+	private static Handler handler(AtomicReference<Bundle> reply) {
+		return new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				reply.set(msg.getData());
+			}
+		};
+	}
+}
