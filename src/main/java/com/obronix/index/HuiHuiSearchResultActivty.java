@@ -47,7 +47,7 @@ public class HuiHuiSearchResultActivty extends BaseActivity implements AntiOOM {
 	private ListView result_list;
 	private BaseAdapter adapter;
 	private List<Image<User>> results;
-	private int _page = 2;
+	private int _page = 1;
 	private boolean isScrolling;
 	private int firstVisibleIndex;
 	private int lastVisibleIndex;
