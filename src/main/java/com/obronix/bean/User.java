@@ -142,15 +142,15 @@ public class User implements Serializable {
 			data.put("userid", Config.getUserId());
 			data.put("page", 1);
 			HttpClients.PostData("http://service.exhibition.example/Exhibition/User/FollowList2", data,
-					User[].class, new Handler() {
+					UserResult.class, new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
 							User[] userList;
 							Bundle b = msg.getData();
 							int type = b.getInt("Type");
 							if (type == 0) {
-								userList = (User[]) b
-										.getSerializable("Data");
+								userList = ((UserResult) b
+										.getSerializable("Data")).Data;
 								for (User user : userList) {
 									User.saveCollectionCare(id, user);
 								}
