@@ -1,7 +1,6 @@
 package ht;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,11 +13,11 @@ import android.widget.TextView;
 import com.obronix.bean.QQInformation;
 import com.obronix.bean.User;
 import com.obronix.expositionapp.AppTest;
-import com.obronix.expositionapp.CInformationActivity;
 import com.obronix.expositionapp.HuiHuiCompanyProActivity;
 import com.obronix.expositionapp.HuiHuiPersonDtailActivity;
 import com.obronix.expositionapp.R;
 import com.obronix.index.ActCollection;
+import com.obronix.index.ActFans;
 import com.obronix.index.People;
 import com.obronix.login.HuiHuiUserLoginActivity;
 
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -101,6 +99,11 @@ public class IndividualPageTest extends AppTest {
 		assertEquals("1", text(page, R.id.tvUp2));
 		assertEquals("今天去看展", text(page, R.id.tv_content));
 		assertEquals(View.INVISIBLE, page.findViewById(R.id.llTag5).getVisibility());
+		Intent posts = click(page, R.id.llTag2);
+		assertEquals(author.Name + "的微博 2 " + author.ID, posts.getStringExtra("KEY_TITLE") + " "
+				+ posts.getIntExtra("KEY_MODE", -1) + " " + posts.getStringExtra("USER"));
+		assertEquals(author.ID, click(page, R.id.llTag3).getStringExtra(ActCollection.INTENT_KEY_ID));
+		assertEquals(author.ID, click(page, R.id.llTag4).getStringExtra(ActFans.FAN_USER_ID));
 
 		click(page, R.id.bt_menu);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.ll_menu).getVisibility());
@@ -140,9 +143,15 @@ public class IndividualPageTest extends AppTest {
 	}
 
 	@Test
-	public void followingWhenLoggedOutOpensTheLogin() throws Exception {
-		IndividualPage page = open("u03");
-		Intent login = click(page, R.id.bt_care);
+	public void followingNeedsALoginAfterWhichPagesKnowWhomIFollow() throws Exception {
+		Intent login = click(open("u03"), R.id.bt_care);
 		assertEquals(HuiHuiUserLoginActivity.class.getName(), login.getComponent().getClassName());
+		QQInformation me = People.register("ipl");
+		People.follow(me, "u03", 0);
+		People.logIn(me);
+		User u03 = new User();
+		u03.UserID = "u03";
+		waitFor(() -> u03.isCared());
+		assertEquals("取消关注", text(open("u03"), R.id.bt_care));
 	}
 }
