@@ -52,7 +52,7 @@ public final class People {
 		assertEquals(1, call("User/Follow2", m, Result.class).Result);
 	}
 
-	/** Everyone who.ID follows, as the stand-in has it. */
+	/** Everyone id follows, as the stand-in has it. */
 	public static com.obronix.bean.User[] following(String id) throws Exception {
 		HashMap<String, Object> m = new HashMap<String, Object>();
 		m.put("userid", id);

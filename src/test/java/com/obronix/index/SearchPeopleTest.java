@@ -38,7 +38,7 @@ public class SearchPeopleTest extends AppTest {
 	@Test
 	public void addPeopleSearchesPageByPageAndFollowsAResult() throws Exception {
 		String key = "sp";
-		for (int i = 0; i < 3; i++)
+		for (int i = 0; i < 5; i++)
 			key += (char) ('a' + new Random().nextInt(26));
 		QQInformation[] found = new QQInformation[21];
 		for (int i = 0; i < found.length; i++)
