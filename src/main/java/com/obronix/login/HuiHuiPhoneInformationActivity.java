@@ -26,7 +26,7 @@ import java.io.IOException;
 public class HuiHuiPhoneInformationActivity extends BaseActivity {
 	private ImageView img;
 	private CheckBox btn_boy, btn_girl;
-	String phone, password, sex;
+	String phone, password, sex = "男";
 	RelativeLayout photo_relative;
 	final String phone_head = Static.ROOTPATH + "/" + "userhead.jpg";
 	public static byte[] data = null;
