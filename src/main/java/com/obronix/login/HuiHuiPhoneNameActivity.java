@@ -96,9 +96,6 @@ public class HuiHuiPhoneNameActivity extends BaseActivity {
 												
 												finish();
 
-											} else if (tel.Result == 102) 
-											{
-												Toast.makeText(HuiHuiPhoneNameActivity.this, "该用户名已存在,请换个吧..", Toast.LENGTH_SHORT).show();
 											}
 											else
 											{
@@ -112,6 +109,8 @@ public class HuiHuiPhoneNameActivity extends BaseActivity {
 									}
 								});
 
+							} else if (tel.Result == 102) {
+								Toast.makeText(HuiHuiPhoneNameActivity.this, "该用户名已存在,请换个吧..", Toast.LENGTH_SHORT).show();
 							} else {
 
 								Toast.makeText(HuiHuiPhoneNameActivity.this, "服务器繁忙，请稍后再试", Toast.LENGTH_SHORT).show();
