@@ -1,0 +1,139 @@
+package com.obronix.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import NvWa.Network.HttpClients;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.EditText;
+
+import com.obronix.bean.QQInformation;
+import com.obronix.common.Config;
+import com.obronix.common.Static;
+import com.obronix.expositionapp.AppTest;
+import com.obronix.expositionapp.BindPhotoActivity;
+import com.obronix.expositionapp.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
+/** Test helpers of the account screens: fresh phones and names, SMS codes from the stand-in's log, users, clicks. */
+final class Accounts {
+	private static final Random random = new Random();
+
+	static String freshPhone() {
+		return String.format("158%08d", random.nextInt(100000000));
+	}
+
+	static String freshName() {
+		return "t" + Long.toString(random.nextLong() & Long.MAX_VALUE, 36);
+	}
+
+	/** The last code the stand-in "sent" to the phone (SMS lines of target/stub-server.log). */
+	static String smsCode(String phone) throws Exception {
+		String code = null;
+		for (String l : Files.readAllLines(Paths.get("target/stub-server.log"), StandardCharsets.UTF_8))
+			if (l.startsWith("SMS " + phone + " "))
+				code = l.substring(l.lastIndexOf(' ') + 1);
+		return code;
+	}
+
+	/** Posts to the stand-in with the app's client and waits for the reply. */
+	static QQInformation post(String path, HashMap<String, Object> map, boolean upload) throws Exception {
+		final QQInformation[] reply = new QQInformation[1];
+		Handler h = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				reply[0] = (QQInformation) msg.getData().getSerializable("Data");
+			}
+		};
+		if (upload)
+			HttpClients.UploadData("http://api.example" + path, map, QQInformation.class, h, 0);
+		else
+			HttpClients.PostData("http://api.example" + path, map, QQInformation.class, h);
+		AppTest.waitFor(() -> reply[0] != null);
+		return reply[0];
+	}
+
+	/** Asks the stand-in for a registration code for the phone; returns the map to go on with. */
+	static HashMap<String, Object> sendCode(String phone) throws Exception {
+		HashMap<String, Object> map = new HashMap<>();
+		map.put("telphone", phone);
+		post("/Exhibition/User/GetTelphoneCodeCheck", map, false);
+		return map;
+	}
+
+	/** A new phone account (registered past the wizard), not logged in. */
+	static void register(String phone, String password, String nickname) throws Exception {
+		HashMap<String, Object> map = sendCode(phone);
+		map.put("code", smsCode(phone));
+		post("/Exhibition/User/TelphoneCodeCheck", map, false);
+		map.put("nickname", nickname);
+		map.put("password", password);
+		map.put("gender", "女");
+		map.put("figure", new byte[0]);
+		assertEquals(1, post("/Exhibition/User/UserRegisterByTelphone", map, true).Result);
+	}
+
+	/** Logs in on the login screen. */
+	static void login(String phone, String password) throws Exception {
+		HuiHuiUserLoginActivity a = Robolectric.buildActivity(HuiHuiUserLoginActivity.class).setup().get();
+		type(a, R.id.phone_user_id, phone);
+		type(a, R.id.phone_user_password, password);
+		a.findViewById(R.id.btn_login).performClick();
+		AppTest.waitFor(() -> a.isFinishing());
+	}
+
+	/** A fresh phone user, logged in; returns the phone (the password is "secret1"). */
+	static String loggedInUser(String nickname) throws Exception {
+		String phone = freshPhone();
+		register(phone, "secret1", nickname);
+		login(phone, "secret1");
+		assertTrue(Config.isPhonelogined());
+		return phone;
+	}
+
+	/** Starts the activity the screen started last, checking its class. */
+	static <T extends Activity> T next(Activity from, Class<T> c) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(c.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(c, i).setup().get();
+	}
+
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** Clicks and checks the toast that follows (at once or after a reply). */
+	static void click(Activity a, int id, String toast) throws Exception {
+		ShadowToast.reset();
+		a.findViewById(id).performClick();
+		AppTest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(toast, ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Answers the screen's camera request with a photo; returns the crop screen it opens. */
+	static BindPhotoActivity photo(Activity a) throws Exception {
+		a.findViewById(R.id.btn_photo_camera).performClick();
+		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", new File(Static.ROOTPATH, "userhead.jpg"));
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+		return next(a, BindPhotoActivity.class);
+	}
+}
