@@ -380,8 +380,13 @@ final class Social {
         });
     }
 
-    /** BindTelphone {telphone}: 103 when the phone is used by an account; otherwise a code is sent to it. */
+    /**
+     * BindTelphone {telphone}: 103 when the phone is used by an account; otherwise a code is sent to it.
+     * Sent with no login at all (the registration code screen's resend), it sends the registration code again.
+     */
     private Object bind(StubServer.Req r) throws Exception {
+        if (r.s("userid").isEmpty() && r.s("checkkey").isEmpty())
+            return registerCode(r);
         return session(r, u -> {
             String phone = r.s("telphone");
             if (!isPhone(phone))

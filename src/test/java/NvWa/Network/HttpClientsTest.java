@@ -49,7 +49,7 @@ public class HttpClientsTest extends AppTest {
 		map.put("logintype", 2);
 		map.put("username", phone);
 		map.put("password", password);
-		return post(ROOT + "User/UserLogin", map, QQInformation.class);
+		return standIn(ROOT + "User/UserLogin", map, QQInformation.class);
 	}
 
 	private HashMap<String, Object> session(QQInformation user) {
@@ -80,7 +80,7 @@ public class HttpClientsTest extends AppTest {
 		query.put("time", "");
 		query.put("orderby", "");
 		query.put("key", "");
-		Exhibition[] markets = post(ROOT + "Home/List", query, Exhibition[].class);
+		Exhibition[] markets = standIn(ROOT + "Home/List", query, Exhibition[].class);
 		assertEquals(2, markets.length);
 		for (Exhibition e : markets)
 			assertEquals("市场", e.CateName);
@@ -106,8 +106,8 @@ public class HttpClientsTest extends AppTest {
 	public void aStaleCheckKeyIsRefused() throws Exception {
 		QQInformation first = login("13800000003", "654321");
 		QQInformation second = login("13800000003", "654321");
-		assertEquals(101, post(ROOT + "User/GetUserInfo", session(first), QQInformation.class).Result);
-		assertEquals(1, post(ROOT + "User/GetUserInfo", session(second), QQInformation.class).Result);
+		assertEquals(101, standIn(ROOT + "User/GetUserInfo", session(first), QQInformation.class).Result);
+		assertEquals(1, standIn(ROOT + "User/GetUserInfo", session(second), QQInformation.class).Result);
 	}
 
 	@Test
@@ -122,9 +122,9 @@ public class HttpClientsTest extends AppTest {
 		HashMap<String, Object> list = new HashMap<String, Object>();
 		list.put("userid", user.ID);
 		list.put("time", 0);
-		BbsPosts page = post(ROOT + "Weibo/List", list, BbsPosts.class);
+		BbsPosts page = standIn(ROOT + "Weibo/List", list, BbsPosts.class);
 		assertTrue(page.Data.length >= 1);
 		list.put("time", page.Data[page.Data.length - 1].CreateTime);
-		assertEquals(0, post(ROOT + "Weibo/List", list, BbsPosts.class).Data.length);
+		assertEquals(0, standIn(ROOT + "Weibo/List", list, BbsPosts.class).Data.length);
 	}
 }

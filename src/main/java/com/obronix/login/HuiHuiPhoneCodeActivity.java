@@ -106,8 +106,10 @@ public class HuiHuiPhoneCodeActivity extends BaseActivity {
 			public void onClick(View v) {
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("serviceid", Config.getUniqueID());
+				map.put("checkkey", Config.getQQInfo().CheckKey);
+				map.put("userid", Config.getQQInfo().ID);
 				map.put("telphone", phone);
-				HttpClients.PostData("http://service.exhibition.example/Exhibition/User/GetTelphoneCodeCheck", map,
+				HttpClients.PostData("http://service.exhibition.example/Exhibition/User/BindTelphone", map,
 						QQInformation.class,
 						new Handler() {
 

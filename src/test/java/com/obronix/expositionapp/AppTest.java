@@ -43,7 +43,7 @@ public abstract class AppTest {
 	}
 
 	/** Posts through the app's HttpClients and returns the reply bundle ("Type", "Data"). */
-	public static Bundle postForReply(String url, HashMap<String, Object> map, Class<?> c) throws Exception {
+	public static Bundle standInReply(String url, HashMap<String, Object> map, Class<?> c) throws Exception {
 		final Bundle[] reply = new Bundle[1];
 		HttpClients.PostData(url, map, c, new Handler(Looper.getMainLooper()) {
 			@Override
@@ -57,8 +57,8 @@ public abstract class AppTest {
 
 	/** The decoded reply of a post that must reach the stand-in. */
 	@SuppressWarnings("unchecked")
-	public static <T extends Serializable> T post(String url, HashMap<String, Object> map, Class<T> c) throws Exception {
-		Bundle b = postForReply(url, map, c);
+	public static <T extends Serializable> T standIn(String url, HashMap<String, Object> map, Class<T> c) throws Exception {
+		Bundle b = standInReply(url, map, c);
 		if (b.getInt("Type") != 0)
 			fail("no reply from " + url);
 		return (T) b.getSerializable("Data");

@@ -39,14 +39,14 @@ public class LauncherTest extends AppTest {
 		login.put("logintype", 2);
 		login.put("username", "13900000002");
 		login.put("password", "expo1234");
-		QQInformation me = post("http://api.example/Exhibition/User/UserLogin", login, QQInformation.class);
+		QQInformation me = standIn("http://api.example/Exhibition/User/UserLogin", login, QQInformation.class);
 		HashMap<String, Object> follow = new HashMap<String, Object>();
 		follow.put("userid", me.ID);
 		follow.put("userid2", "c04");
 		follow.put("type", 0);
 		follow.put("serviceid", Config.getUniqueID());
 		follow.put("checkkey", me.CheckKey);
-		assertEquals(1, post("http://api.example/Exhibition/User/Follow2", follow, Result.class).Result);
+		assertEquals(1, standIn("http://api.example/Exhibition/User/Follow2", follow, Result.class).Result);
 		Config.savePhoneInfo(me.MobilePhone, me.ID, me.Name, me.CheckKey, me.Gender, me.LoginName, null);
 		waitFor(() -> !User.getCollectionList(me.ID).isEmpty());
 		User.delAllCollectionCare();
