@@ -421,7 +421,7 @@ public class ZhaDui extends BaseActivity implements OnLoadMoreListener, OnRefres
         super.onActivityResult(requestCode, resultCode, data);
         // Only a successful return from the new-post screen triggers a reload.
         if (requestCode == REQUEST_CODE_NEW && resultCode == RESULT_OK) {
-            downloadBbsPosts(64089036161117L);
+            downloadBbsPosts(0);
         }
     }
     /** 按钮点击事件 */
