@@ -284,10 +284,12 @@ public class NewShare extends Activity implements OnClickListener {
 			}
 			break;
 		case REQUEST_CODE_CHOOSE_IMAGE_FROM_CAMARA:
-			// This runs for every result code, including a cancelled capture.
-			imageSelected.add(Static.ROOTPATH + "/camara" + imageSelected.size());
-			album.setImageBitmap(getAlbum(imageSelected));
-			continer.setVisibility(View.VISIBLE);
+			// A cancelled capture leaves no picture to add.
+			if (resultCode == Activity.RESULT_OK) {
+				imageSelected.add(Static.ROOTPATH + "/camara" + imageSelected.size());
+				album.setImageBitmap(getAlbum(imageSelected));
+				continer.setVisibility(View.VISIBLE);
+			}
 			break;
 		default:
 			break;
@@ -382,7 +384,7 @@ public class NewShare extends Activity implements OnClickListener {
 				if (it.getType().equals("text/plain")) {
 					etContent.setText(it
 							.getStringExtra(Intent.EXTRA_TEXT));
-				} else if (it.getType().equals("image/*")) {
+				} else if (it.getType().startsWith("image/")) {
 					Uri imageUri = (Uri) it
 							.getParcelableExtra(Intent.EXTRA_STREAM);
 					if (imageUri != null) {
