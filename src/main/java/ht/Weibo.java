@@ -160,7 +160,7 @@ public class Weibo extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        String str = "@" + this.item.UserName + Weibo.this.etContent.getText().toString();
+                        String str = "@" + this.item.UserName + " " + Weibo.this.etContent.getText().toString();
                         Weibo.this.etContent.setText(str);
                         Weibo.this.etContent.setSelection(str.length());
                         break;
