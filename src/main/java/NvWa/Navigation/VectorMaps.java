@@ -67,9 +67,10 @@ public class VectorMaps {
 		}
 		// 添加起点到目标路线。 枚举法。
 
-		List<ChannelNode> path = null;
-		// Returns null when start and end are in the same map. Otherwise start links to every node
-		// in its map, and every node in the end's map links to end.
+		List<ChannelNode> path = startNode.isInSameMap(endNode) ? new ArrayList<ChannelNode>() : null;
+		// Returns an empty list when start and end are in the same map, and null when no route
+		// joins their maps. Otherwise start links to every node in its map, and every node in the
+		// end's map links to end.
 		if (!startNode.isInSameMap(endNode)) {
 			for (ChannelNode node : nodes) {
 				if (startNode.isInSameMap(node))
@@ -93,7 +94,7 @@ public class VectorMaps {
 							final List<ChannelNode> ends, final IOnPathListener listener) {
 		// Only the first start and the first end choose the route between maps.
 		final List<ChannelNode> baseNodes = getBasePath(starts.get(0), ends.get(0));
-		// A start and end in the same map make baseNodes null, and the listener gets onFailed.
+		// Maps that no route joins make baseNodes null, and the listener gets onFailed.
 		if (baseNodes != null) {
 			ArrayList<Integer> mapIdList = new ArrayList<>();
 			for (ChannelNode node : baseNodes) {
