@@ -137,7 +137,13 @@ public class MapViewer extends BaseActivity{
 		wv.addJavascriptInterface(new Object() {
 			@JavascriptInterface
 			public void onload() {
-				load();
+				// 页面的 JS 线程调来，WebView 只能在界面线程里用
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						load();
+					}
+				});
 			}
 		}, "js");
 
