@@ -2,6 +2,7 @@ package com.obronix.exhibition;
 
 import NvWa.Network.HttpClients;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -44,6 +45,17 @@ public class HuiHuiInsideMapActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
+				// 打开这栋楼各层的室内地图
+				ArrayList<Integer> idList=new ArrayList<Integer>();
+				for(Map m:maps){
+					if(m.Building.equals(((TextView) v).getText().toString()))
+						idList.add(m.ID);
+				}
+				Intent intent=new Intent(HuiHuiInsideMapActivity.this,IndoorMapActivity.class);
+				intent.putExtra("eId", MyApplication.getExhibition(HuiHuiInsideMapActivity.this).ID);
+				intent.putExtra("action", IndoorMapActivity.ACTION_SHOWBUILDING);
+				intent.putExtra("idList", idList);
+				startActivity(intent);
 			}
 			
 		};
