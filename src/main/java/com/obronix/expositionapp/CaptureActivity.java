@@ -130,19 +130,21 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 			return;
 		}
 		String[] p = text.startsWith(TAG_POSITION) ? text.substring(TAG_POSITION.length()).split(",") : new String[0];
-		int x, y;
+		String action = getIntent().getAction();
+		int x, y, id = 0;
 		try {
 			x = Integer.parseInt(p[1]);
 			y = Integer.parseInt(p[2]);
+			if (ACTION_GET_LOCATION.equals(action))
+				id = Integer.parseInt(p[0]);
 		} catch (RuntimeException e) {
 			Toast.makeText(this, "这不是位置二维码", Toast.LENGTH_SHORT).show();
 			requestFrame();
 			return;
 		}
 		String companyId = p.length > 3 ? p[3] : "";
-		String action = getIntent().getAction();
 		if (ACTION_GET_LOCATION.equals(action)) {
-			setResult(RESULT_OK, new Intent().putExtra("地图ID", Integer.parseInt(p[0])).putExtra("公司ID", companyId));
+			setResult(RESULT_OK, new Intent().putExtra("地图ID", id).putExtra("公司ID", companyId));
 		} else if (Static.ACTION_GET_TARGET_POSITION.equals(action)) {
 			// 只显示目标所在的地图，我在同一张图上时才标出我
 			String mapId = getIntent().getStringExtra("MapID");
