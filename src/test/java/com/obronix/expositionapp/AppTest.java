@@ -64,13 +64,18 @@ public abstract class AppTest {
 		return (T) b.getSerializable("Data");
 	}
 
-	/** Runs the main looper until the condition holds, for at most 15 s. */
+	/** Runs the main looper until the condition holds (a view it reads may not exist yet), for at most 15 s. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call())
-				return;
+			try {
+				if (condition.call())
+					return;
+			} catch (NullPointerException e) {
+				if (System.currentTimeMillis() > end)
+					throw e;
+			}
 			if (System.currentTimeMillis() > end)
 				fail("timed out");
 			Thread.sleep(20);
