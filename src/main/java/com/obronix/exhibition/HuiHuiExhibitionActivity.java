@@ -317,9 +317,8 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
                         }, 5000);
 					} else {
 						// An empty later page shows the end-of-data text and returns, leaving
-						// _page unchanged. When _page is 2, an empty reply goes on as an ordinary
-						// page.
-						if (exhibitions.length == 0 && _page != 2) {
+						// _page unchanged.
+						if (exhibitions.length == 0) {
                             btLoadmore.setText("没有更多数据了..");
 							return;
 						}

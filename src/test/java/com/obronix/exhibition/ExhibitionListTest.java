@@ -1,0 +1,141 @@
+package com.obronix.exhibition;
+
+import static com.obronix.exhibition.ExhibitionSteps.assertStarted;
+import static com.obronix.exhibition.ExhibitionSteps.ids;
+import static com.obronix.exhibition.ExhibitionSteps.openList;
+import static com.obronix.exhibition.ExhibitionSteps.tapRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obronix.common.Config;
+import com.obronix.common.DBHelper;
+import com.obronix.expositionapp.AppTest;
+import com.obronix.expositionapp.MyApplication;
+import com.obronix.expositionapp.R;
+import com.obronix.expositionapp.controls.QuickAlphabeticBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExhibitionListTest extends AppTest {
+
+	static String text(HuiHuiExhibitionActivity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void listsACategoryPageByPageAndKeepsItForOffline() throws Exception {
+		HuiHuiExhibitionActivity a = openList("展会", "ex01", "ex02", "ex03");
+		assertEquals("展会", text(a, R.id.huihui_title));
+		Button more = a.findViewById(R.id.loadmore_btn);
+		more.performClick();
+		assertEquals("加载中..", more.getText().toString());
+		// the data fits on page 1, so page 2 is empty: the end of the list
+		waitFor(() -> more.getText().toString().equals("没有更多数据了.."));
+		assertEquals(List.of("ex01", "ex02", "ex03"), ids(a));
+
+		HuiHuiExhibitionActivity again = Robolectric.buildActivity(HuiHuiExhibitionActivity.class, new Intent("展会"))
+				.create().get();
+		assertEquals(List.of("ex01", "ex02", "ex03"), ids(again));
+	}
+
+	@Test
+	public void aRowOpensItsHubAndItsGroupButtonTheGroupTab() throws Exception {
+		HuiHuiExhibitionActivity a = openList("活动", "ex04", "ex05");
+		ListView list = a.findViewById(R.id.huihui_exhibition_list);
+		Intent hub = tapRow(list, 1);
+		assertStarted(HuiHuiEGroupActivity.class, hub);
+		assertNull(hub.getAction());
+		assertEquals("外滩灯光艺术周", MyApplication.getExhibition(a).Title);
+
+		list.getAdapter().getView(0, null, list).findViewById(R.id.exhibition_zhadui).performClick();
+		Intent group = ExhibitionSteps.lastStarted();
+		assertStarted(HuiHuiEGroupActivity.class, group);
+		assertEquals("跳到扎堆", group.getAction());
+		assertEquals("ex04", MyApplication.getExhibition(a).ID);
+	}
+
+	@Test
+	public void filtersByACityRememberedPerCategory() throws Exception {
+		HuiHuiExhibitionActivity a = openList("展会", "ex01", "ex02", "ex03");
+		waitFor(() -> DatabaseUtils.queryNumEntries(DBHelper.getDatabase(), "T_CityList") == 3);
+		a.findViewById(R.id.btn_exhibition_city).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.huihui_city_lin).getVisibility());
+		ListView cities = a.findViewById(R.id.huihui_citylist);
+		String[] names = { "全部地区", "杭州", "上海" }, letters = { null, "H", "S" };
+		for (int i = 0; i < 3; i++) {
+			View row = cities.getAdapter().getView(i, null, cities);
+			assertEquals(names[i], ((TextView) row.findViewById(R.id.city_name)).getText().toString());
+			TextView letter = row.findViewById(R.id.city_alpha);
+			assertEquals(letters[i], letter.getVisibility() == View.VISIBLE ? letter.getText().toString() : null);
+		}
+
+		// the A-Z bar jumps to a letter's first city and shows the letter while touched
+		ExhibitionSteps.idleFor(100);
+		QuickAlphabeticBar bar = a.findViewById(R.id.huihui_fast_scroller);
+		TextView shown = a.findViewById(R.id.fast_position);
+		for (int i = 2; i > 0; i--) {
+			float y = bar.getHeight() * ("#ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(letters[i]) + 0.5f) / 27;
+			bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+			assertEquals(letters[i], shown.getText().toString());
+			assertEquals(i, cities.getSelectedItemPosition());
+			bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, y, 0));
+		}
+		assertEquals(View.GONE, shown.getVisibility());
+
+		tapRow(cities, 2);
+		waitFor(() -> ids(a).equals(List.of("ex02")));
+		assertEquals("上海", text(a, R.id.huihui_city_text));
+		assertEquals(View.GONE, a.findViewById(R.id.huihui_city_lin).getVisibility());
+		assertEquals("021", Config.sharedPreferences.getString("展会CITY_CODE", ""));
+
+		HuiHuiExhibitionActivity again = openList("展会", "ex02");
+		assertEquals("上海", text(again, R.id.huihui_city_text));
+		HuiHuiExhibitionActivity events = openList("活动", "ex04", "ex05");
+		assertEquals("全部地区", text(events, R.id.huihui_city_text));
+	}
+
+	@Test
+	public void filtersByTime() throws Exception {
+		HuiHuiExhibitionActivity a = openList("展会", "ex01", "ex02", "ex03");
+		a.findViewById(R.id.btn_exhibition_time).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.exhibition_rela).getVisibility());
+		a.findViewById(R.id.btn_exihibition_today).performClick();
+		waitFor(() -> ids(a).equals(List.of("ex01")));
+		assertEquals("今天", text(a, R.id.huihui_time_text));
+		assertEquals(View.GONE, a.findViewById(R.id.exhibition_rela).getVisibility());
+
+		a.findViewById(R.id.btn_exihibition_month).performClick();
+		waitFor(() -> ids(a).equals(List.of("ex01", "ex02")));
+		a.findViewById(R.id.btn_exihibition_alltime).performClick();
+		waitFor(() -> ids(a).size() == 3);
+		assertEquals("全部时间", text(a, R.id.huihui_time_text));
+	}
+
+	@Test
+	public void sortsByTimeOneWayThenTheOther() throws Exception {
+		HuiHuiExhibitionActivity a = openList("展会", "ex01", "ex02", "ex03");
+		ImageView arrow = a.findViewById(R.id.img_sort);
+		a.findViewById(R.id.btn_exhibition_sort).performClick();
+		waitFor(() -> ids(a).equals(List.of("ex02", "ex01", "ex03")));
+		assertEquals(R.drawable.huihui_down, shadowOf(arrow.getDrawable()).getCreatedFromResId());
+		a.findViewById(R.id.btn_exhibition_sort).performClick();
+		waitFor(() -> ids(a).equals(List.of("ex03", "ex01", "ex02")));
+		assertEquals(R.drawable.huihui_up, shadowOf(arrow.getDrawable()).getCreatedFromResId());
+	}
+}

@@ -1,0 +1,101 @@
+package com.obronix.exhibition;
+
+import static com.obronix.expositionapp.AppTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.obronix.bean.Exhibition;
+import com.obronix.expositionapp.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTabHost;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import CustomClass.Image;
+
+/** Steps of the exhibition screens that the tests of this area share. */
+public final class ExhibitionSteps {
+
+	/** IDs of the exhibitions a list screen shows, top down. */
+	public static List<String> ids(HuiHuiExhibitionActivity a) {
+		ListView list = a.findViewById(R.id.huihui_exhibition_list);
+		List<String> l = new ArrayList<>();
+		for (int i = 0; i < list.getCount() - list.getFooterViewsCount(); i++)
+			l.add(((Image<Exhibition>) list.getItemAtPosition(i)).getData().ID);
+		return l;
+	}
+
+	/** Opens a category's list as its home tile does and waits for the server's rows. */
+	public static HuiHuiExhibitionActivity openList(String category, String... expected) throws Exception {
+		HuiHuiExhibitionActivity a = Robolectric.buildActivity(HuiHuiExhibitionActivity.class, new Intent(category))
+				.setup().get();
+		waitFor(() -> ids(a).equals(List.of(expected)));
+		return a;
+	}
+
+	/** Taps a list row; returns the intent of the screen it opened. */
+	public static Intent tapRow(AdapterView<?> list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, position);
+		return lastStarted();
+	}
+
+	/**
+	 * Picks an exhibition in its category's list as a user does: the list saves it and the row makes
+	 * it the current exhibition. Returns the intent of the hub that the row opened.
+	 */
+	public static Intent openHub(String category, String id) throws Exception {
+		HuiHuiExhibitionActivity a = Robolectric.buildActivity(HuiHuiExhibitionActivity.class, new Intent(category))
+				.setup().get();
+		waitFor(() -> ids(a).contains(id));
+		return tapRow(a.findViewById(R.id.huihui_exhibition_list), ids(a).indexOf(id));
+	}
+
+	/** The last activity started since the previous call (or null). */
+	public static Intent lastStarted() {
+		Intent last = null;
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;)
+			last = i;
+		return last;
+	}
+
+	/** Runs the main looper for the given time, for delayed posts and layout passes. */
+	public static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/**
+	 * Starts a screen inside its tab host (Robolectric's TabHost records tabs but starts none), for
+	 * the screens whose code reaches their host through getParent().
+	 */
+	public static <T extends Activity> T startInTab(Activity host, Class<T> screen) {
+		ActivityController<T> c = Robolectric.buildActivity(screen, new Intent(host, screen));
+		shadowOf(c.get()).setParent(host);
+		return c.setup().get();
+	}
+
+	/** The screen and extras of a hub's tab, by its tag. */
+	public static Intent tab(TabActivity host, String tag) {
+		TabHost.TabSpec spec = shadowOf(host.getTabHost()).getSpecByTag(tag);
+		return spec == null ? null : ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
+	}
+
+	public static void assertStarted(Class<?> screen, Intent intent) {
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+	}
+}
