@@ -159,7 +159,7 @@ public class HuiHuiEInfoNewsAcitivty extends BaseActivity implements AntiOOM {
 			item.UpdateOn = cursor.getLong(3);
 			item.URL = cursor.getString(4);
 			
-			Image<ExpositionMessage> image = new Image<ExpositionMessage>(Static.ROOTPATH + "/" + item.ID, Static.defaultBitmap, Static.CATCHPATH);
+			Image<ExpositionMessage> image = new Image<ExpositionMessage>(Static.ROOTPATH + "/" + item.ID + ".jpg", Static.defaultBitmap, Static.CATCHPATH);
 			image.setData(item);
 			dataList.add(image);
 		}
@@ -480,9 +480,9 @@ public class HuiHuiEInfoNewsAcitivty extends BaseActivity implements AntiOOM {
 				holder.iv = (ImageView) convertView
 						.findViewById(R.id.exposition_information_info_image);
 				holder.tvContent = (TextView) convertView
-						.findViewById(R.id.exposition_information_info_title);
-				holder.tvTitle = (TextView) convertView
 						.findViewById(R.id.exposition_information_info_content);
+				holder.tvTitle = (TextView) convertView
+						.findViewById(R.id.exposition_information_info_title);
 				convertView.setTag(holder);
 			} else {
 				holder = (Holder) convertView.getTag();

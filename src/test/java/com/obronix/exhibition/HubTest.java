@@ -1,0 +1,182 @@
+package com.obronix.exhibition;
+
+import static com.obronix.exhibition.ExhibitionSteps.assertStarted;
+import static com.obronix.exhibition.ExhibitionSteps.idleFor;
+import static com.obronix.exhibition.ExhibitionSteps.lastStarted;
+import static com.obronix.exhibition.ExhibitionSteps.openHub;
+import static com.obronix.exhibition.ExhibitionSteps.tab;
+import static com.obronix.exhibition.ExhibitionSteps.tapRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obronix.bean.Exhibition;
+import com.obronix.common.Static;
+import com.obronix.expositionapp.AppTest;
+import com.obronix.expositionapp.CarModels;
+import com.obronix.expositionapp.HuiHuiEintroActivity;
+import com.obronix.expositionapp.HuiHuiIndexGroupActivity;
+import com.obronix.expositionapp.HuiHuiWebViewActivity;
+import com.obronix.expositionapp.MyApplication;
+import com.obronix.expositionapp.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Map;
+
+import ht.ZhaDui;
+
+@RunWith(RobolectricTestRunner.class)
+public class HubTest extends AppTest {
+
+	private final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+
+	/** The info tabs install the app's crash handler, which ends the process: the test run keeps its own. */
+	@After
+	public void keepTheTestsCrashHandler() {
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+	}
+
+	/** The launcher sets the screen width that the news banner is sized by. */
+	@Before
+	public void screenWidthAsTheLauncherSetsIt() {
+		Static.screenWidth = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels;
+	}
+
+	static HuiHuiEGroupActivity hub(Intent intent) {
+		return Robolectric.buildActivity(HuiHuiEGroupActivity.class, intent).setup().get();
+	}
+
+	static String screen(Intent tab) {
+		return tab.getComponent().getClassName();
+	}
+
+	@Test
+	public void aSimpleExhibitionHasItsIntroPageAndGroup() throws Exception {
+		HuiHuiEGroupActivity g = hub(openHub("展会", "ex03"));
+		assertEquals(HuiHuiEintroActivity.class.getName(), screen(tab(g, "a")));
+		Intent group = tab(g, "b");
+		assertEquals(ZhaDui.class.getName(), screen(group));
+		assertEquals(1, group.getIntExtra("KEY_MODE", 0));
+		assertEquals("zd03", group.getStringExtra("ZHADUI"));
+		assertEquals("杭州春季家居展", group.getStringExtra("KEY_TITLE"));
+		assertNull(tab(g, "c"));
+		assertEquals(0, g.getTabHost().getCurrentTab());
+		assertEquals(View.GONE, g.findViewById(R.id.huihui_map).getVisibility());
+		assertEquals(View.VISIBLE, g.findViewById(R.id.huihui_intro).getVisibility());
+	}
+
+	@Test
+	public void theIntroShowsTheDetailPageAndOpensTheMap() throws Exception {
+		openHub("展会", "ex03");
+		HuiHuiEintroActivity intro = Robolectric.buildActivity(HuiHuiEintroActivity.class).setup().get();
+		WebView page = intro.findViewById(R.id.huihui_web);
+		assertEquals("http://service.example/Exhibition/Page/ex03", shadowOf(page).getLastLoadedUrl());
+		intro.findViewById(R.id.btn_web_navigation).performClick();
+		Intent map = lastStarted();
+		Exhibition e = MyApplication.getExhibition(intro);
+		assertEquals(Intent.ACTION_VIEW, map.getAction());
+		assertEquals("geo:" + e.LocationY + "," + e.LocationX + "?q=杭州春季家居展", map.getData().toString());
+	}
+
+	@Test
+	public void aFullExhibitionHasInfoGroupAndMapsAndAHomeButton() throws Exception {
+		Intent intent = openHub("展会", "ex01");
+		HuiHuiEGroupActivity g = hub(intent);
+		assertEquals(HuiHuiEInfoHomeAcitivty.class.getName(), screen(tab(g, "a")));
+		assertEquals("zd01", tab(g, "b").getStringExtra("ZHADUI"));
+		assertEquals(HuiHuiENavigationActivity.class.getName(), screen(tab(g, "c")));
+		assertEquals(0, g.getTabHost().getCurrentTab());
+		assertEquals(View.GONE, g.findViewById(R.id.huihui_intro).getVisibility());
+		assertEquals(View.VISIBLE, g.findViewById(R.id.huihui_map).getVisibility());
+		assertEquals(1, hub(intent.setAction("跳到扎堆")).getTabHost().getCurrentTab());
+
+		View home = g.findViewById(R.id.huihui_code);
+		home.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		home.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		Intent index = lastStarted();
+		assertStarted(HuiHuiIndexGroupActivity.class, index);
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, index.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	}
+
+	@Test
+	public void theInfoTabsAreNewsExhibitorsProductsAndModels() throws Exception {
+		openHub("展会", "ex01");
+		HuiHuiEInfoHomeAcitivty info = Robolectric.buildActivity(HuiHuiEInfoHomeAcitivty.class).setup().get();
+		Class<?>[] screens = { HuiHuiEInfoNewsAcitivty.class, HuiHuiECompanyAcitivty.class, HuiHuiEProductActivity.class,
+				CarModels.class };
+		for (int i = 0; i < 4; i++)
+			assertEquals(screens[i].getName(), screen(tab(info, "abcd".substring(i, i + 1))));
+		assertEquals(0, info.getTabHost().getCurrentTab());
+		info.findViewById(R.id.infor_product).performClick();
+		assertEquals(2, info.getTabHost().getCurrentTab());
+		assertEquals(View.VISIBLE, info.findViewById(R.id.img_product).getVisibility());
+		assertEquals(View.INVISIBLE, info.findViewById(R.id.img_active).getVisibility());
+	}
+
+	/** Opens the news of an exhibition picked in its list and waits for the server's page. */
+	static HuiHuiEInfoNewsAcitivty readNews(String id, int count) throws Exception {
+		openHub("展会", id);
+		HuiHuiEInfoNewsAcitivty news = Robolectric.buildActivity(HuiHuiEInfoNewsAcitivty.class).setup().get();
+		ViewPager banner = news.findViewById(R.id.vp);
+		idleFor(1000);
+		waitFor(() -> banner.getAdapter() != null && banner.getAdapter().getCount() == count);
+		idleFor(100);
+		return news;
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void newsShowInTheBannerAndOpenTheirPage() throws Exception {
+		HuiHuiEInfoNewsAcitivty news = readNews("ex01", 4);
+		((ViewPager) news.findViewById(R.id.vp)).getChildAt(0).performClick();
+		Intent page = lastStarted();
+		assertStarted(HuiHuiWebViewActivity.class, page);
+		assertEquals("http://service.example/Exhibition/Page/n01", page.getStringExtra("url"));
+	}
+
+	@Test
+	public void savedNewsShowFirstWithTheirTitlesAndPictures() throws Exception {
+		readNews("ex02", 2);
+		readNews("ex01", 4);
+		HuiHuiEInfoNewsAcitivty news = Robolectric.buildActivity(HuiHuiEInfoNewsAcitivty.class).setup().get();
+		idleFor(100);
+		// the first saved news leads the banner, with the picture saved under its id
+		ViewPager banner = news.findViewById(R.id.vp);
+		Bitmap first = ((BitmapDrawable) ((ImageView) banner.getChildAt(0)).getDrawable()).getBitmap();
+		assertTrue(shadowOf(first).getCreatedFromPath().contains(new File(Static.ROOTPATH, "n01.jpg").getPath().replace("/", "")));
+
+		// five saved news fill the banner, the sixth is a row
+		ListView list = news.findViewById(R.id.information_info_list);
+		assertEquals(2, list.getCount());
+		View row = list.getAdapter().getView(1, null, list);
+		String title = text(row, R.id.exposition_information_info_title);
+		Map<String, String> contents = Map.of("参观须知", "请携带身份证件入场。", "申城配件新品陶瓷刹车片", "展会期间订货享优惠。");
+		assertEquals(contents.get(title), text(row, R.id.exposition_information_info_content));
+		String url = tapRow(list, 1).getStringExtra("url");
+		assertEquals(title.equals("参观须知") ? "n04" : "n06", url.substring(url.lastIndexOf('/') + 1));
+	}
+}
