@@ -1,0 +1,166 @@
+package com.obronix.exhibition;
+
+import static com.obronix.exhibition.ExhibitionSteps.assertStarted;
+import static com.obronix.exhibition.ExhibitionSteps.lastStarted;
+import static com.obronix.exhibition.ExhibitionSteps.openHub;
+import static com.obronix.exhibition.ExhibitionSteps.startInTab;
+import static com.obronix.exhibition.ExhibitionSteps.tapRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.obronix.bean.QQInformation;
+import com.obronix.bean.User;
+import com.obronix.common.Config;
+import com.obronix.expositionapp.AppTest;
+import com.obronix.expositionapp.R;
+import com.obronix.login.HuiHuiUserLoginActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import CustomClass.Image;
+import NvWa.Network.HttpClients;
+import ht.IndividualPage;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExhibitorDirectoryTest extends AppTest {
+
+	private final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+
+	/** The info tabs install the app's crash handler, which ends the process: the test run keeps its own. */
+	@After
+	public void keepTheTestsCrashHandler() {
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+	}
+
+	/** Opens the exhibitors tab of the hub of ex01 and waits for its four exhibitors. */
+	static HuiHuiECompanyAcitivty directory() throws Exception {
+		HuiHuiEInfoHomeAcitivty info = Robolectric.buildActivity(HuiHuiEInfoHomeAcitivty.class).setup().get();
+		info.findViewById(R.id.infor_company).performClick();
+		HuiHuiECompanyAcitivty c = startInTab(info, HuiHuiECompanyAcitivty.class);
+		waitFor(() -> names(c).size() == 4);
+		return c;
+	}
+
+	static List<String> names(HuiHuiECompanyAcitivty c) {
+		ListView list = c.findViewById(R.id.viplocal_listview);
+		List<String> l = new ArrayList<>();
+		for (int i = 0; i < list.getCount(); i++)
+			l.add(((Image<User>) list.getItemAtPosition(i)).getData().Name);
+		return l;
+	}
+
+	static View row(HuiHuiECompanyAcitivty c, int i) {
+		ListView list = c.findViewById(R.id.viplocal_listview);
+		return list.getAdapter().getView(i, null, list);
+	}
+
+	@Test
+	public void sortsByPinyinUnderLetterHeadsAndFindsByNameOrPinyin() throws Exception {
+		openHub("展会", "ex01");
+		HuiHuiECompanyAcitivty c = directory();
+		assertEquals(List.of("绿野家居", "星辰电子", "远航汽车", "云帆智能"), names(c));
+		String[] heads = { "L", "X", "Y", null };
+		for (int i = 0; i < 4; i++) {
+			TextView head = row(c, i).findViewById(R.id.collection_alpha);
+			assertEquals(heads[i], head.getVisibility() == View.VISIBLE ? head.getText().toString() : null);
+		}
+		EditText search = c.findViewById(R.id.et_companySearch);
+		String[][] finds = { { "yf", "云帆智能" }, { "xingchen", "星辰电子" }, { "家居", "绿野家居" } };
+		for (String[] find : finds) {
+			search.setText(find[0]);
+			assertEquals(List.of(find[1]), names(c));
+		}
+		search.setText("");
+		assertEquals(4, names(c).size());
+
+		Intent page = tapRow(c.findViewById(R.id.viplocal_listview), 1);
+		assertStarted(IndividualPage.class, page);
+		assertEquals("c01", page.getStringExtra("KEY_USER_ID"));
+	}
+
+	/** Registers and signs in a new QQ user at the server, and keeps the session as a QQ login does. */
+	static void logInAsANewUser() throws Exception {
+		String openid = "I6OPENID" + System.nanoTime();
+		QQInformation[] reply = new QQInformation[1];
+		Handler h = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				reply[0] = (QQInformation) msg.getData().getSerializable("Data");
+			}
+		};
+		HashMap<String, Object> m = new HashMap<>();
+		m.put("openid", openid);
+		m.put("logintype", 1);
+		m.put("nickname", "看展" + System.nanoTime() % 1000000);
+		m.put("gender", "男");
+		HttpClients.PostData("http://api.example/Exhibition/User/UserRegister", m, QQInformation.class, h);
+		waitFor(() -> reply[0] != null);
+		reply[0] = null;
+		HttpClients.PostData("http://api.example/Exhibition/User/UserLogin", m, QQInformation.class, h);
+		waitFor(() -> reply[0] != null);
+		QQInformation me = reply[0];
+		assertEquals(1, me.Result);
+		Config.saveQQInfo(openid, "", me.ID, me.Name, me.CheckKey, me.Gender, me.LoginName, null);
+	}
+
+	static View popupButton(int id) {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return popup.getContentView().findViewById(id);
+	}
+
+	@Test
+	public void followingAnExhibitorNeedsALoginThenFollowsAndUnfollows() throws Exception {
+		openHub("展会", "ex01");
+		Button follow = row(directory(), 1).findViewById(R.id.btn_concern);
+		follow.performClick();
+		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("未登录", shadowOf(login).getTitle().toString());
+		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertStarted(HuiHuiUserLoginActivity.class, lastStarted());
+
+		logInAsANewUser();
+		User c01 = new User();
+		c01.UserID = "c01";
+		follow = row(directory(), 1).findViewById(R.id.btn_concern);
+		assertEquals("加关注", follow.getText().toString());
+		follow.performClick();
+		assertEquals(View.GONE, popupButton(R.id.btn_care_remove).getVisibility());
+		popupButton(R.id.btn_care_add).performClick();
+		waitFor(() -> "关注成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("已关注", follow.getText().toString());
+		assertTrue(c01.isCared());
+
+		follow.performClick();
+		assertEquals(View.GONE, popupButton(R.id.btn_care_add).getVisibility());
+		popupButton(R.id.btn_care_remove).performClick();
+		waitFor(() -> "已取消关注".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("加关注", follow.getText().toString());
+		assertFalse(c01.isCared());
+	}
+}
