@@ -198,16 +198,12 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
 
         // 监听滚动条滚动事件
         exhibition_list.setOnScrollListener(new AbsListView.OnScrollListener() {
-            // f flips on every idle state, so reaching the bottom starts a load only on every
-            // second idle event.
-            boolean f = false;
-
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == SCROLL_STATE_IDLE) {
                     isScrolling = false;
                     // 判断滚动到底部
-                    if (view.getLastVisiblePosition() == (view.getCount() - 1) && f) {
+                    if (view.getLastVisiblePosition() == (view.getCount() - 1)) {
                         // The footer text also serves as the end-of-data flag. This literal must
                         // match the one set in the reply handlers and the one checked in the
                         // footer click listener.
@@ -217,7 +213,6 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
                         btLoadmore.setText("加载中..");
                         getData(_page, huihui_type, Config.sharedPreferences.getString(huihui_type + "CITY_CODE", ""), huihui_time, huihui_sort, huihui_key);
                     }
-                    f = !f;
 
                     // 下载图片
                     adapter.notifyDataSetChanged();

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -38,20 +39,31 @@ public class ExhibitionListTest extends AppTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	static void assertTheNextPageEndsTheList(Button more) throws Exception {
+		assertEquals("加载中..", more.getText().toString());
+		// the data fits on page 1, so page 2 is empty: the end of the list
+		waitFor(() -> more.getText().toString().equals("没有更多数据了.."));
+	}
+
 	@Test
 	public void listsACategoryPageByPageAndKeepsItForOffline() throws Exception {
 		HuiHuiExhibitionActivity a = openList("展会", "ex01", "ex02", "ex03");
 		assertEquals("展会", text(a, R.id.huihui_title));
-		Button more = a.findViewById(R.id.loadmore_btn);
-		more.performClick();
-		assertEquals("加载中..", more.getText().toString());
-		// the data fits on page 1, so page 2 is empty: the end of the list
-		waitFor(() -> more.getText().toString().equals("没有更多数据了.."));
+		// a scroll that stops at the end of the list asks for the next page
+		ListView list = a.findViewById(R.id.huihui_exhibition_list);
+		list.setSelection(list.getCount() - 1);
+		ExhibitionSteps.idleFor(100);
+		assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertTheNextPageEndsTheList(a.findViewById(R.id.loadmore_btn));
 		assertEquals(List.of("ex01", "ex02", "ex03"), ids(a));
 
 		HuiHuiExhibitionActivity again = Robolectric.buildActivity(HuiHuiExhibitionActivity.class, new Intent("展会"))
 				.create().get();
 		assertEquals(List.of("ex01", "ex02", "ex03"), ids(again));
+		Button more = openList("活动", "ex04", "ex05").findViewById(R.id.loadmore_btn);
+		more.performClick();
+		assertTheNextPageEndsTheList(more);
 	}
 
 	@Test
