@@ -1,43 +1,23 @@
 package com.obronix.exhibition;
 
-import static com.obronix.exhibition.ExhibitionSteps.assertStarted;
-import static com.obronix.exhibition.ExhibitionSteps.ids;
-import static com.obronix.exhibition.ExhibitionSteps.openList;
-import static com.obronix.exhibition.ExhibitionSteps.tapRow;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static com.obronix.exhibition.ExhibitionSteps.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.DatabaseUtils;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.AbsListView;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.obronix.common.Config;
-import com.obronix.common.DBHelper;
-import com.obronix.expositionapp.AppTest;
-import com.obronix.expositionapp.MyApplication;
-import com.obronix.expositionapp.R;
+import android.view.*;
+import android.widget.*;
+import com.obronix.common.*;
+import com.obronix.expositionapp.*;
 import com.obronix.expositionapp.controls.QuickAlphabeticBar;
-
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-
-import java.util.List;
+import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExhibitionListTest extends AppTest {
-
-	static String text(HuiHuiExhibitionActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	static void assertTheNextPageEndsTheList(Button more) throws Exception {
 		assertEquals("加载中..", more.getText().toString());
@@ -52,7 +32,7 @@ public class ExhibitionListTest extends AppTest {
 		// a scroll that stops at the end of the list asks for the next page
 		ListView list = a.findViewById(R.id.huihui_exhibition_list);
 		list.setSelection(list.getCount() - 1);
-		ExhibitionSteps.idleFor(100);
+		idleFor(100);
 		assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertTheNextPageEndsTheList(a.findViewById(R.id.loadmore_btn));
@@ -76,7 +56,7 @@ public class ExhibitionListTest extends AppTest {
 		assertEquals("外滩灯光艺术周", MyApplication.getExhibition(a).Title);
 
 		list.getAdapter().getView(0, null, list).findViewById(R.id.exhibition_zhadui).performClick();
-		Intent group = ExhibitionSteps.lastStarted();
+		Intent group = lastStarted();
 		assertStarted(HuiHuiEGroupActivity.class, group);
 		assertEquals("跳到扎堆", group.getAction());
 		assertEquals("ex04", MyApplication.getExhibition(a).ID);
@@ -98,7 +78,7 @@ public class ExhibitionListTest extends AppTest {
 		}
 
 		// the A-Z bar jumps to a letter's first city and shows the letter while touched
-		ExhibitionSteps.idleFor(100);
+		idleFor(100);
 		QuickAlphabeticBar bar = a.findViewById(R.id.huihui_fast_scroller);
 		TextView shown = a.findViewById(R.id.fast_position);
 		for (int i = 2; i > 0; i--) {

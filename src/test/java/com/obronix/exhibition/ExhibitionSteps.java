@@ -4,29 +4,20 @@ import static com.obronix.expositionapp.AppTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.TabActivity;
+import CustomClass.Image;
+import android.app.*;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.TabHost;
-
+import android.widget.*;
 import com.obronix.bean.Exhibition;
 import com.obronix.expositionapp.R;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import java.time.Duration;
+import java.util.*;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
-
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-
-import CustomClass.Image;
 
 /** Steps of the exhibition screens that the tests of this area share. */
 public final class ExhibitionSteps {
@@ -93,6 +84,14 @@ public final class ExhibitionSteps {
 	public static Intent tab(TabActivity host, String tag) {
 		TabHost.TabSpec spec = shadowOf(host.getTabHost()).getSpecByTag(tag);
 		return spec == null ? null : ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
+	}
+
+	public static String text(View screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
 	}
 
 	public static void assertStarted(Class<?> screen, Intent intent) {

@@ -1,50 +1,26 @@
 package com.obronix.exhibition;
 
-import static com.obronix.exhibition.ExhibitionSteps.assertStarted;
-import static com.obronix.exhibition.ExhibitionSteps.lastStarted;
-import static com.obronix.exhibition.ExhibitionSteps.openHub;
-import static com.obronix.exhibition.ExhibitionSteps.startInTab;
-import static com.obronix.exhibition.ExhibitionSteps.tapRow;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.obronix.exhibition.ExhibitionSteps.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
-
-import com.obronix.bean.QQInformation;
-import com.obronix.bean.User;
-import com.obronix.common.Config;
-import com.obronix.expositionapp.AppTest;
-import com.obronix.expositionapp.R;
-import com.obronix.login.HuiHuiUserLoginActivity;
-
-import org.junit.After;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 
 import CustomClass.Image;
 import NvWa.Network.HttpClients;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.*;
+import android.view.View;
+import android.widget.*;
+import com.obronix.bean.*;
+import com.obronix.common.Config;
+import com.obronix.expositionapp.*;
+import com.obronix.login.HuiHuiUserLoginActivity;
 import ht.IndividualPage;
+import java.util.*;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExhibitorDirectoryTest extends AppTest {

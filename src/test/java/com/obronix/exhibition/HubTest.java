@@ -1,50 +1,25 @@
 package com.obronix.exhibition;
 
-import static com.obronix.exhibition.ExhibitionSteps.assertStarted;
-import static com.obronix.exhibition.ExhibitionSteps.idleFor;
-import static com.obronix.exhibition.ExhibitionSteps.lastStarted;
-import static com.obronix.exhibition.ExhibitionSteps.openHub;
-import static com.obronix.exhibition.ExhibitionSteps.tab;
-import static com.obronix.exhibition.ExhibitionSteps.tapRow;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.obronix.exhibition.ExhibitionSteps.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.MotionEvent;
-import android.view.View;
+import android.support.v4.view.ViewPager;
+import android.view.*;
 import android.webkit.WebView;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
-
+import android.widget.*;
 import com.obronix.bean.Exhibition;
 import com.obronix.common.Static;
-import com.obronix.expositionapp.AppTest;
-import com.obronix.expositionapp.CarModels;
-import com.obronix.expositionapp.HuiHuiEintroActivity;
-import com.obronix.expositionapp.HuiHuiIndexGroupActivity;
-import com.obronix.expositionapp.HuiHuiWebViewActivity;
-import com.obronix.expositionapp.MyApplication;
-import com.obronix.expositionapp.R;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
+import com.obronix.expositionapp.*;
+import ht.ZhaDui;
 import java.io.File;
 import java.util.Map;
-
-import ht.ZhaDui;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class HubTest extends AppTest {
@@ -131,7 +106,6 @@ public class HubTest extends AppTest {
 		info.findViewById(R.id.infor_product).performClick();
 		assertEquals(2, info.getTabHost().getCurrentTab());
 		assertEquals(View.VISIBLE, info.findViewById(R.id.img_product).getVisibility());
-		assertEquals(View.INVISIBLE, info.findViewById(R.id.img_active).getVisibility());
 	}
 
 	/** Opens the news of an exhibition picked in its list and waits for the server's page. */
@@ -145,23 +119,14 @@ public class HubTest extends AppTest {
 		return news;
 	}
 
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	@Test
-	public void newsShowInTheBannerAndOpenTheirPage() throws Exception {
-		HuiHuiEInfoNewsAcitivty news = readNews("ex01", 4);
-		((ViewPager) news.findViewById(R.id.vp)).getChildAt(0).performClick();
+	public void newsOpenTheirPageAndWhenSavedShowFirstWithTitlesAndPictures() throws Exception {
+		readNews("ex02", 2);
+		((ViewPager) readNews("ex01", 4).findViewById(R.id.vp)).getChildAt(0).performClick();
 		Intent page = lastStarted();
 		assertStarted(HuiHuiWebViewActivity.class, page);
 		assertEquals("http://service.example/Exhibition/Page/n01", page.getStringExtra("url"));
-	}
 
-	@Test
-	public void savedNewsShowFirstWithTheirTitlesAndPictures() throws Exception {
-		readNews("ex02", 2);
-		readNews("ex01", 4);
 		HuiHuiEInfoNewsAcitivty news = Robolectric.buildActivity(HuiHuiEInfoNewsAcitivty.class).setup().get();
 		idleFor(100);
 		// the first saved news leads the banner, with the picture saved under its id

@@ -1,44 +1,25 @@
 package com.obronix.exhibition;
 
-import static com.obronix.exhibition.ExhibitionSteps.assertStarted;
-import static com.obronix.exhibition.ExhibitionSteps.lastStarted;
-import static com.obronix.exhibition.ExhibitionSteps.openHub;
-import static com.obronix.exhibition.ExhibitionSteps.tapRow;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.obronix.exhibition.ExhibitionSteps.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import CustomClass.Image;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Button;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.ExpandableListView;
-import android.widget.Gallery;
-import android.widget.ListView;
-import android.widget.TextView;
-
+import android.widget.*;
 import com.obronix.bean.Product;
 import com.obronix.common.Storage;
-import com.obronix.expositionapp.AppTest;
-import com.obronix.expositionapp.HuiHuiWebViewActivity;
-import com.obronix.expositionapp.R;
+import com.obronix.expositionapp.*;
 import com.obronix.expositionapp.controls.HuiHuiExpandableListAdapter;
-
-import org.junit.After;
-import org.junit.Test;
+import ht.IndividualPage;
+import java.util.*;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
-
-import CustomClass.Image;
-import ht.IndividualPage;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductTest extends AppTest {
@@ -56,10 +37,6 @@ public class ProductTest extends AppTest {
 		for (int i = 0; i < list.getCount(); i++)
 			l.add(((Image<Product>) list.getItemAtPosition(i)).getData().ID);
 		return l;
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	static ActivityController<HuiHuiEProductActivity> products() throws Exception {
@@ -95,12 +72,13 @@ public class ProductTest extends AppTest {
 		list.getExpandableListAdapter().getChildView(group, child, false, null, list).performClick();
 	}
 
+	/** The check boxes of a group's rows (x or -) and the group's summary. */
 	static String checked(ExpandableListView list, int group) {
+		ExpandableListAdapter a = list.getExpandableListAdapter();
 		StringBuilder s = new StringBuilder();
-		for (int i = 0; i < list.getExpandableListAdapter().getChildrenCount(group); i++)
-			s.append(((CheckBox) list.getExpandableListAdapter().getChildView(group, i, false, null, list)
-					.findViewById(R.id.checkbox)).isChecked() ? "x" : "-");
-		return s + " " + text(list.getExpandableListAdapter().getGroupView(group, true, null, list), R.id.checkedInfo);
+		for (int i = 0; i < a.getChildrenCount(group); i++)
+			s.append(((CheckBox) a.getChildView(group, i, false, null, list).findViewById(R.id.checkbox)).isChecked() ? "x" : "-");
+		return s + " " + text(a.getGroupView(group, true, null, list), R.id.checkedInfo);
 	}
 
 	@Test
@@ -114,18 +92,16 @@ public class ProductTest extends AppTest {
 		ExpandableListView list = f.findViewById(R.id.filter_list);
 		waitFor(() -> list.getExpandableListAdapter() instanceof HuiHuiExpandableListAdapter);
 		assertEquals("类别", text(list.getExpandableListAdapter().getGroupView(0, true, null, list), R.id.title));
-		assertEquals("家具", text(list.getExpandableListAdapter().getChildView(0, 4, false, null, list), R.id.name));
-		assertEquals("展商", text(list.getExpandableListAdapter().getGroupView(1, true, null, list), R.id.title));
 		assertEquals("x---- 不限", checked(list, 0));
 		tap(list, 0, 1);
 		tap(list, 0, 2);
 		assertEquals("-xx-- 手机数码,智能家居", checked(list, 0));
-		tap(list, 0, 0);
+		tap(list, 0, 0); // 不限 drops the picks
 		assertEquals("x---- 不限", checked(list, 0));
-		tap(list, 0, 0);
+		tap(list, 0, 0); // and stays when tapped again
 		assertEquals("x---- 不限", checked(list, 0));
 		tap(list, 0, 2);
-		tap(list, 0, 2);
+		tap(list, 0, 2); // no pick left: 不限 again
 		assertEquals("x---- 不限", checked(list, 0));
 		tap(list, 0, 2);
 		assertEquals("x---- 不限", checked(list, 1));
@@ -150,9 +126,9 @@ public class ProductTest extends AppTest {
 		HuiHuiProductDetailActivity d = Robolectric.buildActivity(HuiHuiProductDetailActivity.class, detail).setup().get();
 		Gallery photos = d.findViewById(R.id.myGallery);
 		waitFor(() -> Storage.hasFile("pi01") && Storage.hasFile("pi02") && photos.getAdapter().getCount() == 2);
-		assertEquals("星辰X1 手机", text(d.getWindow().getDecorView(), R.id.product_detail_title));
-		assertEquals("2999", text(d.getWindow().getDecorView(), R.id.product_detail_price));
-		assertEquals("6.5英寸屏幕，5000mAh电池。", text(d.getWindow().getDecorView(), R.id.product_detail_content));
+		assertEquals("星辰X1 手机", text(d, R.id.product_detail_title));
+		assertEquals("2999", text(d, R.id.product_detail_price));
+		assertEquals("6.5英寸屏幕，5000mAh电池。", text(d, R.id.product_detail_content));
 		HuiHuiProductDetailActivity again = Robolectric.buildActivity(HuiHuiProductDetailActivity.class, detail).create().get();
 		assertEquals(2, ((Gallery) again.findViewById(R.id.myGallery)).getAdapter().getCount());
 

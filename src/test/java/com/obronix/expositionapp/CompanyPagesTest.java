@@ -1,27 +1,18 @@
 package com.obronix.expositionapp;
 
-import static com.obronix.exhibition.ExhibitionSteps.assertStarted;
-import static com.obronix.exhibition.ExhibitionSteps.tapRow;
+import static com.obronix.exhibition.ExhibitionSteps.*;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
-
+import android.widget.*;
 import com.obronix.exhibition.HuiHuiProductDetailActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompanyPagesTest extends AppTest {
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
 	static CInformationActivity news(String company) {
 		Intent i = new Intent().putExtra(CInformationActivity.INTENT_KEY_COMPANTID, company);

@@ -1,26 +1,15 @@
 package com.obronix.index;
 
-import static com.obronix.exhibition.ExhibitionSteps.assertStarted;
-import static com.obronix.exhibition.ExhibitionSteps.lastStarted;
-import static com.obronix.exhibition.ExhibitionSteps.openHub;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static com.obronix.exhibition.ExhibitionSteps.*;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-
-import com.obronix.exhibition.HuiHuiEGroupActivity;
-import com.obronix.exhibition.HuiHuiExhibitionActivity;
-import com.obronix.expositionapp.AppTest;
-import com.obronix.expositionapp.CaptureActivity;
-import com.obronix.expositionapp.MyApplication;
-import com.obronix.expositionapp.R;
-
+import android.widget.*;
+import com.obronix.exhibition.*;
+import com.obronix.expositionapp.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)

@@ -1,30 +1,18 @@
 package com.obronix.index;
 
-import static com.obronix.exhibition.ExhibitionSteps.assertStarted;
-import static com.obronix.exhibition.ExhibitionSteps.ids;
-import static com.obronix.exhibition.ExhibitionSteps.lastStarted;
-import static com.obronix.exhibition.ExhibitionSteps.tapRow;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static com.obronix.exhibition.ExhibitionSteps.*;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
-
+import android.widget.*;
 import com.obronix.exhibition.HuiHuiExhibitionActivity;
-import com.obronix.expositionapp.AppTest;
-import com.obronix.expositionapp.R;
-
-import org.junit.After;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
-
+import com.obronix.expositionapp.*;
 import java.util.List;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends AppTest {
@@ -60,7 +48,7 @@ public class SearchTest extends AppTest {
 		waitForAStart();
 		HuiHuiExhibitionActivity results = Robolectric.buildActivity(HuiHuiExhibitionActivity.class, started).setup().get();
 		waitFor(() -> ids(results).equals(List.of("ex01", "ex03")));
-		assertEquals("搜索结果", ((TextView) results.findViewById(R.id.huihui_title)).getText().toString());
+		assertEquals("搜索结果", text(results, R.id.huihui_title));
 
 		HuiHuiSearchActivity again = open();
 		ListView history = again.findViewById(R.id.huihui_search_list);
