@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.obronix.index.People;
 import com.obronix.bean.BbsPost;
 import com.obronix.bean.QQInformation;
 import com.obronix.expositionapp.AppTest;
@@ -65,9 +66,9 @@ public class NewShareTest extends AppTest {
 
 	@Test
 	public void composeWithEmoticonFriendAndPictureIntoAGroup() throws Exception {
-		QQInformation a = Posts.newUser("甲"), b = Posts.newUser("乙");
+		QQInformation a = People.register("甲"), b = People.register("乙");
 		Posts.follow(b, a);
-		Posts.logIn(b);
+		People.logIn(b);
 		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM/Camera");
 		MediaStand.add(new File(dir, "1.jpg"), 0xff0000);
 		MediaStand.add(new File(dir, "2.jpg"), 0x00ff00);
@@ -145,8 +146,8 @@ public class NewShareTest extends AppTest {
 
 	@Test
 	public void sharedTextFromAnotherAppGoesToTheTimeline() throws Exception {
-		QQInformation b = Posts.newUser("乙");
-		Posts.logIn(b);
+		QQInformation b = People.register("乙");
+		People.logIn(b);
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "seen elsewhere");
 		assertEquals(NewShare.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
 				.queryIntentActivities(send, 0).get(0).activityInfo.name);
@@ -160,8 +161,8 @@ public class NewShareTest extends AppTest {
 
 	@Test
 	public void sharedPicturesFromAnotherApp() throws Exception {
-		QQInformation b = Posts.newUser("乙");
-		Posts.logIn(b);
+		QQInformation b = People.register("乙");
+		People.logIn(b);
 		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Pictures");
 		Uri one = MediaStand.add(new File(dir, "1.jpg"), 0x0000ff), two = MediaStand.add(new File(dir, "2.jpg"), 0xffff00);
 		Intent single = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, one);

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.obronix.index.People;
 import com.obronix.bean.BbsComment;
 import com.obronix.bean.QQInformation;
 import com.obronix.expositionapp.AppTest;
@@ -62,11 +63,11 @@ public class WeiboTest extends AppTest {
 
 	@Test
 	public void commentReplyAndDelete() throws Exception {
-		QQInformation a = Posts.newUser("甲"), b = Posts.newUser("乙");
+		QQInformation a = People.register("甲"), b = People.register("乙");
 		Posts.share(a, "the post", null);
 		long id = Posts.of(a)[0].ID;
 		Posts.comment(a, id, "by the author");
-		Posts.logIn(b);
+		People.logIn(b);
 		Weibo w = open(id);
 		assertEquals("the post", ((TextView) w.headView.findViewById(R.id.tv_content)).getText().toString());
 		assertEquals(1, count(w));
@@ -94,7 +95,7 @@ public class WeiboTest extends AppTest {
 
 	@Test
 	public void commentsPageWhenScrolledToTheEnd() throws Exception {
-		QQInformation a = Posts.newUser("甲");
+		QQInformation a = People.register("甲");
 		Posts.share(a, "popular", null);
 		long id = Posts.of(a)[0].ID;
 		for (int i = 0; i < 21; i++)
@@ -111,9 +112,9 @@ public class WeiboTest extends AppTest {
 
 	@Test
 	public void emptyCommentEmoticonsAndFriends() throws Exception {
-		QQInformation a = Posts.newUser("甲");
+		QQInformation a = People.register("甲");
 		Posts.share(a, "quiet", null);
-		Posts.logIn(a);
+		People.logIn(a);
 		Weibo w = open(Posts.of(a)[0].ID);
 		EditText et = w.findViewById(R.id.et_content);
 		w.findViewById(R.id.bt_send).performClick();

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import CustomClass.MyListView;
 
+import com.obronix.index.People;
 import com.obronix.bean.BbsPost;
 import com.obronix.bean.QQInformation;
 import com.obronix.common.Config;
@@ -77,11 +78,11 @@ public class ZhaDuiTest extends AppTest {
 
 	@Test
 	public void timelineShowsWhomIFollow() throws Exception {
-		QQInformation a = Posts.newUser("甲"), b = Posts.newUser("乙"), c = Posts.newUser("丙");
+		QQInformation a = People.register("甲"), b = People.register("乙"), c = People.register("丙");
 		Posts.share(a, "a [微笑] @" + b.Name, null);
 		Posts.share(c, "c", null);
 		Posts.follow(b, a);
-		Posts.logIn(b);
+		People.logIn(b);
 		ZhaDui z = open(timeline());
 		assertEquals("汇聊", ((TextView) z.findViewById(R.id.tv_title)).getText().toString());
 		assertEquals(View.GONE, z.findViewById(R.id.bt_back).getVisibility());
@@ -99,7 +100,7 @@ public class ZhaDuiTest extends AppTest {
 
 	@Test
 	public void loggedOutTimelineAsksToLogInAndLoadsAfterLogin() throws Exception {
-		QQInformation a = Posts.newUser("甲"), b = Posts.newUser("乙");
+		QQInformation a = People.register("甲"), b = People.register("乙");
 		Posts.share(a, "after login", null);
 		Posts.follow(b, a);
 		Config.logout();
@@ -110,7 +111,7 @@ public class ZhaDuiTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(HuiHuiUserLoginActivity.class.getName(),
 				shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
-		Posts.logIn(b);
+		People.logIn(b);
 		c.pause().resume();
 		waitFor(() -> contents(c.get()).size() == 1);
 		assertEquals(List.of("after login"), contents(c.get()));
@@ -118,7 +119,7 @@ public class ZhaDuiTest extends AppTest {
 
 	@Test
 	public void groupBoardShowsItsPostsAndReloadsAfterSharing() throws Exception {
-		QQInformation a = Posts.newUser("甲");
+		QQInformation a = People.register("甲");
 		Posts.share(a, "zd03 one", "zd03");
 		Posts.share(a, "zd02 one", "zd02");
 		ZhaDui z = open(new Intent().putExtra("KEY_MODE", 1).putExtra("ZHADUI", "zd03").putExtra("KEY_TITLE", "扎堆"));
@@ -139,7 +140,7 @@ public class ZhaDuiTest extends AppTest {
 
 	@Test
 	public void personalPostsPageByTime() throws Exception {
-		QQInformation a = Posts.newUser("甲");
+		QQInformation a = People.register("甲");
 		for (int i = 0; i < 21; i++)
 			Posts.share(a, "p" + i, null);
 		ZhaDui z = open(new Intent().putExtra("KEY_MODE", 2).putExtra("USER", a.ID));
@@ -167,9 +168,9 @@ public class ZhaDuiTest extends AppTest {
 
 	@Test
 	public void likeAndUnlike() throws Exception {
-		QQInformation a = Posts.newUser("甲"), b = Posts.newUser("乙");
+		QQInformation a = People.register("甲"), b = People.register("乙");
 		Posts.share(a, "like me", null);
-		Posts.logIn(b);
+		People.logIn(b);
 		ZhaDui z = open(new Intent().putExtra("KEY_MODE", 2).putExtra("USER", a.ID));
 		View zan = row(z, "like me").findViewById(R.id.bt_zan);
 		zan.performClick();
@@ -183,11 +184,11 @@ public class ZhaDuiTest extends AppTest {
 
 	@Test
 	public void deleteMyPost() throws Exception {
-		QQInformation a = Posts.newUser("甲"), b = Posts.newUser("乙");
+		QQInformation a = People.register("甲"), b = People.register("乙");
 		Posts.share(a, "theirs", null);
 		Posts.share(b, "mine", null);
 		Posts.follow(b, a);
-		Posts.logIn(b);
+		People.logIn(b);
 		ZhaDui z = open(timeline());
 		assertEquals(View.INVISIBLE, row(z, "theirs").findViewById(R.id.bt_delete).getVisibility());
 		long id = Posts.of(b)[0].ID;
@@ -201,7 +202,7 @@ public class ZhaDuiTest extends AppTest {
 
 	@Test
 	public void rowOpensAuthorCommentsAndPicture() throws Exception {
-		QQInformation a = Posts.newUser("甲");
+		QQInformation a = People.register("甲");
 		Posts.share(a, "with picture", "zd05", new byte[] { 1, 2, 3 });
 		ZhaDui z = open(new Intent().putExtra("KEY_MODE", 1).putExtra("ZHADUI", "zd05"));
 		View row = row(z, "with picture");

@@ -42,26 +42,29 @@ public abstract class AppTest {
 		f.set(null, value);
 	}
 
-	/** Posts through the app's HttpClients and returns the reply bundle ("Type", "Data"). */
-	public static Bundle standInReply(String url, HashMap<String, Object> map, Class<?> c) throws Exception {
+	/** Sends through the app's HttpClients (UploadData when upload, else PostData) and returns the decoded reply. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Serializable> T standIn(boolean upload, String url, HashMap<String, Object> map, Class<T> c)
+			throws Exception {
 		final Bundle[] reply = new Bundle[1];
-		HttpClients.PostData(url, map, c, new Handler(Looper.getMainLooper()) {
+		Handler handler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				reply[0] = msg.getData();
 			}
-		});
+		};
+		if (upload)
+			HttpClients.UploadData(url, map, c, handler, 30000);
+		else
+			HttpClients.PostData(url, map, c, handler);
 		waitFor(() -> reply[0] != null);
-		return reply[0];
+		if (reply[0].getInt("Type") != 0)
+			fail("no reply from " + url);
+		return (T) reply[0].getSerializable("Data");
 	}
 
-	/** The decoded reply of a post that must reach the stand-in. */
-	@SuppressWarnings("unchecked")
 	public static <T extends Serializable> T standIn(String url, HashMap<String, Object> map, Class<T> c) throws Exception {
-		Bundle b = standInReply(url, map, c);
-		if (b.getInt("Type") != 0)
-			fail("no reply from " + url);
-		return (T) b.getSerializable("Data");
+		return standIn(false, url, map, c);
 	}
 
 	/** Runs the main looper until the condition holds (a view it reads may not exist yet), for at most 15 s. */

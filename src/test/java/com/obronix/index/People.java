@@ -1,22 +1,15 @@
 package com.obronix.index;
 
-import static com.obronix.expositionapp.AppTest.waitFor;
 import static org.junit.Assert.assertEquals;
-
-import NvWa.Network.HttpClients;
-
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 
 import com.obronix.bean.QQInformation;
 import com.obronix.bean.Result;
 import com.obronix.common.Config;
+import com.obronix.expositionapp.AppTest;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Accounts, follows and posts made on the stand-in for the social tests, through the app's HttpClients. */
 public final class People {
@@ -63,13 +56,10 @@ public final class People {
 		HashMap<String, Object> m = session(who);
 		m.put("content", content);
 		m.put("imagecount", 0);
-		AtomicReference<Bundle> reply = new AtomicReference<Bundle>();
-		HttpClients.UploadData(API + "Weibo/New", m, Result.class, handler(reply), 10000);
-		waitFor(() -> reply.get() != null);
-		assertEquals(1, ((Result) reply.get().getSerializable("Data")).Result);
+		assertEquals(1, AppTest.standIn(true, API + "Weibo/New", m, Result.class).Result);
 	}
 
-	private static HashMap<String, Object> session(QQInformation who) {
+	public static HashMap<String, Object> session(QQInformation who) {
 		HashMap<String, Object> m = new HashMap<String, Object>();
 		m.put("userid", who.ID);
 		m.put("checkkey", who.CheckKey);
@@ -77,20 +67,7 @@ public final class People {
 		return m;
 	}
 
-	static <T> T call(String path, HashMap<String, Object> m, Class<T> c) throws Exception {
-		AtomicReference<Bundle> reply = new AtomicReference<Bundle>();
-		HttpClients.PostData(API + path, m, c, handler(reply));
-		waitFor(() -> reply.get() != null);
-		assertEquals(path, 0, reply.get().getInt("Type"));
-		return c.cast(reply.get().getSerializable("Data"));
-	}
-
-	private static Handler handler(AtomicReference<Bundle> reply) {
-		return new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				reply.set(msg.getData());
-			}
-		};
+	static <T extends Serializable> T call(String path, HashMap<String, Object> m, Class<T> c) throws Exception {
+		return AppTest.standIn(API + path, m, c);
 	}
 }

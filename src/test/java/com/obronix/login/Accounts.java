@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import NvWa.Network.HttpClients;
-
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.widget.EditText;
 
 import com.obronix.bean.QQInformation;
@@ -56,19 +51,7 @@ final class Accounts {
 
 	/** Posts to the stand-in with the app's client and waits for the reply. */
 	static QQInformation post(String path, HashMap<String, Object> map, boolean upload) throws Exception {
-		final QQInformation[] reply = new QQInformation[1];
-		Handler h = new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				reply[0] = (QQInformation) msg.getData().getSerializable("Data");
-			}
-		};
-		if (upload)
-			HttpClients.UploadData("http://api.example" + path, map, QQInformation.class, h, 0);
-		else
-			HttpClients.PostData("http://api.example" + path, map, QQInformation.class, h);
-		AppTest.waitFor(() -> reply[0] != null);
-		return reply[0];
+		return AppTest.standIn(upload, "http://api.example" + path, map, QQInformation.class);
 	}
 
 	/** Asks the stand-in for a registration code for the phone; returns the map to go on with. */
