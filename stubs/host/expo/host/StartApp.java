@@ -16,13 +16,14 @@ import android.widget.TextView;
 import com.obronix.expositionapp.HuiHuiIndexGroupActivity;
 
 import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,45 +37,57 @@ import java.util.List;
  * (with the launcher as its parent) and draws it into the tab content, as the device would. It is
  * the start command of the README (mvn test -Dtest=StartApp), not a test.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
 	@Test
-	public void start() throws Exception {
-		TabActivity activity = Robolectric.buildActivity(HuiHuiIndexGroupActivity.class).setup().get();
-		TabHost.TabSpec spec = shadowOf(activity.getTabHost()).getSpecByTag(activity.getTabHost().getCurrentTabTag());
-		Intent intent = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
-		ActivityController<? extends Activity> tab = Robolectric.buildActivity(
-				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-		shadowOf(tab.get()).setParent(activity);
-		tab.setup();
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
+	public void start() {
+		// Robolectric's native graphics, which can draw the screen, are not built for Linux on Arm:
+		// there the texts are still printed
+		boolean draws = !System.getProperty("os.arch").equals("aarch64") || !System.getProperty("os.name").equals("Linux");
+		System.setProperty("robolectric.graphicsMode", draws ? "NATIVE" : "LEGACY");
+		for (Failure failure : JUnitCore.runClasses(Screen.class).getFailures())
+			throw new AssertionError(failure.getMessage(), failure.getException());
+	}
+
+	@RunWith(RobolectricTestRunner.class)
+	public static class Screen {
+
+		@Test
+		public void start() throws Exception {
+			TabActivity activity = Robolectric.buildActivity(HuiHuiIndexGroupActivity.class).setup().get();
+			TabHost.TabSpec spec = shadowOf(activity.getTabHost()).getSpecByTag(activity.getTabHost().getCurrentTabTag());
+			Intent intent = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
+			ActivityController<? extends Activity> tab = Robolectric.buildActivity(
+					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+			shadowOf(tab.get()).setParent(activity);
+			tab.setup();
+			for (int i = 0; i < 20; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(100);
+			}
+			View root = activity.getWindow().getDecorView();
+			View content = activity.findViewById(android.R.id.tabcontent);
+			View page = tab.get().getWindow().getDecorView();
+			page.measure(View.MeasureSpec.makeMeasureSpec(content.getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(content.getHeight(), View.MeasureSpec.EXACTLY));
+			page.layout(0, 0, content.getWidth(), content.getHeight());
+			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(bitmap);
+			root.draw(canvas);
+			int[] at = new int[2];
+			content.getLocationInWindow(at);
+			canvas.translate(at[0], at[1]);
+			page.draw(canvas);
+			File png = new File("target/start-screen.png");
+			try (FileOutputStream out = new FileOutputStream(png)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			List<String> texts = new ArrayList<String>();
+			collectTexts(page, texts);
+			collectTexts(root, texts);
+			System.out.println("Screen saved to " + png.getAbsolutePath());
+			System.out.println("Texts shown: " + texts);
 		}
-		View root = activity.getWindow().getDecorView();
-		View content = activity.findViewById(android.R.id.tabcontent);
-		View page = tab.get().getWindow().getDecorView();
-		page.measure(View.MeasureSpec.makeMeasureSpec(content.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(content.getHeight(), View.MeasureSpec.EXACTLY));
-		page.layout(0, 0, content.getWidth(), content.getHeight());
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		root.draw(canvas);
-		int[] at = new int[2];
-		content.getLocationInWindow(at);
-		canvas.translate(at[0], at[1]);
-		page.draw(canvas);
-		File png = new File("target/start-screen.png");
-		try (FileOutputStream out = new FileOutputStream(png)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		List<String> texts = new ArrayList<String>();
-		collectTexts(page, texts);
-		collectTexts(root, texts);
-		System.out.println("Screen saved to " + png.getAbsolutePath());
-		System.out.println("Texts shown: " + texts);
 	}
 
 	private static void collectTexts(View view, List<String> texts) {
