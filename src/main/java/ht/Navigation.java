@@ -28,6 +28,7 @@ import com.obronix.bean.CompanyEvents;
 import com.obronix.common.Config;
 import com.obronix.common.Static;
 import com.obronix.exhibition.HuiHuiEGroupActivity;
+import com.obronix.expositionapp.CaptureActivity;
 import com.obronix.expositionapp.MyApplication;
 import com.obronix.expositionapp.R;
 
@@ -145,6 +146,9 @@ public class Navigation extends Activity implements AntiOOM, View.OnClickListene
 									+ "," + e.LocationX + "?q=" + e.Title);
 							break;
 						case 2:
+							i.setClass(Navigation.this, CaptureActivity.class);
+							i.setAction(Static.ACTION_GET_MY_POSITION);
+							startActivity(i);
 							break;
 						}
 					}

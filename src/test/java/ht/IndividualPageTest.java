@@ -54,7 +54,7 @@ public class IndividualPageTest extends AppTest {
 		IndividualPage page = open("c01");
 		assertEquals("星辰电子", text(page, R.id.tv_title));
 		assertEquals("企业", text(page, R.id.tvUp1));
-		assertEquals("星辰电子 男", text(page, R.id.tv_my_name));
+		assertEquals("星辰电子 13900000001", text(page, R.id.tv_my_name));
 		assertEquals("1 新鲜事 2 产品", text(page, R.id.tvUp3) + " " + text(page, R.id.tvDown3) + " "
 				+ text(page, R.id.tvUp4) + " " + text(page, R.id.tvDown4));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.llTag5).getVisibility());

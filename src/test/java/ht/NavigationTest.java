@@ -46,5 +46,10 @@ public class NavigationTest extends AppTest {
 		Intent map = shadowOf(guide).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, map.getAction());
 		assertEquals("geo:30.237,120.263?q=星辰X1 新品发布会", map.getData().toString());
+
+		list.getChildAt(0).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("get_my_position", shadowOf(guide).getNextStartedActivity().getAction());
 	}
 }

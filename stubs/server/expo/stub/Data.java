@@ -33,7 +33,7 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * The endpoints that serve what the app reads, answered from stubs/data/data.json.
- * Keys starting with "_" in the data are the server's own (category, place, colour, relative dates) and are never sent.
+ * Keys starting with "_" in the data are the server's own (category, place, colour, relative dates, an ad page's title) and are never sent.
  * Map.Data and every MapConfig are written as JSON in the file and sent as JSON strings, as the beans hold them.
  */
 final class Data {
@@ -201,6 +201,34 @@ final class Data {
         routes.put("/exhibition/model/imagelist", r -> array(where(modelPhotos, eq("_mid", r.s("mid")))));
         routes.put("/exhibition/version.txt", r -> str(root, "version").getBytes(StandardCharsets.UTF_8));
         routes.put("/exhibition/exhibition.apk", r -> apk());
+    }
+
+    /** Page/<name> (the addresses in DetailUrl, URL and CommentURL): a plain web page with the item's title and text, or null. */
+    byte[] webPage(String path) {
+        List<JsonObject> items = new ArrayList<>();
+        for (String key : root.keySet()) {
+            JsonElement e = root.get(key);
+            if (e.isJsonObject())
+                items.add(e.getAsJsonObject());
+            else if (e.isJsonArray())
+                for (JsonElement i : e.getAsJsonArray())
+                    items.add(i.getAsJsonObject());
+        }
+        for (JsonObject o : items)
+            for (var e : o.entrySet())
+                if (e.getValue().isJsonPrimitive() && e.getValue().getAsString().toLowerCase(Locale.ROOT).endsWith(path)) {
+                    String title = first(o, "Title", "Name", "title", "_title"), text = first(o, "Introduce", "Content", "Description");
+                    return ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
+                            + title + "</h1><p>" + text + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+                }
+        return null;
+    }
+
+    private static String first(JsonObject o, String... keys) {
+        for (String k : keys)
+            if (!str(o, k).isEmpty())
+                return str(o, k);
+        return "";
     }
 
     private JsonElement one(List<JsonObject> l, String id) {

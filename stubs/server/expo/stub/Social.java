@@ -227,9 +227,12 @@ final class Social {
         return call.answer(u);
     }
 
-    /** Strictly increasing creation times, so that time cursors never skip an item. */
+    /**
+     * Strictly increasing creation times, so that time cursors never skip an item. Like the backend, the
+     * wall clock of UTC+8 counted as if it were UTC: the app takes 8 hours off when it shows them.
+     */
     private long now() {
-        lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
+        lastTime = Math.max(System.currentTimeMillis() + 8 * 3600000L, lastTime + 1);
         return lastTime;
     }
 

@@ -166,11 +166,15 @@ public final class StubServer {
             if (!r.files.isEmpty())
                 params += " files=" + r.files.keySet();
             Route route = routes.get(path.toLowerCase(Locale.ROOT));
-            if (route == null) {
+            if (route == null && path.toLowerCase(Locale.ROOT).startsWith("/exhibition/page/")) {
+                ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                route = req -> data.webPage(path.toLowerCase(Locale.ROOT));
+            }
+            Object res = route == null ? null : route.answer(r);
+            if (res == null) {
                 code = 404;
                 out = new byte[0];
             } else {
-                Object res = route.answer(r);
                 out = res instanceof byte[] ? (byte[]) res : gzip(GSON.toJson(res).getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception e) {

@@ -56,6 +56,11 @@ public class MapGLSurfaceView extends GLSurfaceView{
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			switch (event.getAction()) {
+				case MotionEvent.ACTION_DOWN:
+					lastX=event.getX();
+					lastY=event.getY();
+					hasMove=false;
+					break;
 				// A release is a click only if no move passed a threshold, and the click uses the
 				// last stored position.
 				case MotionEvent.ACTION_UP:

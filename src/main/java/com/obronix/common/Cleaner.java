@@ -105,11 +105,13 @@ import java.io.IOException;
 		return sum;
 	}
    /**
-    * Files are removed recursively, but the directories themselves remain.
+    * Files are removed recursively, sparing the two avatars; the directories themselves remain.
     */
    public static void deleteFile(File folder) {
-		if (folder.isFile())
+		if (folder.isFile()) {
+			if(!folder.equals(new File(Static.ROOTPATH+"/"+Config.getQQInfo().ID+".jpg"))&&!folder.equals(new File(Static.ROOTPATH+"/"+Config.getPhoneInfo().ID+".jpg")))
 			folder.delete();
+		}
 		else {
 			File[] files = folder.listFiles();
 			for (File file : files)

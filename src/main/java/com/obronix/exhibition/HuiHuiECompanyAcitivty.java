@@ -257,6 +257,7 @@ public class HuiHuiECompanyAcitivty extends BaseActivity implements AntiOOM {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		listview.setVisibility(View.VISIBLE);
 		adapter.notifyDataSetChanged();
 	}
 

@@ -167,11 +167,12 @@ public class HuiHuiIndoorPositionActiivty extends BaseActivity{
 					}
 					// Saving runs off the main thread so the cache write does not hold up the
 					// screen.
+					final List<Company> saved=new ArrayList<Company>(lists);
 					new Thread(new Runnable(){
 
 						@Override
 						public void run() {
-							for(Company c :lists){
+							for(Company c :saved){
 								c.save();
 							}
 						}

@@ -132,17 +132,20 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 		String[] p = text.startsWith(TAG_POSITION) ? text.substring(TAG_POSITION.length()).split(",") : new String[0];
 		String action = getIntent().getAction();
 		int x, y, id = 0;
+		String companyId = p.length > 3 ? p[3] : "";
 		try {
 			x = Integer.parseInt(p[1]);
 			y = Integer.parseInt(p[2]);
-			if (ACTION_GET_LOCATION.equals(action))
+			if (ACTION_GET_LOCATION.equals(action)) {
+				// 3D 地图从展商的门口找路，没有公司ID的位置码用不了
 				id = Integer.parseInt(p[0]);
+				companyId = p[3];
+			}
 		} catch (RuntimeException e) {
 			Toast.makeText(this, "这不是位置二维码", Toast.LENGTH_SHORT).show();
 			requestFrame();
 			return;
 		}
-		String companyId = p.length > 3 ? p[3] : "";
 		if (ACTION_GET_LOCATION.equals(action)) {
 			setResult(RESULT_OK, new Intent().putExtra("地图ID", id).putExtra("公司ID", companyId));
 		} else if (Static.ACTION_GET_TARGET_POSITION.equals(action)) {

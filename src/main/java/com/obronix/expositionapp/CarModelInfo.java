@@ -51,14 +51,13 @@ public class CarModelInfo extends BaseActivity {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("mid", ID);
 		HttpClients.PostData("http://api.example/Exhibition/Model/Detail", params,
-				Model[].class, new Handler() {
+				Model.class, new Handler() {
 					public void handleMessage(android.os.Message msg) {
 						Bundle bundle = msg.getData();
 						int type = bundle.getInt("Type");
 						if (type == 0) {
-							Model[] responseData = (Model[]) bundle
+							model = (Model) bundle
 									.getSerializable("Data");
-							model = responseData[0];
 							CarModelInfo.handler.sendEmptyMessage(0);
 						}
 

@@ -77,6 +77,9 @@ public class ExhibitorDirectoryTest extends AppTest {
 		Intent page = tapRow(c.findViewById(R.id.viplocal_listview), 1);
 		assertStarted(IndividualPage.class, page);
 		assertEquals("c01", page.getStringExtra("KEY_USER_ID"));
+		c.onPause();
+		c.onResume();
+		assertEquals(View.VISIBLE, c.findViewById(R.id.viplocal_listview).getVisibility());
 	}
 
 	/** Registers and signs in a new QQ user at the server, and keeps the session as a QQ login does. */

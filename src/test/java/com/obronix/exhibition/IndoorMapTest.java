@@ -225,7 +225,7 @@ public class IndoorMapTest extends AppTest {
 				(float[]) get(map.renderer, "projM"), 0, view, 0, win, 0);
 		View v = map.findViewById(R.id.mapView);
 		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, win[0], view[3] - 1 - win[1], 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, win[0], view[3] - 1 - win[1], 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, win[0], view[3] - 1 - win[1], 0));
 	}
 

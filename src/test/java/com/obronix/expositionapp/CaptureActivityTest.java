@@ -106,11 +106,14 @@ public class CaptureActivityTest extends AppTest {
 		scan(scanner, "position:2,40,300");
 		assertEquals("2", waitForStarted().getStringExtra("MapId"));
 
-		// 3D 地图要的是数字地图 ID
+		// 3D 地图要的是数字地图 ID 和公司 ID
 		CaptureActivity forMap = startScanner(new Intent("获取我的位置"));
-		scan(forMap, "position:A1,500,300");
-		waitFor(() -> "这不是位置二维码".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(forMap.isFinishing());
+		for (String text : new String[] { "position:A1,500,300,c03", "position:1,700,300" }) {
+			scan(forMap, text);
+			waitFor(() -> "这不是位置二维码".equals(ShadowToast.getTextOfLatestToast()));
+			ShadowToast.reset();
+			assertFalse(forMap.isFinishing());
+		}
 	}
 
 	// ---------------------------------------------------------------- helpers for the map tests

@@ -158,6 +158,7 @@ public class CarModelsTest extends AppTest {
 		CarModel c = openModel().get();
 		c.onClick_Info(null);
 		Intent info = shadowOf(c).getNextStartedActivity();
+		DBHelper.getDatabase().execSQL("update T_Model set Introduce = ''"); // only the refresh can show it
 		CarModelInfo i = Robolectric.buildActivity(CarModelInfo.class, info).setup().get();
 		settle();
 		assertEquals("远航S7", ((TextView) i.findViewById(R.id.tv_name)).getText().toString());

@@ -85,12 +85,16 @@ public class PersonalTest extends AppTest {
 	public void clearsTheImageCache() throws Exception {
 		Files.write(new File(Static.ROOTPATH, "ex01.jpg").toPath(), new byte[2 * 1024 * 1024]);
 		Files.write(new File(Static.CATCHPATH, "ex01_320.jpg").toPath(), new byte[1024 * 1024]);
+		Config.saveQQInfo("o1", "", "me01", "我", "k1", "男", "me01", null);
+		File mine = new File(Static.ROOTPATH, "me01.jpg");
+		Files.write(mine.toPath(), new byte[1024]);
 		HuiHuiPersonalActivity me = me();
 		assertEquals("清除缓存 (3.0M)", text(me, R.id.byte_size));
 		me.findViewById(R.id.btn_clear).performClick();
 		assertEquals("清除缓存 (0M)", text(me, R.id.byte_size));
 		assertFalse(new File(Static.ROOTPATH, "ex01.jpg").exists());
 		assertFalse(new File(Static.CATCHPATH, "ex01_320.jpg").exists());
+		assertTrue(mine.exists());
 	}
 
 	@Test
