@@ -91,7 +91,7 @@ public class IndividualPageTest extends AppTest {
 	@Test
 	public void personPageShowsPostsAndItsMenuAtsAndGoesHome() throws Exception {
 		QQInformation author = People.register("ipa");
-		People.post(author, "今天去看展");
+		People.post(author, "今天去看展", null);
 		People.logIn(People.register("ipv"));
 		IndividualPage page = open(author.ID);
 		assertEquals("个人", text(page, R.id.tvUp1));

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import com.obronix.index.People;
 import com.obronix.bean.BbsPost;
 import com.obronix.bean.QQInformation;
+import com.obronix.bean.User;
 import com.obronix.expositionapp.AppTest;
 import com.obronix.expositionapp.R;
 
@@ -67,8 +68,9 @@ public class NewShareTest extends AppTest {
 	@Test
 	public void composeWithEmoticonFriendAndPictureIntoAGroup() throws Exception {
 		QQInformation a = People.register("甲"), b = People.register("乙");
-		Posts.follow(b, a);
+		People.follow(b, a.ID, 0);
 		People.logIn(b);
+		waitFor(() -> User.getCollectionList(b.ID).size() == 1);
 		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM/Camera");
 		MediaStand.add(new File(dir, "1.jpg"), 0xff0000);
 		MediaStand.add(new File(dir, "2.jpg"), 0x00ff00);
@@ -131,7 +133,7 @@ public class NewShareTest extends AppTest {
 		assertEquals(View.VISIBLE, ns.findViewById(R.id.continer).getVisibility());
 
 		send(ns);
-		BbsPost p = Posts.of(b)[0];
+		BbsPost p = People.posts(b)[0];
 		assertEquals(text, p.Content);
 		assertEquals("zd04", p.ZhaDuiID);
 		assertEquals(1, p.Images.split(",").length);
@@ -154,7 +156,7 @@ public class NewShareTest extends AppTest {
 		NewShare ns = Robolectric.buildActivity(NewShare.class, send).setup().get();
 		assertEquals("seen elsewhere", ((EditText) ns.findViewById(R.id.et_context)).getText().toString());
 		send(ns);
-		BbsPost p = Posts.of(b)[0];
+		BbsPost p = People.posts(b)[0];
 		assertEquals("seen elsewhere", p.Content);
 		assertEquals("", p.ZhaDuiID);
 	}
@@ -176,6 +178,6 @@ public class NewShareTest extends AppTest {
 				.queryIntentActivities(multiple, 0).get(0).activityInfo.name);
 		ns = Robolectric.buildActivity(NewShare.class, multiple).setup().get();
 		send(ns);
-		assertEquals(2, Posts.of(b)[0].Images.split(",").length);
+		assertEquals(2, People.posts(b)[0].Images.split(",").length);
 	}
 }

@@ -64,9 +64,9 @@ public class WeiboTest extends AppTest {
 	@Test
 	public void commentReplyAndDelete() throws Exception {
 		QQInformation a = People.register("甲"), b = People.register("乙");
-		Posts.share(a, "the post", null);
-		long id = Posts.of(a)[0].ID;
-		Posts.comment(a, id, "by the author");
+		People.post(a, "the post", null);
+		long id = People.posts(a)[0].ID;
+		People.comment(a, id, "by the author");
 		People.logIn(b);
 		Weibo w = open(id);
 		assertEquals("the post", ((TextView) w.headView.findViewById(R.id.tv_content)).getText().toString());
@@ -83,23 +83,23 @@ public class WeiboTest extends AppTest {
 		waitFor(() -> count(w) == 2);
 		assertEquals("", et.getText().toString());
 		assertEquals("评论:2        赞:0", ((TextView) w.headView.findViewById(R.id.tv_detail)).getText().toString());
-		assertEquals(2, Posts.of(a)[0].Comment);
+		assertEquals(2, People.posts(a)[0].Comment);
 
 		d = tapComment(w, 0);
 		assertEquals("[删除评论, 评论@" + b.Name + "]", items(d));
 		shadowOf(d).clickOnItem(0);
 		waitFor(() -> count(w) == 1);
-		assertEquals(1, Posts.of(a)[0].Comment);
+		assertEquals(1, People.posts(a)[0].Comment);
 		assertEquals("by the author", comment(w, 0));
 	}
 
 	@Test
 	public void commentsPageWhenScrolledToTheEnd() throws Exception {
 		QQInformation a = People.register("甲");
-		Posts.share(a, "popular", null);
-		long id = Posts.of(a)[0].ID;
+		People.post(a, "popular", null);
+		long id = People.posts(a)[0].ID;
 		for (int i = 0; i < 21; i++)
-			Posts.comment(a, id, "c" + i);
+			People.comment(a, id, "c" + i);
 		Weibo w = open(id);
 		assertEquals(20, count(w));
 		assertEquals("c20", comment(w, 0));
@@ -113,9 +113,9 @@ public class WeiboTest extends AppTest {
 	@Test
 	public void emptyCommentEmoticonsAndFriends() throws Exception {
 		QQInformation a = People.register("甲");
-		Posts.share(a, "quiet", null);
+		People.post(a, "quiet", null);
 		People.logIn(a);
-		Weibo w = open(Posts.of(a)[0].ID);
+		Weibo w = open(People.posts(a)[0].ID);
 		EditText et = w.findViewById(R.id.et_content);
 		w.findViewById(R.id.bt_send).performClick();
 		assertEquals("不能发送空评论", ShadowToast.getTextOfLatestToast());

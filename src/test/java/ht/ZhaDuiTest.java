@@ -79,9 +79,9 @@ public class ZhaDuiTest extends AppTest {
 	@Test
 	public void timelineShowsWhomIFollow() throws Exception {
 		QQInformation a = People.register("甲"), b = People.register("乙"), c = People.register("丙");
-		Posts.share(a, "a [微笑] @" + b.Name, null);
-		Posts.share(c, "c", null);
-		Posts.follow(b, a);
+		People.post(a, "a [微笑] @" + b.Name, null);
+		People.post(c, "c", null);
+		People.follow(b, a.ID, 0);
 		People.logIn(b);
 		ZhaDui z = open(timeline());
 		assertEquals("汇聊", ((TextView) z.findViewById(R.id.tv_title)).getText().toString());
@@ -101,8 +101,8 @@ public class ZhaDuiTest extends AppTest {
 	@Test
 	public void loggedOutTimelineAsksToLogInAndLoadsAfterLogin() throws Exception {
 		QQInformation a = People.register("甲"), b = People.register("乙");
-		Posts.share(a, "after login", null);
-		Posts.follow(b, a);
+		People.post(a, "after login", null);
+		People.follow(b, a.ID, 0);
 		Config.logout();
 		ActivityController<ZhaDui> c = Robolectric.buildActivity(ZhaDui.class, timeline()).setup();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -120,8 +120,8 @@ public class ZhaDuiTest extends AppTest {
 	@Test
 	public void groupBoardShowsItsPostsAndReloadsAfterSharing() throws Exception {
 		QQInformation a = People.register("甲");
-		Posts.share(a, "zd03 one", "zd03");
-		Posts.share(a, "zd02 one", "zd02");
+		People.post(a, "zd03 one", "zd03");
+		People.post(a, "zd02 one", "zd02");
 		ZhaDui z = open(new Intent().putExtra("KEY_MODE", 1).putExtra("ZHADUI", "zd03").putExtra("KEY_TITLE", "扎堆"));
 		assertTrue(contents(z).contains("zd03 one"));
 		assertFalse(contents(z).contains("zd02 one"));
@@ -130,7 +130,7 @@ public class ZhaDuiTest extends AppTest {
 		assertEquals(NewShare.class.getName(), share.getComponent().getClassName());
 		assertEquals(1, share.getIntExtra("KEY_MODE", -1));
 		assertEquals("zd03", share.getStringExtra("KEY_ID"));
-		Posts.share(a, "zd03 two", "zd03");
+		People.post(a, "zd03 two", "zd03");
 		shadowOf(z).receiveResult(share, Activity.RESULT_OK, null);
 		waitFor(() -> contents(z).contains("zd03 two"));
 		List<String> l = contents(z);
@@ -142,7 +142,7 @@ public class ZhaDuiTest extends AppTest {
 	public void personalPostsPageByTime() throws Exception {
 		QQInformation a = People.register("甲");
 		for (int i = 0; i < 21; i++)
-			Posts.share(a, "p" + i, null);
+			People.post(a, "p" + i, null);
 		ZhaDui z = open(new Intent().putExtra("KEY_MODE", 2).putExtra("USER", a.ID));
 		MyListView lv = z.findViewById(R.id.listView);
 		assertEquals(20 + 2, lv.getCount());
@@ -169,41 +169,41 @@ public class ZhaDuiTest extends AppTest {
 	@Test
 	public void likeAndUnlike() throws Exception {
 		QQInformation a = People.register("甲"), b = People.register("乙");
-		Posts.share(a, "like me", null);
+		People.post(a, "like me", null);
 		People.logIn(b);
 		ZhaDui z = open(new Intent().putExtra("KEY_MODE", 2).putExtra("USER", a.ID));
 		View zan = row(z, "like me").findViewById(R.id.bt_zan);
 		zan.performClick();
 		assertEquals("1", ((TextView) zan.findViewById(R.id.tv_zan)).getText().toString());
-		waitFor(() -> Posts.of(a)[0].Zan == 1);
+		waitFor(() -> People.posts(a)[0].Zan == 1);
 		zan.performClick();
 		assertEquals("0", ((TextView) zan.findViewById(R.id.tv_zan)).getText().toString());
-		waitFor(() -> Posts.of(a)[0].Zan == 0);
-		assertFalse(BbsPost.get(Posts.of(a)[0].ID + "").isZan());
+		waitFor(() -> People.posts(a)[0].Zan == 0);
+		assertFalse(BbsPost.get(People.posts(a)[0].ID + "").isZan());
 	}
 
 	@Test
 	public void deleteMyPost() throws Exception {
 		QQInformation a = People.register("甲"), b = People.register("乙");
-		Posts.share(a, "theirs", null);
-		Posts.share(b, "mine", null);
-		Posts.follow(b, a);
+		People.post(a, "theirs", null);
+		People.post(b, "mine", null);
+		People.follow(b, a.ID, 0);
 		People.logIn(b);
 		ZhaDui z = open(timeline());
 		assertEquals(View.INVISIBLE, row(z, "theirs").findViewById(R.id.bt_delete).getVisibility());
-		long id = Posts.of(b)[0].ID;
+		long id = People.posts(b)[0].ID;
 		row(z, "mine").findViewById(R.id.bt_delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> !contents(z).contains("mine"));
 		assertEquals(List.of("theirs"), contents(z));
-		assertEquals(0, Posts.of(b).length);
+		assertEquals(0, People.posts(b).length);
 		assertNull(BbsPost.get(id + ""));
 	}
 
 	@Test
 	public void rowOpensAuthorCommentsAndPicture() throws Exception {
 		QQInformation a = People.register("甲");
-		Posts.share(a, "with picture", "zd05", new byte[] { 1, 2, 3 });
+		People.post(a, "with picture", "zd05", new byte[] { 1, 2, 3 });
 		ZhaDui z = open(new Intent().putExtra("KEY_MODE", 1).putExtra("ZHADUI", "zd05"));
 		View row = row(z, "with picture");
 		row.findViewById(R.id.root).performClick();
@@ -213,13 +213,13 @@ public class ZhaDuiTest extends AppTest {
 		row.findViewById(R.id.bt_comment).performClick();
 		Intent detail = shadowOf(z).getNextStartedActivity();
 		assertEquals(Weibo.class.getName(), detail.getComponent().getClassName());
-		assertEquals(Posts.of(a)[0].ID + "", detail.getStringExtra("KEY_ID"));
+		assertEquals(People.posts(a)[0].ID + "", detail.getStringExtra("KEY_ID"));
 		GridView gv = row.findViewById(R.id.gridView);
 		assertEquals(1, gv.getChildCount());
 		gv.getChildAt(0).performClick();
 		Intent view = shadowOf(z).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("image/*", view.getType());
-		assertTrue(view.getData().getPath().endsWith("/" + Posts.of(a)[0].Images + ".jpg"));
+		assertTrue(view.getData().getPath().endsWith("/" + People.posts(a)[0].Images + ".jpg"));
 	}
 }

@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in for the app's backend (see StubServer), written from the app's own callers for tests and local
+ * runs. It is not the real server.
+ */
 package expo.stub;
 
 import static expo.stub.StubServer.page;
@@ -44,7 +48,6 @@ final class Data {
     final JsonObject root;
     final List<JsonObject> cities, exhibitions, companies, users, cates, products, productImages, models, modelPhotos,
             news, ads, insideMaps, servicePoints, maps, events;
-    final List<JsonObject> errorLogs = new ArrayList<>();
     private final long loaded = System.currentTimeMillis();
 
     Data(Path file) throws IOException {
@@ -172,7 +175,6 @@ final class Data {
                 eq("ExhibitionMapID", r.s("mid")).and(eq("_type", r.s("type"))))));
         routes.put("/exhibition/home/systemmessage", r -> root.get("systemMessage"));
         routes.put("/exhibition/home/apperrorlog", r -> {
-            errorLogs.add(r.p);
             StubServer.log("APPERRORLOG " + r.p);
             return "ok";
         });

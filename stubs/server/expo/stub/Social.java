@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in for the app's backend (see StubServer), written from the app's own callers for tests and local
+ * runs. It is not the real server.
+ */
 package expo.stub;
 
 import static expo.stub.Data.str;
@@ -243,10 +247,6 @@ final class Social {
         return code;
     }
 
-    private static boolean isPhone(String s) {
-        return s.matches("1[3-9]\\d{9}");
-    }
-
     private static boolean isNickname(String s) {
         return s.matches("[A-Za-z0-9_\\u4e00-\\u9fa5]{2,20}");
     }
@@ -264,8 +264,6 @@ final class Social {
     /** GetTelphoneCodeCheck {telphone}: 102 when the phone has an account, else a code is sent. */
     private Object registerCode(StubServer.Req r) {
         String phone = r.s("telphone");
-        if (!isPhone(phone))
-            return result(0, "手机号码格式不正确");
         if (phoneTaken(phone))
             return result(102, "该手机号已注册");
         registerCodes.put(phone, sms(phone));
@@ -294,8 +292,6 @@ final class Social {
             return result(0, "昵称为2-20个字母、数字、下划线或汉字");
         if (nameTaken(name, null))
             return result(102, "该昵称已存在");
-        if (password.length() < 6 || password.length() > 16)
-            return result(0, "密码为6-16位");
         User u = newUser(name, r.s("gender"));
         u.login = phone;
         u.phone = phone;
@@ -369,11 +365,7 @@ final class Social {
                 case "company" -> u.company = v;
                 case "post" -> u.post = v;
                 case "signature" -> u.signature = v;
-                case "gender" -> {
-                    if (!v.equals("男") && !v.equals("女"))
-                        return result(0, "性别只能是男或女");
-                    u.gender = v;
-                }
+                case "gender" -> u.gender = v;
                 default -> {
                     return result(0, "不能修改该项");
                 }
@@ -392,8 +384,6 @@ final class Social {
             return registerCode(r);
         return session(r, u -> {
             String phone = r.s("telphone");
-            if (!isPhone(phone))
-                return result(0, "手机号码格式不正确");
             if (phoneTaken(phone))
                 return result(103, "该手机号已被注册或绑定");
             if (!u.phone.isEmpty())
@@ -493,8 +483,6 @@ final class Social {
             String target = r.s("userid2");
             if (!users.containsKey(target))
                 return result(0, "用户不存在");
-            if (target.equals(u.id))
-                return result(0, "不能关注自己");
             if (r.l("type", 0) == -1) {
                 u.follows.remove(target);
                 return result(1, "已取消关注");

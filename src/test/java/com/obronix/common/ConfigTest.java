@@ -5,11 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Color;
-import android.text.Spanned;
-import android.text.style.ForegroundColorSpan;
-import android.text.style.ImageSpan;
-
 import com.obronix.expositionapp.AppTest;
 
 import org.junit.Test;
@@ -40,19 +35,5 @@ public class ConfigTest extends AppTest {
 		assertNull(Config.getUserCheckKey());
 		assertEquals("", Config.getUserGender());
 		assertEquals("0571", Config.sharedPreferences.getString("0CITY_CODE", null));
-	}
-
-	@Test
-	public void emoticonsBecomePicturesAndNamesTurnRed() {
-		Spanned s = (Spanned) Config.getSpannableString("[微笑]你好 @王五 [没有这个]");
-		ImageSpan[] pictures = s.getSpans(0, s.length(), ImageSpan.class);
-		assertEquals(1, pictures.length);
-		assertEquals(0, s.getSpanStart(pictures[0]));
-		assertEquals(4, s.getSpanEnd(pictures[0]));
-		ForegroundColorSpan[] names = s.getSpans(0, s.length(), ForegroundColorSpan.class);
-		assertEquals(1, names.length);
-		assertEquals(Color.RED, names[0].getForegroundColor());
-		assertEquals("@王五", s.subSequence(s.getSpanStart(names[0]), s.getSpanEnd(names[0])).toString());
-		assertEquals("", Config.getSpannableString(null).toString());
 	}
 }

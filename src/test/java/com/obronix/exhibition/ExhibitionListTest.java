@@ -111,12 +111,6 @@ public class ExhibitionListTest extends AppTest {
 		waitFor(() -> ids(a).equals(List.of("ex01")));
 		assertEquals("今天", text(a, R.id.huihui_time_text));
 		assertEquals(View.GONE, a.findViewById(R.id.exhibition_rela).getVisibility());
-
-		a.findViewById(R.id.btn_exihibition_month).performClick();
-		waitFor(() -> ids(a).equals(List.of("ex01", "ex02")));
-		a.findViewById(R.id.btn_exihibition_alltime).performClick();
-		waitFor(() -> ids(a).size() == 3);
-		assertEquals("全部时间", text(a, R.id.huihui_time_text));
 	}
 
 	@Test

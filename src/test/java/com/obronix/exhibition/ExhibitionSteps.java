@@ -71,19 +71,17 @@ public final class ExhibitionSteps {
 	}
 
 	/**
-	 * Starts a screen inside its tab host (Robolectric's TabHost records tabs but starts none), for
-	 * the screens whose code reaches their host through getParent().
+	 * Taps a hub's menu label and starts the screen of the tab it shows inside the hub (Robolectric's
+	 * TabHost records tabs but starts none), for the screens whose code reaches their hub through getParent().
 	 */
-	public static <T extends Activity> T startInTab(Activity host, Class<T> screen) {
-		ActivityController<T> c = Robolectric.buildActivity(screen, new Intent(host, screen));
+	public static <T extends Activity> T tab(TabActivity host, int label, Class<T> screen) {
+		host.findViewById(label).performClick();
+		TabHost.TabSpec spec = shadowOf(host.getTabHost()).getCurrentTabSpec();
+		Intent intent = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
+		assertStarted(screen, intent);
+		ActivityController<T> c = Robolectric.buildActivity(screen, intent);
 		shadowOf(c.get()).setParent(host);
 		return c.setup().get();
-	}
-
-	/** The screen and extras of a hub's tab, by its tag. */
-	public static Intent tab(TabActivity host, String tag) {
-		TabHost.TabSpec spec = shadowOf(host.getTabHost()).getSpecByTag(tag);
-		return spec == null ? null : ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
 	}
 
 	public static String text(View screen, int id) {

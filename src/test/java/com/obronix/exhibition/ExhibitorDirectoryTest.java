@@ -5,15 +5,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import CustomClass.Image;
-import NvWa.Network.HttpClients;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.*;
 import android.view.View;
 import android.widget.*;
 import com.obronix.bean.*;
-import com.obronix.common.Config;
 import com.obronix.expositionapp.*;
+import com.obronix.index.People;
 import com.obronix.login.HuiHuiUserLoginActivity;
 import ht.IndividualPage;
 import java.util.*;
@@ -36,8 +35,7 @@ public class ExhibitorDirectoryTest extends AppTest {
 	/** Opens the exhibitors tab of the hub of ex01 and waits for its four exhibitors. */
 	static HuiHuiECompanyAcitivty directory() throws Exception {
 		HuiHuiEInfoHomeAcitivty info = Robolectric.buildActivity(HuiHuiEInfoHomeAcitivty.class).setup().get();
-		info.findViewById(R.id.infor_company).performClick();
-		HuiHuiECompanyAcitivty c = startInTab(info, HuiHuiECompanyAcitivty.class);
+		HuiHuiECompanyAcitivty c = tab(info, R.id.infor_company, HuiHuiECompanyAcitivty.class);
 		waitFor(() -> names(c).size() == 4);
 		return c;
 	}
@@ -82,31 +80,6 @@ public class ExhibitorDirectoryTest extends AppTest {
 		assertEquals(View.VISIBLE, c.findViewById(R.id.viplocal_listview).getVisibility());
 	}
 
-	/** Registers and signs in a new QQ user at the server, and keeps the session as a QQ login does. */
-	static void logInAsANewUser() throws Exception {
-		String openid = "I6OPENID" + System.nanoTime();
-		QQInformation[] reply = new QQInformation[1];
-		Handler h = new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				reply[0] = (QQInformation) msg.getData().getSerializable("Data");
-			}
-		};
-		HashMap<String, Object> m = new HashMap<>();
-		m.put("openid", openid);
-		m.put("logintype", 1);
-		m.put("nickname", "看展" + System.nanoTime() % 1000000);
-		m.put("gender", "男");
-		HttpClients.PostData("http://api.example/Exhibition/User/UserRegister", m, QQInformation.class, h);
-		waitFor(() -> reply[0] != null);
-		reply[0] = null;
-		HttpClients.PostData("http://api.example/Exhibition/User/UserLogin", m, QQInformation.class, h);
-		waitFor(() -> reply[0] != null);
-		QQInformation me = reply[0];
-		assertEquals(1, me.Result);
-		Config.saveQQInfo(openid, "", me.ID, me.Name, me.CheckKey, me.Gender, me.LoginName, null);
-	}
-
 	static View popupButton(int id) {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		return popup.getContentView().findViewById(id);
@@ -123,7 +96,7 @@ public class ExhibitorDirectoryTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertStarted(HuiHuiUserLoginActivity.class, lastStarted());
 
-		logInAsANewUser();
+		People.logIn(People.register("看展"));
 		User c01 = new User();
 		c01.UserID = "c01";
 		follow = row(directory(), 1).findViewById(R.id.btn_concern);

@@ -4,6 +4,7 @@ import static com.obronix.exhibition.ExhibitionSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,6 +17,7 @@ import com.obronix.common.Static;
 import com.obronix.expositionapp.*;
 import ht.ZhaDui;
 import java.io.File;
+import java.util.List;
 import java.util.Map;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -42,23 +44,17 @@ public class HubTest extends AppTest {
 		return Robolectric.buildActivity(HuiHuiEGroupActivity.class, intent).setup().get();
 	}
 
-	static String screen(Intent tab) {
-		return tab.getComponent().getClassName();
-	}
-
 	@Test
 	public void aSimpleExhibitionHasItsIntroPageAndGroup() throws Exception {
 		HuiHuiEGroupActivity g = hub(openHub("展会", "ex03"));
-		assertEquals(HuiHuiEintroActivity.class.getName(), screen(tab(g, "a")));
-		Intent group = tab(g, "b");
-		assertEquals(ZhaDui.class.getName(), screen(group));
-		assertEquals(1, group.getIntExtra("KEY_MODE", 0));
-		assertEquals("zd03", group.getStringExtra("ZHADUI"));
-		assertEquals("杭州春季家居展", group.getStringExtra("KEY_TITLE"));
-		assertNull(tab(g, "c"));
 		assertEquals(0, g.getTabHost().getCurrentTab());
 		assertEquals(View.GONE, g.findViewById(R.id.huihui_map).getVisibility());
 		assertEquals(View.VISIBLE, g.findViewById(R.id.huihui_intro).getVisibility());
+		tab(g, R.id.huihui_intro, HuiHuiEintroActivity.class);
+		Intent group = tab(g, R.id.huihui_together, ZhaDui.class).getIntent();
+		assertEquals(1, group.getIntExtra("KEY_MODE", 0));
+		assertEquals("zd03", group.getStringExtra("ZHADUI"));
+		assertEquals("杭州春季家居展", group.getStringExtra("KEY_TITLE"));
 	}
 
 	@Test
@@ -78,12 +74,12 @@ public class HubTest extends AppTest {
 	public void aFullExhibitionHasInfoGroupAndMapsAndAHomeButton() throws Exception {
 		Intent intent = openHub("展会", "ex01");
 		HuiHuiEGroupActivity g = hub(intent);
-		assertEquals(HuiHuiEInfoHomeAcitivty.class.getName(), screen(tab(g, "a")));
-		assertEquals("zd01", tab(g, "b").getStringExtra("ZHADUI"));
-		assertEquals(HuiHuiENavigationActivity.class.getName(), screen(tab(g, "c")));
 		assertEquals(0, g.getTabHost().getCurrentTab());
 		assertEquals(View.GONE, g.findViewById(R.id.huihui_intro).getVisibility());
 		assertEquals(View.VISIBLE, g.findViewById(R.id.huihui_map).getVisibility());
+		tab(g, R.id.huihui_sms, HuiHuiEInfoHomeAcitivty.class);
+		assertEquals("zd01", tab(g, R.id.huihui_together, ZhaDui.class).getIntent().getStringExtra("ZHADUI"));
+		tab(g, R.id.huihui_map, HuiHuiENavigationActivity.class);
 		assertEquals(1, hub(intent.setAction("跳到扎堆")).getTabHost().getCurrentTab());
 
 		View home = g.findViewById(R.id.huihui_code);
@@ -98,14 +94,15 @@ public class HubTest extends AppTest {
 	public void theInfoTabsAreNewsExhibitorsProductsAndModels() throws Exception {
 		openHub("展会", "ex01");
 		HuiHuiEInfoHomeAcitivty info = Robolectric.buildActivity(HuiHuiEInfoHomeAcitivty.class).setup().get();
-		Class<?>[] screens = { HuiHuiEInfoNewsAcitivty.class, HuiHuiECompanyAcitivty.class, HuiHuiEProductActivity.class,
-				CarModels.class };
-		for (int i = 0; i < 4; i++)
-			assertEquals(screens[i].getName(), screen(tab(info, "abcd".substring(i, i + 1))));
 		assertEquals(0, info.getTabHost().getCurrentTab());
-		info.findViewById(R.id.infor_product).performClick();
-		assertEquals(2, info.getTabHost().getCurrentTab());
-		assertEquals(View.VISIBLE, info.findViewById(R.id.img_product).getVisibility());
+		int[] labels = { R.id.infor_active, R.id.infor_company, R.id.infor_product, R.id.infor_model };
+		List<Class<? extends Activity>> screens = List.of(HuiHuiEInfoNewsAcitivty.class, HuiHuiECompanyAcitivty.class,
+				HuiHuiEProductActivity.class, CarModels.class);
+		for (int i = 0; i < 4; i++) {
+			tab(info, labels[i], screens.get(i));
+			assertEquals(i, info.getTabHost().getCurrentTab());
+		}
+		assertEquals(View.VISIBLE, info.findViewById(R.id.img_model).getVisibility());
 	}
 
 	/** Opens the news of an exhibition picked in its list and waits for the server's page. */

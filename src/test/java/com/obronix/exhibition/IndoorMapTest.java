@@ -15,14 +15,10 @@ import NvWa.Navigation.MapDBHelper;
 import NvWa.Navigation.MapUI;
 import NvWa.Navigation.TextureFactory;
 import NvWa.Navigation.VMap;
-import NvWa.Network.HttpClients;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.opengl.GLU;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -65,7 +61,7 @@ public class IndoorMapTest extends AppTest {
 	public void theBuildingListOpensAllFloorsOfTheBuildingIn3D() throws Exception {
 		openExhibition("ex01");
 		HuiHuiENavigationActivity nav = Robolectric.buildActivity(HuiHuiENavigationActivity.class).setup().get();
-		HuiHuiInsideMapActivity list = NavigationTest.tab(nav, R.id.position_navigation, HuiHuiInsideMapActivity.class);
+		HuiHuiInsideMapActivity list = ExhibitionSteps.tab(nav, R.id.position_navigation, HuiHuiInsideMapActivity.class);
 		waitFor(() -> list.continer.getChildCount() > 0);
 		TextView building = (TextView) list.continer.getChildAt(0);
 		assertEquals("1号馆", building.getText().toString());
@@ -184,16 +180,7 @@ public class IndoorMapTest extends AppTest {
 	static void saveCompanies(String eid) throws Exception {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("eid", eid);
-		final UserResult[] got = new UserResult[1];
-		HttpClients.PostData("http://service.exhibition.example/Exhibition/Companys/List2", params, UserResult.class,
-				new Handler(Looper.getMainLooper()) {
-					@Override
-					public void handleMessage(Message m) {
-						got[0] = (UserResult) m.getData().getSerializable("Data");
-					}
-				});
-		waitFor(() -> got[0] != null);
-		for (User u : got[0].Data) {
+		for (User u : standIn("http://service.exhibition.example/Exhibition/Companys/List2", params, UserResult.class).Data) {
 			u.ExhibitionID = eid;
 			u.saveCompany();
 		}

@@ -2,12 +2,11 @@ package com.obronix.exhibition;
 
 import static com.obronix.expositionapp.CaptureActivityTest.nextStarted;
 import static com.obronix.expositionapp.CaptureActivityTest.openExhibition;
+import static com.obronix.exhibition.ExhibitionSteps.tab;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.TabActivity;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -23,11 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowTabHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest extends AppTest {
@@ -78,17 +73,6 @@ public class NavigationTest extends AppTest {
 		Intent map = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, map.getAction());
 		assertEquals("geo:" + e.LocationY + "," + e.LocationX + "?q=" + e.Title, map.getData().toString());
-	}
-
-	/** 点导航页上的标签，在它里面开那个标签的页面（Robolectric 的 TabHost 不自己开） */
-	static <T extends Activity> T tab(TabActivity host, int label, Class<T> page) {
-		host.findViewById(label).performClick();
-		ShadowTabHost tabs = Shadow.extract(host.getTabHost());
-		Intent intent = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(tabs.getCurrentTabSpec())).getContentAsIntent();
-		assertEquals(page.getName(), intent.getComponent().getClassName());
-		ActivityController<T> c = Robolectric.buildActivity(page, intent);
-		((ShadowActivity) Shadow.extract(c.get())).setParent(host);
-		return c.setup().get();
 	}
 
 	static void click(ListView list, String name) {

@@ -20,6 +20,7 @@ import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 /**
  * Base of the Robolectric tests: the app keeps state in statics, which live on from one test to the
@@ -46,21 +47,31 @@ public abstract class AppTest {
 	@SuppressWarnings("unchecked")
 	public static <T extends Serializable> T standIn(boolean upload, String url, HashMap<String, Object> map, Class<T> c)
 			throws Exception {
+		return (T) reply(url, handler -> {
+			if (upload)
+				HttpClients.UploadData(url, map, c, handler, 30000);
+			else
+				HttpClients.PostData(url, map, c, handler);
+		}).getSerializable("Data");
+	}
+
+	/** A picture as HttpClients.DownFile fetches it ({id, width?}). */
+	public static byte[] picture(String url, HashMap<String, Object> param) throws Exception {
+		return reply(url, handler -> HttpClients.DownFile(url, param, handler)).getByteArray("Data");
+	}
+
+	private static Bundle reply(String url, Consumer<Handler> send) throws Exception {
 		final Bundle[] reply = new Bundle[1];
-		Handler handler = new Handler(Looper.getMainLooper()) {
+		send.accept(new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				reply[0] = msg.getData();
 			}
-		};
-		if (upload)
-			HttpClients.UploadData(url, map, c, handler, 30000);
-		else
-			HttpClients.PostData(url, map, c, handler);
+		});
 		waitFor(() -> reply[0] != null);
 		if (reply[0].getInt("Type") != 0)
 			fail("no reply from " + url);
-		return (T) reply[0].getSerializable("Data");
+		return reply[0];
 	}
 
 	public static <T extends Serializable> T standIn(String url, HashMap<String, Object> map, Class<T> c) throws Exception {

@@ -6,14 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import NvWa.Network.HttpClients;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -124,16 +120,7 @@ public class CaptureActivityTest extends AppTest {
 		for (String k : new String[] { "type", "citycode", "time", "orderby", "key" })
 			map.put(k, "");
 		map.put("page", 1);
-		final Exhibition[][] got = new Exhibition[1][];
-		HttpClients.PostData("http://service.exhibition-app.example/Exhibition/Home/List", map, Exhibition[].class,
-				new Handler(Looper.getMainLooper()) {
-					@Override
-					public void handleMessage(Message m) {
-						got[0] = (Exhibition[]) m.getData().getSerializable("Data");
-					}
-				});
-		waitFor(() -> got[0] != null);
-		for (Exhibition e : got[0])
+		for (Exhibition e : standIn("http://service.exhibition-app.example/Exhibition/Home/List", map, Exhibition[].class))
 			if (id.equals(e.ID)) {
 				e.save();
 				MyApplication.setExhibition(e, RuntimeEnvironment.getApplication());

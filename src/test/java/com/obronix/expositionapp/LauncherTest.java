@@ -6,16 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TabHost;
 
 import com.obronix.bean.QQInformation;
-import com.obronix.bean.Result;
 import com.obronix.bean.User;
 import com.obronix.common.Config;
+import com.obronix.index.People;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest extends AppTest {
@@ -35,19 +33,9 @@ public class LauncherTest extends AppTest {
 
 	@Test
 	public void storesWhomTheLoggedInUserFollows() throws Exception {
-		HashMap<String, Object> login = new HashMap<String, Object>();
-		login.put("logintype", 2);
-		login.put("username", "13900000002");
-		login.put("password", "expo1234");
-		QQInformation me = standIn("http://api.example/Exhibition/User/UserLogin", login, QQInformation.class);
-		HashMap<String, Object> follow = new HashMap<String, Object>();
-		follow.put("userid", me.ID);
-		follow.put("userid2", "c04");
-		follow.put("type", 0);
-		follow.put("serviceid", Config.getUniqueID());
-		follow.put("checkkey", me.CheckKey);
-		assertEquals(1, standIn("http://api.example/Exhibition/User/Follow2", follow, Result.class).Result);
-		Config.savePhoneInfo(me.MobilePhone, me.ID, me.Name, me.CheckKey, me.Gender, me.LoginName, null);
+		QQInformation me = People.register("启");
+		People.follow(me, "c04", 0);
+		People.logIn(me);
 		waitFor(() -> !User.getCollectionList(me.ID).isEmpty());
 		User.delAllCollectionCare();
 

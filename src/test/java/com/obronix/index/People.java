@@ -2,6 +2,8 @@ package com.obronix.index;
 
 import static org.junit.Assert.assertEquals;
 
+import com.obronix.bean.BbsPost;
+import com.obronix.bean.BbsPosts;
 import com.obronix.bean.QQInformation;
 import com.obronix.bean.Result;
 import com.obronix.common.Config;
@@ -11,7 +13,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.UUID;
 
-/** Accounts, follows and posts made on the stand-in for the social tests, through the app's HttpClients. */
+/** Accounts, follows and posts made on the stand-in for the tests, through the app's HttpClients. */
 public final class People {
 	private static final String API = "http://api.example/Exhibition/";
 	private static int next;
@@ -23,11 +25,11 @@ public final class People {
 		m.put("openid", openid);
 		m.put("nickname", prefix + (System.currentTimeMillis() % 100000000L) + next++);
 		m.put("gender", "女");
-		assertEquals(1, call("User/UserRegister", m, QQInformation.class).Result);
+		assertEquals(1, call(false, "User/UserRegister", m, QQInformation.class).Result);
 		m = new HashMap<String, Object>();
 		m.put("logintype", 1);
 		m.put("openid", openid);
-		QQInformation u = call("User/UserLogin", m, QQInformation.class);
+		QQInformation u = call(false, "User/UserLogin", m, QQInformation.class);
 		u.OpenId = openid;
 		return u;
 	}
@@ -42,21 +44,41 @@ public final class People {
 		HashMap<String, Object> m = session(who);
 		m.put("userid2", target);
 		m.put("type", type);
-		assertEquals(1, call("User/Follow2", m, Result.class).Result);
+		assertEquals(1, call(false, "User/Follow2", m, Result.class).Result);
 	}
 
 	/** Everyone id follows, as the stand-in has it. */
 	public static com.obronix.bean.User[] following(String id) throws Exception {
 		HashMap<String, Object> m = new HashMap<String, Object>();
 		m.put("userid", id);
-		return call("User/FollowList2", m, com.obronix.bean.UserResult.class).Data;
+		return call(false, "User/FollowList2", m, com.obronix.bean.UserResult.class).Data;
 	}
 
-	public static void post(QQInformation who, String content) throws Exception {
+	/** A post by who, in 汇聊 or (zhadui non-null) on a group board, with the given pictures. */
+	public static void post(QQInformation who, String content, String zhadui, byte[]... images) throws Exception {
 		HashMap<String, Object> m = session(who);
 		m.put("content", content);
-		m.put("imagecount", 0);
-		assertEquals(1, AppTest.standIn(true, API + "Weibo/New", m, Result.class).Result);
+		m.put("imagecount", images.length);
+		for (int i = 0; i < images.length; i++)
+			m.put("image" + (i + 1), images[i]);
+		if (zhadui != null)
+			m.put("zhadui", zhadui);
+		assertEquals(1, call(true, "Weibo/New", m, Result.class).Result);
+	}
+
+	public static void comment(QQInformation who, long post, String content) throws Exception {
+		HashMap<String, Object> m = session(who);
+		m.put("weiboid", post + "");
+		m.put("content", content);
+		assertEquals(1, call(false, "Weibo/CommentAdd", m, Result.class).Result);
+	}
+
+	/** The newest posts of a user as the stand-in lists them. */
+	public static BbsPost[] posts(QQInformation who) throws Exception {
+		HashMap<String, Object> m = new HashMap<String, Object>();
+		m.put("userid", who.ID);
+		m.put("time", 0);
+		return call(false, "Weibo/List", m, BbsPosts.class).Data;
 	}
 
 	public static HashMap<String, Object> session(QQInformation who) {
@@ -67,7 +89,9 @@ public final class People {
 		return m;
 	}
 
-	static <T extends Serializable> T call(String path, HashMap<String, Object> m, Class<T> c) throws Exception {
-		return AppTest.standIn(API + path, m, c);
+	/** Sends one request under API with the app's client (UploadData when upload) and waits for the reply. */
+	public static <T extends Serializable> T call(boolean upload, String path, HashMap<String, Object> m, Class<T> c)
+			throws Exception {
+		return AppTest.standIn(upload, API + path, m, c);
 	}
 }

@@ -14,6 +14,7 @@ import com.obronix.common.Static;
 import com.obronix.expositionapp.AppTest;
 import com.obronix.expositionapp.BindPhotoActivity;
 import com.obronix.expositionapp.R;
+import com.obronix.index.People;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -49,16 +50,11 @@ final class Accounts {
 		return code;
 	}
 
-	/** Posts to the stand-in with the app's client and waits for the reply. */
-	static QQInformation post(String path, HashMap<String, Object> map, boolean upload) throws Exception {
-		return AppTest.standIn(upload, "http://api.example" + path, map, QQInformation.class);
-	}
-
 	/** Asks the stand-in for a registration code for the phone; returns the map to go on with. */
 	static HashMap<String, Object> sendCode(String phone) throws Exception {
 		HashMap<String, Object> map = new HashMap<>();
 		map.put("telphone", phone);
-		post("/Exhibition/User/GetTelphoneCodeCheck", map, false);
+		People.call(false, "User/GetTelphoneCodeCheck", map, QQInformation.class);
 		return map;
 	}
 
@@ -66,12 +62,12 @@ final class Accounts {
 	static void register(String phone, String password, String nickname) throws Exception {
 		HashMap<String, Object> map = sendCode(phone);
 		map.put("code", smsCode(phone));
-		post("/Exhibition/User/TelphoneCodeCheck", map, false);
+		People.call(false, "User/TelphoneCodeCheck", map, QQInformation.class);
 		map.put("nickname", nickname);
 		map.put("password", password);
 		map.put("gender", "女");
 		map.put("figure", new byte[0]);
-		assertEquals(1, post("/Exhibition/User/UserRegisterByTelphone", map, true).Result);
+		assertEquals(1, People.call(true, "User/UserRegisterByTelphone", map, QQInformation.class).Result);
 	}
 
 	/** Logs in on the login screen. */

@@ -7,21 +7,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import NvWa.Network.HttpClients;
-
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.obronix.bean.QQInformation;
 import com.obronix.common.Config;
 import com.obronix.common.Storage;
 import com.obronix.expositionapp.AppTest;
 import com.obronix.expositionapp.BindPhotoActivity;
 import com.obronix.expositionapp.R;
+import com.obronix.index.People;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,17 +109,9 @@ public class ProfileTest extends AppTest {
 		byte[] saved = Storage.getFile(Config.getUserId() + ".jpg");
 
 		// the server serves the same picture
-		final byte[][] served = new byte[1][];
 		HashMap<String, Object> map = new HashMap<>();
 		map.put("id", Config.getUserId());
-		HttpClients.DownFile("http://api.example/Exhibition/Home/Image", map, new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				served[0] = msg.getData().getByteArray("Data");
-			}
-		});
-		waitFor(() -> served[0] != null);
-		assertArrayEquals(saved, served[0]);
+		assertArrayEquals(saved, picture("http://api.example/Exhibition/Home/Image", map));
 	}
 
 	@Test
@@ -142,9 +131,9 @@ public class ProfileTest extends AppTest {
 		map.put("logintype", 2);
 		map.put("username", phone);
 		map.put("password", "secret1");
-		post("/Exhibition/User/UserLogin", map, false);
+		People.call(false, "User/UserLogin", map, QQInformation.class);
 		HuiHuiUserInformationActivity p = profile();
-		assertTrue(p.isFinishing());
+		waitFor(() -> p.isFinishing());
 		assertFalse(Config.islogined());
 		assertEquals(HuiHuiUserLoginActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
 	}
