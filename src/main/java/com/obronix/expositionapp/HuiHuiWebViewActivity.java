@@ -2,31 +2,21 @@ package com.obronix.expositionapp;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 /**
  * 通用网页页面，网址由 extra "url" 给出；打不开时显示 error.htm。
  */
 public class HuiHuiWebViewActivity extends BaseActivity {
-	private WebView wv;
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.huihui_webview);
-		final TextView title = (TextView) findViewById(R.id.title_all);
-		wv = (WebView) findViewById(R.id.web);
+		WebView wv = (WebView) findViewById(R.id.web);
 		wv.getSettings().setJavaScriptEnabled(true);
-		wv.setWebChromeClient(new WebChromeClient() {
-			@Override
-			public void onReceivedTitle(WebView view, String pageTitle) {
-				title.setText(pageTitle);
-			}
-		});
 		wv.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -42,13 +32,5 @@ public class HuiHuiWebViewActivity extends BaseActivity {
 		Bundle extras = getIntent().getExtras();
 		String url = extras == null ? null : extras.getString("url");
 		wv.loadUrl(url == null || url.equals("") ? "file:///android_asset/error.htm" : url);
-	}
-
-	@Override
-	public void onBackPressed() {
-		if (wv.canGoBack())
-			wv.goBack();
-		else
-			super.onBackPressed();
 	}
 }
