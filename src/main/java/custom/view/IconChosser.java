@@ -15,12 +15,11 @@ import android.view.View;
 import java.io.FileNotFoundException;
 
 /**
- * 头像裁剪：显示照片，拖动方框选位置，两指缩放方框，getIcon 取出方框里的正方形头像。
+ * 头像裁剪：显示照片，拖动方框选位置，getIcon 取出方框里的正方形头像。
  */
 public class IconChosser extends View {
 	/** 头像边长 */
 	private static final int ICON_SIZE = 280;
-	private static final float MIN_SIDE = 60;
 
 	private Bitmap bitmap;
 	/** 照片在视图中的位置 */
@@ -28,7 +27,7 @@ public class IconChosser extends View {
 	/** 裁剪框 */
 	private final RectF frame = new RectF();
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private float lastX, lastY, lastSpan;
+	private float lastX, lastY;
 
 	public IconChosser(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -63,7 +62,6 @@ public class IconChosser extends View {
 
 	/** 把方框放在 (cx, cy)，边长 side，限制在照片内 */
 	private void place(float cx, float cy, float side) {
-		side = Math.min(Math.max(side, MIN_SIDE), Math.min(image.width(), image.height()));
 		cx = Math.min(Math.max(cx, image.left + side / 2), image.right - side / 2);
 		cy = Math.min(Math.max(cy, image.top + side / 2), image.bottom - side / 2);
 		frame.set(cx - side / 2, cy - side / 2, cx + side / 2, cy + side / 2);
@@ -94,27 +92,13 @@ public class IconChosser extends View {
 			lastX = event.getX();
 			lastY = event.getY();
 			break;
-		case MotionEvent.ACTION_POINTER_DOWN:
-			lastSpan = span(event);
-			break;
 		case MotionEvent.ACTION_MOVE:
-			if (event.getPointerCount() > 1) {
-				float span = span(event);
-				if (lastSpan > 0)
-					place(frame.centerX(), frame.centerY(), frame.width() * span / lastSpan);
-				lastSpan = span;
-			} else {
-				place(frame.centerX() + event.getX() - lastX, frame.centerY() + event.getY() - lastY, frame.width());
-				lastX = event.getX();
-				lastY = event.getY();
-			}
+			place(frame.centerX() + event.getX() - lastX, frame.centerY() + event.getY() - lastY, frame.width());
+			lastX = event.getX();
+			lastY = event.getY();
 			break;
 		}
 		return true;
-	}
-
-	private static float span(MotionEvent event) {
-		return (float) Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
 	}
 
 	/** 方框内的正方形头像 */
