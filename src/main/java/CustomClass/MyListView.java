@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 
-import com.obronix.expositionapp.R;
 import com.obronix.expositionapp.controls.RefreshableListView;
 
 /**
@@ -13,12 +12,10 @@ import com.obronix.expositionapp.controls.RefreshableListView;
  */
 public class MyListView extends RefreshableListView {
 
-	public interface OnRefreshListener {
-		void onRefresh();
+	public interface OnRefreshListener extends RefreshableListView.OnRefreshListener {
 	}
 
-	public interface OnLoadMoreListener {
-		void onLoadMore();
+	public interface OnLoadMoreListener extends RefreshableListView.OnLoadMoreListener {
 	}
 
 	public int firstVisibleItem, lastVisibleItem, visiableItemCount;
@@ -28,25 +25,7 @@ public class MyListView extends RefreshableListView {
 	private BaseAdapter adapter;
 
 	public MyListView(Context context, AttributeSet attrs) {
-		super(context, attrs, R.layout.loadlist_ending);
-	}
-
-	public void setOnRefreshListener(final OnRefreshListener listener) {
-		super.setOnRefreshListener(new RefreshableListView.OnRefreshListener() {
-			@Override
-			public void onRefresh() {
-				listener.onRefresh();
-			}
-		});
-	}
-
-	public void setOnLoadMoreListener(final OnLoadMoreListener listener) {
-		super.setOnLoadMoreListener(new RefreshableListView.OnLoadMoreListener() {
-			@Override
-			public void onLoadMore() {
-				listener.onLoadMore();
-			}
-		});
+		super(context, attrs);
 	}
 
 	/** 滚动停下时刷新这个适配器 */

@@ -64,10 +64,6 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
 	private float startY;
 
 	public RefreshableListView(Context context, AttributeSet attrs) {
-		this(context, attrs, R.layout.list_ending);
-	}
-
-	protected RefreshableListView(Context context, AttributeSet attrs, int endingLayout) {
 		super(context, attrs);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		header = inflater.inflate(R.layout.list_head, this, false);
@@ -80,7 +76,7 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
 		headerHeight = header.getMeasuredHeight();
 		header.setPadding(0, -headerHeight, 0, 0);
 		addHeaderView(header, null, false);
-		footer = inflater.inflate(endingLayout, this, false);
+		footer = inflater.inflate(R.layout.list_ending, this, false);
 		endingProgress = (ProgressBar) footer.findViewById(R.id.ending_progressBar);
 		endingTips = (TextView) footer.findViewById(R.id.ending_tipsTextView);
 		addFooterView(footer, null, false);
