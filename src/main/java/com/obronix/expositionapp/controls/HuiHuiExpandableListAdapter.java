@@ -95,7 +95,7 @@ public class HuiHuiExpandableListAdapter extends BaseExpandableListAdapter {
 	}
 
 	/** 点选一项，按“不限”的规则更新本组 */
-	public void check(int groupPosition, int childPosition) {
+	private void check(int groupPosition, int childPosition) {
 		List<Child> list = childs.get(groupPosition);
 		Child child = list.get(childPosition);
 		child.checked = !child.checked;

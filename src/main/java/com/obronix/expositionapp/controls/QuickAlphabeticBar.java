@@ -22,11 +22,9 @@ import java.util.HashMap;
  */
 public class QuickAlphabeticBar extends ImageButton {
 
-	public static final int KEYBOARD_STATE_SHOW = -3;
-	public static final int KEYBOARD_STATE_HIDE = -2;
-
 	private static final String LETTERS = "#ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
+	/** state：-3 键盘弹出，-2 键盘收起 */
 	public interface IOnKeyboardStateChangedListener {
 		void onKeyboardStateChanged(int state);
 	}
@@ -65,7 +63,7 @@ public class QuickAlphabeticBar extends ImageButton {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		if (oldh != 0 && h != oldh && keyboardListener != null)
-			keyboardListener.onKeyboardStateChanged(h < oldh ? KEYBOARD_STATE_SHOW : KEYBOARD_STATE_HIDE);
+			keyboardListener.onKeyboardStateChanged(h < oldh ? -3 : -2);
 	}
 
 	@Override
