@@ -5,7 +5,6 @@ import CustomClass.PictureDownloader;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,7 +25,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.obronix.bean.QQInformation;
 import com.obronix.bean.User;
@@ -268,11 +266,7 @@ public class Config {
 
 	/** 用地图应用打开 geo: 地址 */
 	public static void openMap(Activity activity, String geo) {
-		try {
-			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(geo)));
-		} catch (ActivityNotFoundException e) {
-			Toast.makeText(activity, "没有可以打开地图的应用", Toast.LENGTH_SHORT).show();
-		}
+		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(geo)));
 	}
 
 	/**
