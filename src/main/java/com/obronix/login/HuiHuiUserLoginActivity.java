@@ -14,8 +14,6 @@ import android.widget.Toast;
 
 import com.obronix.bean.QQInformation;
 import com.obronix.common.Config;
-import com.obronix.common.Static;
-import com.obronix.common.Storage;
 import com.obronix.expositionapp.BaseActivity;
 import com.obronix.expositionapp.R;
 import com.obronix.expositionapp.controls.Auto_qq;
@@ -105,23 +103,9 @@ public class HuiHuiUserLoginActivity extends BaseActivity {
 				}
 				Config.savePhoneInfo(tel.MobilePhone, tel.ID, tel.Name, tel.CheckKey, tel.Gender, tel.LoginName,
 						HuiHuiUserLoginActivity.this);
-				downloadFigure(tel.ID);
+				Config.downloadIcon(tel.ID);
 				Toast.makeText(HuiHuiUserLoginActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
 				finish();
-			}
-		});
-	}
-
-	/** 头像存到 ROOTPATH/<id>.jpg，供“我的”页显示 */
-	private void downloadFigure(final String id) {
-		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("id", id);
-		params.put("width", Static.screenWidth);
-		HttpClients.DownFile("http://api.example/Exhibition/Home/Image", params, new Handler() {
-			@Override
-			public void handleMessage(Message msg) {
-				if (msg.getData().getInt("Type") == 0)
-					Storage.saveFile(id + ".jpg", msg.getData().getByteArray("Data"));
 			}
 		});
 	}
