@@ -7,7 +7,6 @@ import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Message;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -37,24 +36,23 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 	public static final String ACTION_GET_LOCATION = "获取我的位置";
 
 	private Camera camera;
-	private HandlerThread decodeThread;
-	private Handler decodeHandler;
 	private final QRCodeReader reader = new QRCodeReader();
+	/** 后台识别的结果：obj 是二维码的文字，识别不出时为 null */
+	private final Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.obj != null)
+				handleResult((String) msg.obj);
+			else
+				requestFrame();
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_capture);
 		((SurfaceView) findViewById(R.id.preview_view)).getHolder().addCallback(this);
-		decodeThread = new HandlerThread("decode");
-		decodeThread.start();
-		decodeHandler = new Handler(decodeThread.getLooper());
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		decodeThread.quit();
 	}
 
 	@Override
@@ -88,21 +86,12 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 	@Override
 	public void onPreviewFrame(final byte[] data, Camera cam) {
 		final Camera.Size size = cam.getParameters().getPreviewSize();
-		decodeHandler.post(new Runnable() {
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final String text = decode(data, size.width, size.height);
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						if (text != null)
-							handleResult(text);
-						else
-							requestFrame();
-					}
-				});
+				handler.sendMessage(handler.obtainMessage(0, decode(data, size.width, size.height)));
 			}
-		});
+		}).start();
 	}
 
 	private String decode(byte[] yuv, int width, int height) {
