@@ -36,10 +36,11 @@ public class MyListView extends RefreshableListView {
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		super.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
-		if (firstVisibleItem > this.firstVisibleItem)
+		if (firstVisibleItem > this.firstVisibleItem) {
 			scrollDirection = 1;
-		else if (firstVisibleItem < this.firstVisibleItem)
+		} else if (firstVisibleItem < this.firstVisibleItem) {
 			scrollDirection = 2;
+		}
 		this.firstVisibleItem = firstVisibleItem;
 		visiableItemCount = visibleItemCount;
 		lastVisibleItem = firstVisibleItem + visibleItemCount;
@@ -48,8 +49,9 @@ public class MyListView extends RefreshableListView {
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		isFling = scrollState != SCROLL_STATE_IDLE;
-		if (!isFling && adapter != null)
+		if (!isFling && adapter != null) {
 			adapter.notifyDataSetChanged();
+		}
 		super.onScrollStateChanged(view, scrollState);
 	}
 }

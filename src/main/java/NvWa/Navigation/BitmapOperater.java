@@ -14,8 +14,9 @@ public class BitmapOperater {
 	public static Bitmap scaleBitmap(Bitmap src) {
 		int width = powerOfTwo(src.getWidth());
 		int height = powerOfTwo(src.getHeight());
-		if (width == src.getWidth() && height == src.getHeight())
+		if (width == src.getWidth() && height == src.getHeight()) {
 			return src;
+		}
 		Bitmap scaled = Bitmap.createScaledBitmap(src, width, height, true);
 		src.recycle();
 		return scaled;
@@ -36,8 +37,9 @@ public class BitmapOperater {
 
 	private static int powerOfTwo(int n) {
 		int p = 1;
-		while (p < n)
+		while (p < n) {
 			p <<= 1;
+		}
 		return p;
 	}
 }

@@ -25,8 +25,9 @@ public class GZipUtils {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int len;
-		while ((len = gis.read(buffer)) != -1)
+		while ((len = gis.read(buffer)) != -1) {
 			bos.write(buffer, 0, len);
+		}
 		gis.close();
 		return bos.toByteArray();
 	}

@@ -51,8 +51,9 @@ public class IconChosser extends View {
 	}
 
 	private void layoutImage() {
-		if (bitmap == null || getWidth() == 0)
+		if (bitmap == null || getWidth() == 0) {
 			return;
+		}
 		float scale = Math.min(getWidth() / (float) bitmap.getWidth(), getHeight() / (float) bitmap.getHeight());
 		float w = bitmap.getWidth() * scale;
 		float h = bitmap.getHeight() * scale;
@@ -70,8 +71,9 @@ public class IconChosser extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if (bitmap == null)
+		if (bitmap == null) {
 			return;
+		}
 		canvas.drawBitmap(bitmap, null, image, null);
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(0x99000000);

@@ -10,7 +10,8 @@ public class Wall extends Polygon {
 
 	public Wall(List<Point> points) {
 		super(new ArrayList<Line>());
-		for (int i = 0; i + 1 < points.size(); i++)
+		for (int i = 0; i + 1 < points.size(); i++) {
 			lines.add(new Line(points.get(i), points.get(i + 1)));
+		}
 	}
 }

@@ -67,8 +67,9 @@ public class Config {
 		Static.context = c;
 		sharedPreferences = c.getSharedPreferences("Config", Context.MODE_PRIVATE);
 		File base = c.getExternalFilesDir(null);
-		if (base == null)
+		if (base == null) {
 			base = c.getFilesDir();
+		}
 		Static.ROOTPATH = new File(base, "huihui/image").getPath();
 		Static.CATCHPATH = new File(base, "huihui/cache").getPath();
 		new File(Static.ROOTPATH).mkdirs();
@@ -80,8 +81,9 @@ public class Config {
 			// the device id needs a permission that newer systems no longer grant; the screen
 			// size is set before it is asked for
 		}
-		if (Static.defaultBitmap == null)
+		if (Static.defaultBitmap == null) {
 			Static.defaultBitmap = BitmapFactory.decodeResource(c.getResources(), R.drawable.default_info);
+		}
 	}
 
 	/**
@@ -182,10 +184,12 @@ public class Config {
 
 	private static void clearLogin() {
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		for (String key : QQ_KEYS)
+		for (String key : QQ_KEYS) {
 			editor.remove(key);
-		for (String key : PHONE_KEYS)
+		}
+		for (String key : PHONE_KEYS) {
 			editor.remove(key);
+		}
 		editor.commit();
 	}
 
@@ -202,8 +206,9 @@ public class Config {
 		logout();
 		Context context = activity != null ? activity : Static.context;
 		Intent intent = new Intent(context, HuiHuiUserLoginActivity.class);
-		if (activity == null)
+		if (activity == null) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
 		context.startActivity(intent);
 	}
 
@@ -211,8 +216,9 @@ public class Config {
 	 * 加载对话框，调用者自己 show 和 dismiss。
 	 */
 	public static Dialog createLoadingDialog(Context ctx, String msg, boolean cancelable) {
-		if (ctx instanceof Activity && ((Activity) ctx).getParent() != null)
+		if (ctx instanceof Activity && ((Activity) ctx).getParent() != null) {
 			ctx = ((Activity) ctx).getParent();
+		}
 		View view = LayoutInflater.from(ctx).inflate(R.layout.huihui_dialog, null);
 		((ImageView) view.findViewById(R.id.img)).startAnimation(AnimationUtils.loadAnimation(ctx,
 				R.anim.huihui_dialog_rotate));
@@ -254,9 +260,10 @@ public class Config {
 			}
 		}
 		Matcher frMatcher = friendPattern.matcher(sp);
-		while (frMatcher.find())
+		while (frMatcher.find()) {
 			sp.setSpan(new ForegroundColorSpan(Color.RED), frMatcher.start(), frMatcher.end(),
 					Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+		}
 		return sp;
 	}
 
@@ -273,8 +280,9 @@ public class Config {
 	 * 检查新版本；手动检查时重新允许更新提示。
 	 */
 	public static void checkForNewVersion(Activity activity, boolean userTriggered) {
-		if (userTriggered)
+		if (userTriggered) {
 			sharedPreferences.edit().putBoolean("Hint", true).commit();
+		}
 		AppUtils.checkForUpdate(activity.getParent() != null ? activity.getParent() : activity,
 				userTriggered ? 1 : 0);
 	}

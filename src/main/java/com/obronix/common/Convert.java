@@ -12,8 +12,9 @@ public class Convert {
 
 	/** 空的或不能解码的数据返回 null */
 	public static Bitmap bytes2Bimap(byte[] b) {
-		if (b == null || b.length == 0)
+		if (b == null || b.length == 0) {
 			return null;
+		}
 		return BitmapFactory.decodeByteArray(b, 0, b.length);
 	}
 

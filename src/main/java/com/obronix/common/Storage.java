@@ -14,8 +14,9 @@ public class Storage {
 
 	/** 空数据不保存 */
 	public static void saveFile(String name, byte[] data) {
-		if (data == null || data.length == 0)
+		if (data == null || data.length == 0) {
 			return;
+		}
 		new File(Static.ROOTPATH).mkdirs();
 		ImageUtils.save(data, Static.ROOTPATH + "/" + name);
 	}
@@ -23,8 +24,9 @@ public class Storage {
 	/** 文件不存在或读不出时返回 null */
 	public static byte[] getFile(String name) {
 		File file = new File(Static.ROOTPATH, name);
-		if (!file.isFile())
+		if (!file.isFile()) {
 			return null;
+		}
 		byte[] data = new byte[(int) file.length()];
 		try {
 			DataInputStream in = new DataInputStream(new FileInputStream(file));

@@ -10,7 +10,8 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == R.id.btn_back)
+		if (v.getId() == R.id.btn_back) {
 			finish();
+		}
 	}
 }

@@ -41,10 +41,11 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 	private final Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.obj != null)
+			if (msg.obj != null) {
 				handleResult((String) msg.obj);
-			else
+			} else {
 				requestFrame();
+			}
 		}
 	};
 
@@ -106,14 +107,16 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 	}
 
 	private void requestFrame() {
-		if (camera != null)
+		if (camera != null) {
 			camera.setOneShotPreviewCallback(this);
+		}
 	}
 
 	private void handleResult(String text) {
 		MediaPlayer beep = MediaPlayer.create(this, R.raw.beep);
-		if (beep != null)
+		if (beep != null) {
 			beep.start();
+		}
 		if (text.startsWith(BarcodeCard.TAG_ID)) {
 			openUserCard(text.substring(BarcodeCard.TAG_ID.length()));
 			return;
@@ -143,8 +146,9 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 			Intent intent = new Intent(this, MapViewer.class).putExtra("MapId", mapId)
 					.putExtra("X1", getIntent().getIntExtra("X", -1)).putExtra("Y1", getIntent().getIntExtra("Y", -1))
 					.putExtra("TargetType", getIntent().getIntExtra("TargetType", -1));
-			if (p[0].equals(mapId))
+			if (p[0].equals(mapId)) {
 				intent.putExtra("X0", x).putExtra("Y0", y);
+			}
 			startActivity(intent);
 		} else {
 			startActivity(new Intent(this, MapViewer.class).putExtra("MapId", p[0]).putExtra("X0", x).putExtra("Y0", y));
@@ -162,14 +166,16 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 			public void handleMessage(Message msg) {
 				Bundle b = msg.getData();
 				UserResult result = b.getInt("Type") == 0 ? (UserResult) b.getSerializable("Data") : null;
-				if (result != null && result.Data != null)
-					for (User user : result.Data)
+				if (result != null && result.Data != null) {
+					for (User user : result.Data) {
 						if (loginName.equals(user.LoginName)) {
 							startActivity(new Intent(CaptureActivity.this, IndividualPage.class).putExtra(
 									IndividualPage.INTENT_KEY_USER_ID, user.UserID));
 							finish();
 							return;
 						}
+					}
+				}
 				Toast.makeText(CaptureActivity.this, "没有找到这个用户", Toast.LENGTH_SHORT).show();
 				requestFrame();
 			}

@@ -37,8 +37,9 @@ public class HuiHuiUserLoginActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
-				if (qqDialog != null)
+				if (qqDialog != null) {
 					qqDialog.dismiss();
+				}
 				Toast.makeText(HuiHuiUserLoginActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
 				finish();
 			}

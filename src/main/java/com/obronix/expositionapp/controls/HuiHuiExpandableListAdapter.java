@@ -69,8 +69,9 @@ public class HuiHuiExpandableListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-		if (convertView == null)
+		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.huihui_filter_group, parent, false);
+		}
 		Group group = groups.get(groupPosition);
 		((TextView) convertView.findViewById(R.id.title)).setText(group.getTitle());
 		((TextView) convertView.findViewById(R.id.checkedInfo)).setText(group.getCheckedInfo());
@@ -80,8 +81,9 @@ public class HuiHuiExpandableListAdapter extends BaseExpandableListAdapter {
 	@Override
 	public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild,
 			View convertView, ViewGroup parent) {
-		if (convertView == null)
+		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.huihui_filter_child, parent, false);
+		}
 		Child child = childs.get(groupPosition).get(childPosition);
 		((TextView) convertView.findViewById(R.id.name)).setText(child.name);
 		((CheckBox) convertView.findViewById(R.id.checkbox)).setChecked(child.checked);
@@ -100,17 +102,21 @@ public class HuiHuiExpandableListAdapter extends BaseExpandableListAdapter {
 		Child child = list.get(childPosition);
 		child.checked = !child.checked;
 		if (childPosition == 0 && child.checked) {
-			for (int i = 1; i < list.size(); i++)
+			for (int i = 1; i < list.size(); i++) {
 				list.get(i).checked = false;
+			}
 		} else if (child.checked) {
 			list.get(0).checked = false;
 		}
 		int count = 0;
-		for (int i = 1; i < list.size(); i++)
-			if (list.get(i).checked)
+		for (int i = 1; i < list.size(); i++) {
+			if (list.get(i).checked) {
 				count++;
-		if (count == 0)
+			}
+		}
+		if (count == 0) {
 			list.get(0).checked = true;
+		}
 		Group group = groups.get(groupPosition);
 		group.checkedCount = count == 0 ? 1 : count;
 		group.setChilds(group.getChilds());

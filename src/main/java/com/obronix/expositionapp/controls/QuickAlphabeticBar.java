@@ -62,8 +62,9 @@ public class QuickAlphabeticBar extends ImageButton {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		if (oldh != 0 && h != oldh && keyboardListener != null)
+		if (oldh != 0 && h != oldh && keyboardListener != null) {
 			keyboardListener.onKeyboardStateChanged(h < oldh ? -3 : -2);
+		}
 	}
 
 	@Override
@@ -71,8 +72,9 @@ public class QuickAlphabeticBar extends ImageButton {
 		super.onDraw(canvas);
 		float step = getHeight() / (float) LETTERS.length();
 		paint.setTextSize(Math.min(step * 0.8f, getWidth() * 0.8f));
-		for (int i = 0; i < LETTERS.length(); i++)
+		for (int i = 0; i < LETTERS.length(); i++) {
 			canvas.drawText(LETTERS.substring(i, i + 1), getWidth() / 2f, step * (i + 0.8f), paint);
+		}
 	}
 
 	@Override
@@ -88,13 +90,15 @@ public class QuickAlphabeticBar extends ImageButton {
 				overlay.setText(letter);
 				overlay.setVisibility(View.VISIBLE);
 			}
-			if (list != null && alphaIndexer != null && alphaIndexer.containsKey(letter))
+			if (list != null && alphaIndexer != null && alphaIndexer.containsKey(letter)) {
 				list.setSelection(alphaIndexer.get(letter) + list.getHeaderViewsCount());
+			}
 			break;
 		default:
 			setBackgroundResource(R.drawable.a_z);
-			if (overlay != null)
+			if (overlay != null) {
 				overlay.setVisibility(View.GONE);
+			}
 			break;
 		}
 		return true;

@@ -180,8 +180,9 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		if (firstVisibleItem != firstVisibleIndex)
+		if (firstVisibleItem != firstVisibleIndex) {
 			isScrollingToBottom = firstVisibleItem > firstVisibleIndex;
+		}
 		firstVisibleIndex = firstVisibleItem;
 		lastVisibleIndex = firstVisibleItem + visibleItemCount - 1;
 	}
@@ -190,8 +191,9 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		isScrolling = scrollState != SCROLL_STATE_IDLE;
-		if (isScrolling)
+		if (isScrolling) {
 			return;
+		}
 		invalidateViews();
 		if (lastVisibleIndex == getCount() - 1 && canLoadMore && !loaded && !loading
 				&& loadMoreListener != null && state == DONE) {
