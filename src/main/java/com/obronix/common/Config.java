@@ -41,8 +41,7 @@ import java.util.regex.Pattern;
 
 /**
  * 全局配置：偏好设置、登录状态、设备标识和几个界面工具。
- * The login of QQ is kept under the keys "QQ"+field and the phone login under "PHONE"+field;
- * only one of them is stored at a time.
+ * QQ 登录存在键 "QQ"+字段 下，手机登录存在键 "PHONE"+字段 下；同一时间只存其中一种。
  */
 public class Config {
 

@@ -18,7 +18,7 @@ import java.util.HashMap;
 
 /**
  * 列表右侧的 A-Z 快速索引条：按住某个字母时跳到该字母的第一项，并在浮层里显示这个字母。
- * Its own size change tells the soft keyboard's state (the window is resized for the keyboard).
+ * 它自身的尺寸变化反映软键盘的状态（窗口随键盘改变大小）。
  */
 public class QuickAlphabeticBar extends ImageButton {
 

@@ -19,7 +19,7 @@ import java.util.Locale;
 
 /**
  * 下拉刷新、滑到底部加载更多的列表。列表自带一个头部（位置 0），调用者的第 n 项在位置 n+1。
- * It records the visible range and whether it is scrolling, which the adapters read.
+ * 它记下可见范围和是否在滚动，供适配器读取。
  */
 public class RefreshableListView extends ListView implements AbsListView.OnScrollListener {
 
