@@ -5,7 +5,6 @@ import CustomClass.PictureDownloader;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,7 +25,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.obronix.bean.QQInformation;
 import com.obronix.bean.User;
@@ -43,8 +41,7 @@ import java.util.regex.Pattern;
 
 /**
  * 全局配置：偏好设置、登录状态、设备标识和几个界面工具。
- * The login of QQ is kept under the keys "QQ"+field and the phone login under "PHONE"+field;
- * only one of them is stored at a time.
+ * QQ 登录存在键 "QQ"+字段 下，手机登录存在键 "PHONE"+字段 下；同一时间只存其中一种。
  */
 public class Config {
 
@@ -69,8 +66,9 @@ public class Config {
 		Static.context = c;
 		sharedPreferences = c.getSharedPreferences("Config", Context.MODE_PRIVATE);
 		File base = c.getExternalFilesDir(null);
-		if (base == null)
+		if (base == null) {
 			base = c.getFilesDir();
+		}
 		Static.ROOTPATH = new File(base, "huihui/image").getPath();
 		Static.CATCHPATH = new File(base, "huihui/cache").getPath();
 		new File(Static.ROOTPATH).mkdirs();
@@ -82,8 +80,9 @@ public class Config {
 			// the device id needs a permission that newer systems no longer grant; the screen
 			// size is set before it is asked for
 		}
-		if (Static.defaultBitmap == null)
+		if (Static.defaultBitmap == null) {
 			Static.defaultBitmap = BitmapFactory.decodeResource(c.getResources(), R.drawable.default_info);
+		}
 	}
 
 	/**
@@ -184,10 +183,12 @@ public class Config {
 
 	private static void clearLogin() {
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		for (String key : QQ_KEYS)
+		for (String key : QQ_KEYS) {
 			editor.remove(key);
-		for (String key : PHONE_KEYS)
+		}
+		for (String key : PHONE_KEYS) {
 			editor.remove(key);
+		}
 		editor.commit();
 	}
 
@@ -204,8 +205,9 @@ public class Config {
 		logout();
 		Context context = activity != null ? activity : Static.context;
 		Intent intent = new Intent(context, HuiHuiUserLoginActivity.class);
-		if (activity == null)
+		if (activity == null) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
 		context.startActivity(intent);
 	}
 
@@ -213,8 +215,9 @@ public class Config {
 	 * 加载对话框，调用者自己 show 和 dismiss。
 	 */
 	public static Dialog createLoadingDialog(Context ctx, String msg, boolean cancelable) {
-		if (ctx instanceof Activity && ((Activity) ctx).getParent() != null)
+		if (ctx instanceof Activity && ((Activity) ctx).getParent() != null) {
 			ctx = ((Activity) ctx).getParent();
+		}
 		View view = LayoutInflater.from(ctx).inflate(R.layout.huihui_dialog, null);
 		((ImageView) view.findViewById(R.id.img)).startAnimation(AnimationUtils.loadAnimation(ctx,
 				R.anim.huihui_dialog_rotate));
@@ -256,9 +259,10 @@ public class Config {
 			}
 		}
 		Matcher frMatcher = friendPattern.matcher(sp);
-		while (frMatcher.find())
+		while (frMatcher.find()) {
 			sp.setSpan(new ForegroundColorSpan(Color.RED), frMatcher.start(), frMatcher.end(),
 					Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+		}
 		return sp;
 	}
 
@@ -268,19 +272,16 @@ public class Config {
 
 	/** 用地图应用打开 geo: 地址 */
 	public static void openMap(Activity activity, String geo) {
-		try {
-			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(geo)));
-		} catch (ActivityNotFoundException e) {
-			Toast.makeText(activity, "没有可以打开地图的应用", Toast.LENGTH_SHORT).show();
-		}
+		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(geo)));
 	}
 
 	/**
 	 * 检查新版本；手动检查时重新允许更新提示。
 	 */
 	public static void checkForNewVersion(Activity activity, boolean userTriggered) {
-		if (userTriggered)
+		if (userTriggered) {
 			sharedPreferences.edit().putBoolean("Hint", true).commit();
+		}
 		AppUtils.checkForUpdate(activity.getParent() != null ? activity.getParent() : activity,
 				userTriggered ? 1 : 0);
 	}

@@ -7,7 +7,6 @@ import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Message;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -37,24 +36,24 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 	public static final String ACTION_GET_LOCATION = "获取我的位置";
 
 	private Camera camera;
-	private HandlerThread decodeThread;
-	private Handler decodeHandler;
 	private final QRCodeReader reader = new QRCodeReader();
+	/** 后台识别的结果：obj 是二维码的文字，识别不出时为 null */
+	private final Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.obj != null) {
+				handleResult((String) msg.obj);
+			} else {
+				requestFrame();
+			}
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_capture);
 		((SurfaceView) findViewById(R.id.preview_view)).getHolder().addCallback(this);
-		decodeThread = new HandlerThread("decode");
-		decodeThread.start();
-		decodeHandler = new Handler(decodeThread.getLooper());
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		decodeThread.quit();
 	}
 
 	@Override
@@ -88,21 +87,12 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 	@Override
 	public void onPreviewFrame(final byte[] data, Camera cam) {
 		final Camera.Size size = cam.getParameters().getPreviewSize();
-		decodeHandler.post(new Runnable() {
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final String text = decode(data, size.width, size.height);
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						if (text != null)
-							handleResult(text);
-						else
-							requestFrame();
-					}
-				});
+				handler.sendMessage(handler.obtainMessage(0, decode(data, size.width, size.height)));
 			}
-		});
+		}).start();
 	}
 
 	private String decode(byte[] yuv, int width, int height) {
@@ -117,14 +107,16 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 	}
 
 	private void requestFrame() {
-		if (camera != null)
+		if (camera != null) {
 			camera.setOneShotPreviewCallback(this);
+		}
 	}
 
 	private void handleResult(String text) {
 		MediaPlayer beep = MediaPlayer.create(this, R.raw.beep);
-		if (beep != null)
+		if (beep != null) {
 			beep.start();
+		}
 		if (text.startsWith(BarcodeCard.TAG_ID)) {
 			openUserCard(text.substring(BarcodeCard.TAG_ID.length()));
 			return;
@@ -154,8 +146,9 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 			Intent intent = new Intent(this, MapViewer.class).putExtra("MapId", mapId)
 					.putExtra("X1", getIntent().getIntExtra("X", -1)).putExtra("Y1", getIntent().getIntExtra("Y", -1))
 					.putExtra("TargetType", getIntent().getIntExtra("TargetType", -1));
-			if (p[0].equals(mapId))
+			if (p[0].equals(mapId)) {
 				intent.putExtra("X0", x).putExtra("Y0", y);
+			}
 			startActivity(intent);
 		} else {
 			startActivity(new Intent(this, MapViewer.class).putExtra("MapId", p[0]).putExtra("X0", x).putExtra("Y0", y));
@@ -173,14 +166,16 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 			public void handleMessage(Message msg) {
 				Bundle b = msg.getData();
 				UserResult result = b.getInt("Type") == 0 ? (UserResult) b.getSerializable("Data") : null;
-				if (result != null && result.Data != null)
-					for (User user : result.Data)
+				if (result != null && result.Data != null) {
+					for (User user : result.Data) {
 						if (loginName.equals(user.LoginName)) {
 							startActivity(new Intent(CaptureActivity.this, IndividualPage.class).putExtra(
 									IndividualPage.INTENT_KEY_USER_ID, user.UserID));
 							finish();
 							return;
 						}
+					}
+				}
 				Toast.makeText(CaptureActivity.this, "没有找到这个用户", Toast.LENGTH_SHORT).show();
 				requestFrame();
 			}

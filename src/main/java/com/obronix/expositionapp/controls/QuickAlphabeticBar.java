@@ -18,15 +18,13 @@ import java.util.HashMap;
 
 /**
  * 列表右侧的 A-Z 快速索引条：按住某个字母时跳到该字母的第一项，并在浮层里显示这个字母。
- * Its own size change tells the soft keyboard's state (the window is resized for the keyboard).
+ * 它自身的尺寸变化反映软键盘的状态（窗口随键盘改变大小）。
  */
 public class QuickAlphabeticBar extends ImageButton {
 
-	public static final int KEYBOARD_STATE_SHOW = -3;
-	public static final int KEYBOARD_STATE_HIDE = -2;
-
 	private static final String LETTERS = "#ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
+	/** state：-3 键盘弹出，-2 键盘收起 */
 	public interface IOnKeyboardStateChangedListener {
 		void onKeyboardStateChanged(int state);
 	}
@@ -64,8 +62,9 @@ public class QuickAlphabeticBar extends ImageButton {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		if (oldh != 0 && h != oldh && keyboardListener != null)
-			keyboardListener.onKeyboardStateChanged(h < oldh ? KEYBOARD_STATE_SHOW : KEYBOARD_STATE_HIDE);
+		if (oldh != 0 && h != oldh && keyboardListener != null) {
+			keyboardListener.onKeyboardStateChanged(h < oldh ? -3 : -2);
+		}
 	}
 
 	@Override
@@ -73,8 +72,9 @@ public class QuickAlphabeticBar extends ImageButton {
 		super.onDraw(canvas);
 		float step = getHeight() / (float) LETTERS.length();
 		paint.setTextSize(Math.min(step * 0.8f, getWidth() * 0.8f));
-		for (int i = 0; i < LETTERS.length(); i++)
+		for (int i = 0; i < LETTERS.length(); i++) {
 			canvas.drawText(LETTERS.substring(i, i + 1), getWidth() / 2f, step * (i + 0.8f), paint);
+		}
 	}
 
 	@Override
@@ -90,13 +90,15 @@ public class QuickAlphabeticBar extends ImageButton {
 				overlay.setText(letter);
 				overlay.setVisibility(View.VISIBLE);
 			}
-			if (list != null && alphaIndexer != null && alphaIndexer.containsKey(letter))
+			if (list != null && alphaIndexer != null && alphaIndexer.containsKey(letter)) {
 				list.setSelection(alphaIndexer.get(letter) + list.getHeaderViewsCount());
+			}
 			break;
 		default:
 			setBackgroundResource(R.drawable.a_z);
-			if (overlay != null)
+			if (overlay != null) {
 				overlay.setVisibility(View.GONE);
+			}
 			break;
 		}
 		return true;

@@ -19,7 +19,7 @@ import java.util.Locale;
 
 /**
  * 下拉刷新、滑到底部加载更多的列表。列表自带一个头部（位置 0），调用者的第 n 项在位置 n+1。
- * It records the visible range and whether it is scrolling, which the adapters read.
+ * 它记下可见范围和是否在滚动，供适配器读取。
  */
 public class RefreshableListView extends ListView implements AbsListView.OnScrollListener {
 
@@ -64,10 +64,6 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
 	private float startY;
 
 	public RefreshableListView(Context context, AttributeSet attrs) {
-		this(context, attrs, R.layout.list_ending);
-	}
-
-	protected RefreshableListView(Context context, AttributeSet attrs, int endingLayout) {
 		super(context, attrs);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		header = inflater.inflate(R.layout.list_head, this, false);
@@ -80,7 +76,7 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
 		headerHeight = header.getMeasuredHeight();
 		header.setPadding(0, -headerHeight, 0, 0);
 		addHeaderView(header, null, false);
-		footer = inflater.inflate(endingLayout, this, false);
+		footer = inflater.inflate(R.layout.list_ending, this, false);
 		endingProgress = (ProgressBar) footer.findViewById(R.id.ending_progressBar);
 		endingTips = (TextView) footer.findViewById(R.id.ending_tipsTextView);
 		addFooterView(footer, null, false);
@@ -184,8 +180,9 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		if (firstVisibleItem != firstVisibleIndex)
+		if (firstVisibleItem != firstVisibleIndex) {
 			isScrollingToBottom = firstVisibleItem > firstVisibleIndex;
+		}
 		firstVisibleIndex = firstVisibleItem;
 		lastVisibleIndex = firstVisibleItem + visibleItemCount - 1;
 	}
@@ -194,8 +191,9 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		isScrolling = scrollState != SCROLL_STATE_IDLE;
-		if (isScrolling)
+		if (isScrolling) {
 			return;
+		}
 		invalidateViews();
 		if (lastVisibleIndex == getCount() - 1 && canLoadMore && !loaded && !loading
 				&& loadMoreListener != null && state == DONE) {
