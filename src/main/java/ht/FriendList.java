@@ -154,9 +154,9 @@ public class FriendList extends BaseActivity {
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
-		// Icon bitmaps are released whenever the screen is paused.
+	protected void onDestroy() {
+		super.onDestroy();
+		// Icon bitmaps are released when the screen is destroyed; until then its rows draw them.
 		for(int i=0;i<dataList.size();i++)
 			dataList.get(i).icon.recycle();
 	}

@@ -183,7 +183,11 @@ public class IndividualPage extends BaseActivity implements OnClickListener {
 			Config.PhoneOrQQCancel(this);
 			return;
 		}
-		String url = "http://service.exhibition.example//Exhibition/User/Follow2";
+		// Nobody to follow until the user's details have come.
+		if (user == null) {
+			return;
+		}
+		String url = "https://service.exhibition.example//Exhibition/User/Follow2";
 		HashMap<String, Object> parameters = new HashMap<String, Object>();
 		parameters.put("userid", Config.getUserId());
 		parameters.put("userid2", getIntent().getStringExtra(INTENT_KEY_USER_ID));
@@ -228,7 +232,7 @@ public class IndividualPage extends BaseActivity implements OnClickListener {
 	 * 删除我自己发的微博
 	 */
 	private void deleteBbsPost(final Data data) {
-		String url = "http://service.exhibition.example//Exhibition/Weibo/Delete";
+		String url = "https://service.exhibition.example//Exhibition/Weibo/Delete";
 		HashMap<String, Object> parameters = new HashMap<String, Object>();
 		parameters.put("userid", Config.getUserId());
 		parameters.put("checkkey", Config.getUserCheckKey());
@@ -383,16 +387,18 @@ public class IndividualPage extends BaseActivity implements OnClickListener {
 				Bundle b = msg.getData();
 				int type = b.getInt("Type");
 				if (type == 0) {
-					user = (User) b.getSerializable("Data");
-					if (user.Result == 1) {
+					// Only a found user replaces the one read from the local table.
+					User found = (User) b.getSerializable("Data");
+					if (found.Result == 1) {
+						user = found;
 						user.save();
 						tvTitle.setText(user.Name);
 						setHeadView();
-					} else if (user.Result == 101) {
+					} else if (found.Result == 101) {
 						user = null;
 						Config.PhoneOrQQCancel(IndividualPage.this);
-					} else if (user.Result == 0) {
-						Toast.makeText(IndividualPage.this, user.Message, Toast.LENGTH_SHORT).show();
+					} else if (found.Result == 0) {
+						Toast.makeText(IndividualPage.this, found.Message, Toast.LENGTH_SHORT).show();
 					}
 				} else {
 					Toast.makeText(IndividualPage.this, "服务器忙，请稍后重试", Toast.LENGTH_SHORT).show();
@@ -612,6 +618,9 @@ public class IndividualPage extends BaseActivity implements OnClickListener {
 			toggleMenu();
 			break;
 		case R.id.bt_navigation: {
+			if (user == null) {
+				break;
+			}
 			Intent intent = new Intent(this, Navigation.class);
 			intent.putExtra("ID", user.UserID);
 			startActivity(intent);
@@ -823,7 +832,7 @@ public class IndividualPage extends BaseActivity implements OnClickListener {
 	}
 
 	public void serverZan(String id, int type) {
-		String url = "http://service.exhibition.example//Exhibition/Weibo/Zan";
+		String url = "https://service.exhibition.example//Exhibition/Weibo/Zan";
 		HashMap<String, Object> parameters = new HashMap<String, Object>();
 		parameters.put("userid", Config.getUserId());
 		parameters.put("serviceid", Config.getUniqueID());
@@ -933,6 +942,10 @@ public class IndividualPage extends BaseActivity implements OnClickListener {
 	}
 
 	private void toggleMenu() {
+		// The menu needs the user's details.
+		if (user == null) {
+			return;
+		}
 		View v = findViewById(R.id.ll_menu);
 		if (user.isCared()) {
 			((Button) v.findViewById(R.id.menu_care)).setText("取消关注");

@@ -484,11 +484,18 @@ public class NewShare extends Activity implements OnClickListener {
 						} catch (OutOfMemoryError e) {
 							e.printStackTrace();
 						}
+						// An image that cannot be read ends the send as a failure.
+						if (bitmap == null) {
+							Message failed = new Message();
+							failed.getData().putInt("Type", HttpClients.失败);
+							handler.sendMessage(failed);
+							return;
+						}
 						byte[] bytes = ImageUtils.getBytes(bitmap);
 						bitmap.recycle();
 						map.put("image" + (i + 1), bytes);
 					}
-					HttpClients.UploadData("http://service.example//Exhibition/Weibo/New", map, Share.class, handler, 30000);
+					HttpClients.UploadData("https://service.example//Exhibition/Weibo/New", map, Share.class, handler, 30000);
 				}
 			}).start();
 		} else {

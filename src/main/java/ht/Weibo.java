@@ -444,7 +444,7 @@ public class Weibo extends BaseActivity {
         params.put("userid", Config.getUserId());
         params.put("commentid", id);
         final int i = index;
-        HttpClients.UploadData("http://service.example//Exhibition/Weibo/CommentDelete", params, Result.class, new Handler() {
+        HttpClients.UploadData("https://service.example//Exhibition/Weibo/CommentDelete", params, Result.class, new Handler() {
             public void handleMessage(Message msg) {
                 Bundle data = msg.getData();
                 if (data.getInt("Type") == 0) {
@@ -734,7 +734,7 @@ public class Weibo extends BaseActivity {
         params.put("userid", Config.getUserId());
         params.put("content", this.etContent.getText().toString());
         params.put("weiboid", getIntent().getStringExtra(INTENT_KEY_ID));
-        HttpClients.PostData("http://service.example//Exhibition/Weibo/CommentAdd", params, Result.class, new Handler() {
+        HttpClients.PostData("https://service.example//Exhibition/Weibo/CommentAdd", params, Result.class, new Handler() {
             public void handleMessage(Message msg) {
                 Bundle data = msg.getData();
                 if (data.getInt("Type") == 0) {

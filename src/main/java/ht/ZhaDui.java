@@ -109,7 +109,7 @@ public class ZhaDui extends BaseActivity implements OnLoadMoreListener, OnRefres
         map.put("checkkey", Config.getUserCheckKey());
         map.put("weiboid", data.post.ID);
         map.put("serviceid", Config.getUniqueID());
-        HttpClients.PostData("http://service.example//Exhibition/Weibo/Delete", map, Result.class, new Handler(){
+        HttpClients.PostData("https://service.example//Exhibition/Weibo/Delete", map, Result.class, new Handler(){
             @Override
             public void handleMessage(Message msg) {
                 Bundle b = msg.getData();
@@ -202,7 +202,7 @@ public class ZhaDui extends BaseActivity implements OnLoadMoreListener, OnRefres
             map.put("userid", getIntent().getStringExtra(INTENT_KEY_USER_ID));
             httpAddress = "/Exhibition/Weibo/List";
         }
-        HttpClients.PostData("http://service.example/" + httpAddress, map, BbsPosts.class, new Handler(){
+        HttpClients.PostData("https://service.example/" + httpAddress, map, BbsPosts.class, new Handler(){
             @Override
             public void handleMessage(Message msg) {
                 Bundle b = msg.getData();
@@ -362,7 +362,7 @@ public class ZhaDui extends BaseActivity implements OnLoadMoreListener, OnRefres
         map.put("checkkey", Config.getUserCheckKey());
         map.put("weiboid", id);
         map.put("type", type);
-        HttpClients.PostData("http://service.example//Exhibition/Weibo/Zan", map, null, null);
+        HttpClients.PostData("https://service.example//Exhibition/Weibo/Zan", map, null, null);
     }
     //============ 宽、高，都是相同的
     private int imageSize = 150;

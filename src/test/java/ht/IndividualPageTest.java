@@ -1,6 +1,7 @@
 package ht;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -140,6 +142,18 @@ public class IndividualPageTest extends AppTest {
 		assertEquals(0, People.following(me.ID).length);
 		mine.onRefresh();
 		waitFor(() -> list.getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void aPageOfNobodyKnownLeavesItsButtonsIdle() throws Exception {
+		People.logIn(People.register("ipn"));
+		IndividualPage page = Robolectric.buildActivity(IndividualPage.class,
+				new Intent().putExtra(IndividualPage.INTENT_KEY_USER_ID, "nobody")).setup().get();
+		waitFor(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(click(page, R.id.bt_navigation));
+		click(page, R.id.bt_menu);
+		assertEquals(View.GONE, page.findViewById(R.id.ll_menu).getVisibility());
+		assertNull(click(page, R.id.bt_care));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -33,12 +34,18 @@ public class MediaStand extends ContentProvider {
 		return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + (pictures.size() - 1));
 	}
 
+	/** Lists a picture that has no file path, as a document provider's may; its content URI. */
+	public static Uri withoutPath() {
+		pictures.add(null);
+		return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + (pictures.size() - 1));
+	}
+
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 		MatrixCursor c = new MatrixCursor(projection);
 		List<String> l = pictures;
 		if (!uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI))
-			l = List.of(pictures.get(Integer.parseInt(uri.getLastPathSegment())));
+			l = Collections.singletonList(pictures.get(Integer.parseInt(uri.getLastPathSegment())));
 		for (String p : l) {
 			if (selection != null) {
 				boolean like = p.startsWith(args[0].replace("%", "")) || args[0].startsWith("%") && p.contains(args[0].replace("%", ""));

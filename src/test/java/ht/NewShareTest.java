@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,12 +19,14 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.obronix.index.People;
 import com.obronix.bean.BbsPost;
 import com.obronix.bean.QQInformation;
 import com.obronix.bean.User;
+import com.obronix.common.Static;
 import com.obronix.expositionapp.AppTest;
 import com.obronix.expositionapp.R;
 
@@ -37,8 +40,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewShareTest extends AppTest {
@@ -94,9 +100,15 @@ public class NewShareTest extends AppTest {
 		assertEquals(View.GONE, emotions.getVisibility());
 
 		ns.findViewById(R.id.ib_friend).performClick();
-		FriendList fl = Robolectric.buildActivity(FriendList.class, shadowOf(ns).peekNextStartedActivity()).setup().get();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(Static.ROOTPATH, a.ID + ".jpg"));
+		ActivityController<FriendList> flc = Robolectric.buildActivity(FriendList.class, shadowOf(ns).peekNextStartedActivity()).setup();
+		FriendList fl = flc.get();
 		ListView friends = fl.findViewById(R.id.listView);
 		assertEquals(1, friends.getAdapter().getCount());
+		// the rows still draw their avatars after the screen was paused
+		flc.pause().resume();
+		ImageView avatar = friends.getChildAt(0).findViewById(R.id.iv_icon);
+		assertFalse(((BitmapDrawable) avatar.getDrawable()).getBitmap().isRecycled());
 		friends.performItemClick(friends.getChildAt(0), 0, 0);
 		fl.findViewById(R.id.bt_sure).performClick();
 		answer(ns, fl);

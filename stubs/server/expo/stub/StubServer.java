@@ -20,6 +20,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Graphics2D;
@@ -184,7 +185,8 @@ public final class StubServer {
         }
         if (params.length() > 400)
             params = params.substring(0, 400) + "...";
-        log(ex.getRequestMethod() + " " + path + " " + code + " " + out.length + " " + params);
+        String scheme = ex instanceof HttpsExchange ? "https://" : "http://";
+        log(ex.getRequestMethod() + " " + scheme + ex.getRequestHeaders().getFirst("Host") + path + " " + code + " " + out.length + " " + params);
         ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
         if (out.length > 0)
             ex.getResponseBody().write(out);

@@ -479,7 +479,7 @@ public class HuiHuiECompanyAcitivty extends BaseActivity implements AntiOOM {
 								map.put("type", 0);
 								map.put("serviceid", Config.getUniqueID());
 								map.put("checkkey", Config.getUserCheckKey());
-								HttpClients.PostData("http://service.exhibition.example//Exhibition/User/Follow2", map, Result.class, new Handler(){
+								HttpClients.PostData("https://service.exhibition.example//Exhibition/User/Follow2", map, Result.class, new Handler(){
 									public void handleMessage(Message msg) {
 										Bundle b = msg.getData();
 										int type = b.getInt("Type");
@@ -523,7 +523,7 @@ public class HuiHuiECompanyAcitivty extends BaseActivity implements AntiOOM {
 								map.put("type", -1);
 								map.put("serviceid", Config.getUniqueID());
 								map.put("checkkey", Config.getUserCheckKey());
-								HttpClients.PostData("http://service.exhibition.example//Exhibition/User/Follow2", map, Result.class, new Handler(){
+								HttpClients.PostData("https://service.exhibition.example//Exhibition/User/Follow2", map, Result.class, new Handler(){
 									public void handleMessage(Message msg) {
 										Bundle b = msg.getData();
 										int type = b.getInt("Type");
@@ -611,6 +611,8 @@ public class HuiHuiECompanyAcitivty extends BaseActivity implements AntiOOM {
 			boolean isFinish = false;
 			for (int i = 0; res == 0 && i < c1.getData().Alpha.length()
 					&& i < c2.getData().Alpha.length(); i++) {
+				// Each character is compared on its own.
+				isFinish = false;
 				for (int j = 0; j < array.length; j++) {
 
 					if (array[j] == c2.getData().Alpha.charAt(i)) {

@@ -662,6 +662,8 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
 				}
 				boolean isFinish = false;
 				for (int i = 0; res == 0 && i < c1.Alpha.length() && i < c2.Alpha.length(); i++) {
+					// Each character is compared on its own.
+					isFinish = false;
 					for (char item : array) {
 						if (item == c2.Alpha.charAt(i)) {
 							res++;

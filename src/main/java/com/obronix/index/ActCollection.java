@@ -319,6 +319,16 @@ public class ActCollection extends BaseActivity implements
 								setAdapter(care_users);
 								collection_list.onRefreshComplete();
 
+							} else {
+								// A refused request keeps the rows shown before, with their
+								// pictures.
+								care_users.addAll(temp);
+								newcare_users.addAll(temp);
+								temp.clear();
+								setAdapter(care_users);
+								collection_list.onRefreshComplete();
+								Toast.makeText(ActCollection.this, userresult.Message,
+										Toast.LENGTH_SHORT).show();
 							}
 
 						} else {
@@ -513,7 +523,7 @@ public class ActCollection extends BaseActivity implements
 							pair.put("type", 0);
 							pair.put("serviceid", Config.getUniqueID());
 							pair.put("checkkey", Config.getUserCheckKey());
-							HttpClients.PostData("http://api.example//Exhibition/User/Follow2", pair,
+							HttpClients.PostData("https://api.example//Exhibition/User/Follow2", pair,
 									Result.class, new Handler() {
 										@Override
 										public void handleMessage(Message msg) {
@@ -571,7 +581,7 @@ public class ActCollection extends BaseActivity implements
 							pair.put("type", -1);
 							pair.put("serviceid", Config.getUniqueID());
 							pair.put("checkkey", Config.getUserCheckKey());
-							HttpClients.PostData("http://api.example//Exhibition/User/Follow2", pair,
+							HttpClients.PostData("https://api.example//Exhibition/User/Follow2", pair,
 									Result.class, new Handler() {
 										@Override
 										public void handleMessage(Message msg) {
@@ -696,6 +706,8 @@ public class ActCollection extends BaseActivity implements
 			boolean isFinish = false;
 			for (int i = 0; res == 0 && i < user1.getData().Alpha.length()
 					&& i < user2.getData().Alpha.length(); i++) {
+				// Each character is compared on its own.
+				isFinish = false;
 				for (int j = 0; j < array.length; j++) {
 					if (array[j] == user2.getData().Alpha.charAt(i)) {
 						res++;

@@ -236,13 +236,13 @@ public class ActFans extends BaseActivity implements RefreshableListView.OnRefre
 
 	@Override
 	public void onLoadMore() {
-		// The page counter moves ahead before the request. A successful refresh resets it to 1.
-		count++;
+		// The page counter moves ahead only when the next page arrives. A successful refresh resets
+		// it to 1.
 		fans_list.setCanreFresh(false);
-		getFansData(count, false);
+		getFansData(count + 1, false);
 	}
 
-	private void getFansData(int page, final boolean isrefresh) {
+	private void getFansData(final int page, final boolean isrefresh) {
 		Context con;
 		// When the activity is embedded in a parent activity, the dialog uses the parent's
 		// context.
@@ -286,6 +286,7 @@ public class ActFans extends BaseActivity implements RefreshableListView.OnRefre
 							// newfans_users, so the new page is appended after the full list
 							// rather than after a filtered subset.
 							search.setText("");
+							count = page;
 						}
 						// Each Image goes into both lists so that filtering and paging see the
 						// same objects.
@@ -444,7 +445,7 @@ public class ActFans extends BaseActivity implements RefreshableListView.OnRefre
 							map.put("type", 0);
 							map.put("serviceid", Config.getUniqueID());
 							map.put("checkkey", Config.getUserCheckKey());
-							String url = "http://api.example//Exhibition/User/Follow2";
+							String url = "https://api.example//Exhibition/User/Follow2";
 							HttpClients.PostData(url, map, Result.class, new Handler() {
 								@Override
 								public void handleMessage(Message msg) {
@@ -481,7 +482,7 @@ public class ActFans extends BaseActivity implements RefreshableListView.OnRefre
 							map.put("type", -1);
 							map.put("serviceid", Config.getUniqueID());
 							map.put("checkkey", Config.getUserCheckKey());
-							String url = "http://api.example//Exhibition/User/Follow2";
+							String url = "https://api.example//Exhibition/User/Follow2";
 							HttpClients.PostData(url, map, Result.class, new Handler() {
 								@Override
 								public void handleMessage(Message msg) {

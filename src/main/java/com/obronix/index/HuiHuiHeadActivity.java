@@ -183,7 +183,8 @@ public class HuiHuiHeadActivity extends BaseActivity{
         while (cursor.moveToNext()) {
             String id=cursor.getString(0);
             Cursor cursor1=DBHelper.getDatabase().rawQuery("select ID,Title,Time,Address,Expense,ZhaDuiID from T_Exhibition where  ID= ? ", new String[]{id});
-            if (cursor1.moveToNext()) {
+            boolean found = cursor1.moveToNext();
+            if (found) {
                 exhibition=new Exhibition();
                 exhibition.ID=cursor1.getString(0);
                 exhibition.Title=cursor1.getString(1);
@@ -197,6 +198,10 @@ public class HuiHuiHeadActivity extends BaseActivity{
                 exhibitions.add(exhibition);
             }
             cursor1.close();
+            // A viewed exhibition that is no longer stored gets no row.
+            if (!found) {
+                continue;
+            }
             View view = mInflater.inflate(R.layout.huihui_head_new_exhibition, null);  
             view.setBackgroundResource(R.drawable.huihui_listem_all);
             

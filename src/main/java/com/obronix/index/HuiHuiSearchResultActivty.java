@@ -104,7 +104,7 @@ public class HuiHuiSearchResultActivty extends BaseActivity implements AntiOOM {
 		});
 	}
 
-	void getData(int page) {
+	void getData(final int page) {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("key", key);
 		map.put("page", page);
@@ -112,6 +112,10 @@ public class HuiHuiSearchResultActivty extends BaseActivity implements AntiOOM {
 				UserResult.class, new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
+						// A page asked for again before its first reply came is taken once.
+						if (page != _page) {
+							return;
+						}
 						Bundle b = msg.getData();
 						int type = b.getInt("Type");
 						if (type == 0) {
@@ -333,7 +337,7 @@ public class HuiHuiSearchResultActivty extends BaseActivity implements AntiOOM {
 							map.put("serviceid", Config.getUniqueID());
 							map.put("checkkey", Config.getUserCheckKey());
 							HttpClients.PostData(
-									"http://service.exhibition.example//Exhibition/User/Follow2", map,
+									"https://service.exhibition.example//Exhibition/User/Follow2", map,
 									Result.class, new Handler() {
 										public void handleMessage(Message msg) {
 											Bundle b = msg.getData();
@@ -396,7 +400,7 @@ public class HuiHuiSearchResultActivty extends BaseActivity implements AntiOOM {
 							map.put("serviceid", Config.getUniqueID());
 							map.put("checkkey", Config.getUserCheckKey());
 							HttpClients.PostData(
-									"http://service.exhibition.example//Exhibition/User/Follow2", map,
+									"https://service.exhibition.example//Exhibition/User/Follow2", map,
 									Result.class, new Handler() {
 										public void handleMessage(Message msg) {
 											Bundle b = msg.getData();

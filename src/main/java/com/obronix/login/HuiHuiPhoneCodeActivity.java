@@ -56,7 +56,7 @@ public class HuiHuiPhoneCodeActivity extends BaseActivity {
 					map.put("serviceid", Config.getUniqueID());
 					map.put("telphone", phone);
 					map.put("code", phone_code.getText().toString());
-					HttpClients.PostData("http://service.exhibition.example/Exhibition/User/TelphoneCodeCheck", map,
+					HttpClients.PostData("https://service.exhibition.example/Exhibition/User/TelphoneCodeCheck", map,
 							QQInformation.class, new Handler() {
 
 								@Override
@@ -109,7 +109,7 @@ public class HuiHuiPhoneCodeActivity extends BaseActivity {
 				map.put("checkkey", Config.getQQInfo().CheckKey);
 				map.put("userid", Config.getQQInfo().ID);
 				map.put("telphone", phone);
-				HttpClients.PostData("http://service.exhibition.example/Exhibition/User/BindTelphone", map,
+				HttpClients.PostData("https://service.exhibition.example/Exhibition/User/BindTelphone", map,
 						QQInformation.class,
 						new Handler() {
 
@@ -144,6 +144,13 @@ public class HuiHuiPhoneCodeActivity extends BaseActivity {
 
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The countdown would go on updating this screen after it is gone.
+		time.cancel();
+		super.onDestroy();
 	}
 
 	class TimeCount extends CountDownTimer {

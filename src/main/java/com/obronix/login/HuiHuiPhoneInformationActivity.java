@@ -152,9 +152,16 @@ public class HuiHuiPhoneInformationActivity extends BaseActivity {
 			}
 
 			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			path = cursor.getString(column_index);
+					.getColumnIndex(MediaStore.Images.Media.DATA);
+			path = null;
+			if (column_index >= 0 && cursor.moveToFirst()) {
+				path = cursor.getString(column_index);
+			}
+			// A provider that gives no file path has no picture to crop.
+			if (path == null) {
+				Toast.makeText(this, "格式错误", Toast.LENGTH_SHORT).show();
+				return;
+			}
 		} else {
 			return;
 		}

@@ -56,7 +56,7 @@ public class HuiHuiPhoneNameActivity extends BaseActivity {
 				}
 				map.put("figure", HuiHuiPhoneInformationActivity.data);
 				map.put("gender", sex);
-				HttpClients.UploadData("http://api.example/Exhibition/User/UserRegisterByTelphone", map, QQInformation.class, new Handler() {
+				HttpClients.UploadData("https://api.example/Exhibition/User/UserRegisterByTelphone", map, QQInformation.class, new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
 						Bundle b = msg.getData();
@@ -71,7 +71,7 @@ public class HuiHuiPhoneNameActivity extends BaseActivity {
 								map.put("logintype", 2);
 								map.put("username", phone);
 								map.put("password", password);
-								HttpClients.PostData("http://api.example/Exhibition/User/UserLogin", map, QQInformation.class, new Handler() {
+								HttpClients.PostData("https://api.example/Exhibition/User/UserLogin", map, QQInformation.class, new Handler() {
 									@Override
 									public void handleMessage(Message msg) {
 										Bundle b = msg.getData();

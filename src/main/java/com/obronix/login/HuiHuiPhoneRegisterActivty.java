@@ -70,7 +70,7 @@ public class HuiHuiPhoneRegisterActivty extends BaseActivity {
 				map.put("serviceid", Config.getUniqueID());
 				map.put("telphone", phone_num.getText().toString());
 
-				HttpClients.PostData("http://api.example/Exhibition/User/GetTelphoneCodeCheck", map, QQInformation.class, new Handler() {
+				HttpClients.PostData("https://api.example/Exhibition/User/GetTelphoneCodeCheck", map, QQInformation.class, new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
 						Bundle b = msg.getData();
@@ -109,7 +109,7 @@ public class HuiHuiPhoneRegisterActivty extends BaseActivity {
 	public static boolean isMobileNumber(String mobiles) {
 		boolean flag = false;
 		try {
-			Pattern p = Pattern.compile("^1[3|4|5|8][0-9]\\d{8}$");
+			Pattern p = Pattern.compile("^1[345789][0-9]\\d{8}$");
 			Matcher m = p.matcher(mobiles);
 			flag = m.matches();
 		} catch (Exception e) {

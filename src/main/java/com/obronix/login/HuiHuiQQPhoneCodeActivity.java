@@ -72,7 +72,7 @@ public class HuiHuiQQPhoneCodeActivity extends BaseActivity {
 					}
 					map.put("code", phone_code.getText().toString());
 					HttpClients.PostData(
-							"http://service.example/Exhibition/User/BindTelphoneCodeCheck",
+							"https://service.example/Exhibition/User/BindTelphoneCodeCheck",
 							map, QQInformation.class, new Handler() {
 								public void handleMessage(Message msg) {
 									Bundle b = msg.getData();
@@ -127,7 +127,7 @@ public class HuiHuiQQPhoneCodeActivity extends BaseActivity {
 				}
 				map.put("telphone", phone);
 				HttpClients.PostData(
-						"http://service.example/Exhibition/User/BindTelphone",
+						"https://service.example/Exhibition/User/BindTelphone",
 						map, QQInformation.class, new Handler() {
 							public void handleMessage(Message msg) {
 								Bundle b = msg.getData();
@@ -158,6 +158,13 @@ public class HuiHuiQQPhoneCodeActivity extends BaseActivity {
 						});
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The countdown would go on updating this screen after it is gone.
+		time.cancel();
+		super.onDestroy();
 	}
 
 	/**

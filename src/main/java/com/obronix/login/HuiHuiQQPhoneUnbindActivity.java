@@ -47,7 +47,7 @@ public class HuiHuiQQPhoneUnbindActivity extends BaseActivity {
 					map.put("userid", Config.getPhoneInfo().ID);
 				}
 				HttpClients.PostData(
-						"http://service.example/Exhibition/User/UnBindTelphone",
+						"https://service.example/Exhibition/User/UnBindTelphone",
 						map, QQInformation.class, new Handler() {
 							public void handleMessage(Message msg) {
 								Bundle b = msg.getData();

@@ -72,7 +72,7 @@ public class HuiHuiQQPhoneUnbindCodeActivity extends BaseActivity {
 					map.put("code", phone_code.getText().toString());
 					HttpClients
 							.PostData(
-									"http://service.example/Exhibition/User/UnBindTelphoneCodeCheck",
+									"https://service.example/Exhibition/User/UnBindTelphoneCodeCheck",
 									map, QQInformation.class, new Handler() {
 										public void handleMessage(Message msg) {
 											Bundle b = msg.getData();
@@ -129,7 +129,7 @@ public class HuiHuiQQPhoneUnbindCodeActivity extends BaseActivity {
 					map.put("userid", Config.getPhoneInfo().ID);
 				}
 				HttpClients.PostData(
-						"http://service.example/Exhibition/User/UnBindTelphone",
+						"https://service.example/Exhibition/User/UnBindTelphone",
 						map, QQInformation.class, new Handler() {
 							public void handleMessage(Message msg) {
 								Bundle b = msg.getData();
@@ -162,6 +162,13 @@ public class HuiHuiQQPhoneUnbindCodeActivity extends BaseActivity {
 		});
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// The countdown would go on updating this screen after it is gone.
+		time.cancel();
+		super.onDestroy();
+	}
+
 	/**
 	 * 定义一个倒计时的内部类
 	 */

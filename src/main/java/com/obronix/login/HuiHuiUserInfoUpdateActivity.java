@@ -110,7 +110,7 @@ public class HuiHuiUserInfoUpdateActivity extends BaseActivity{
 							 map.put("userid", alter_id);
 							 map.put("key", "name");
 							 map.put("value", editText.getText().toString());
-							 HttpClients.PostData("http://service.app.example/Exhibition/User/UpdateUserInfo", map,QQInformation.class, new Handler() {
+							 HttpClients.PostData("https://service.app.example/Exhibition/User/UpdateUserInfo", map,QQInformation.class, new Handler() {
 								 
 								 public void handleMessage(Message msg) {
 									 
@@ -158,7 +158,7 @@ public class HuiHuiUserInfoUpdateActivity extends BaseActivity{
 							 map.put("userid", alter_id);
 							 map.put("key", "email");
 							 map.put("value", editText.getText().toString());
-							 HttpClients.PostData("http://service.app.example/Exhibition/User/UpdateUserInfo", map,QQInformation.class, new Handler() {
+							 HttpClients.PostData("https://service.app.example/Exhibition/User/UpdateUserInfo", map,QQInformation.class, new Handler() {
 								 
 								 public void handleMessage(Message msg) {
 									 
@@ -192,7 +192,7 @@ public class HuiHuiUserInfoUpdateActivity extends BaseActivity{
 						 map.put("userid", alter_id);
 						 map.put("key", "company");
 						 map.put("value", editText.getText().toString());
-						 HttpClients.PostData("http://service.app.example/Exhibition/User/UpdateUserInfo", map,QQInformation.class, new Handler() {
+						 HttpClients.PostData("https://service.app.example/Exhibition/User/UpdateUserInfo", map,QQInformation.class, new Handler() {
 							 
 							 public void handleMessage(Message msg) {
 								 
@@ -225,7 +225,7 @@ public class HuiHuiUserInfoUpdateActivity extends BaseActivity{
 						 map.put("userid", alter_id);
 						 map.put("key", "post");
 						 map.put("value", editText.getText().toString());
-						 HttpClients.PostData("http://service.app.example/Exhibition/User/UpdateUserInfo", map,QQInformation.class, new Handler() {
+						 HttpClients.PostData("https://service.app.example/Exhibition/User/UpdateUserInfo", map,QQInformation.class, new Handler() {
 							 
 							 public void handleMessage(Message msg) {
 								 
@@ -258,7 +258,7 @@ public class HuiHuiUserInfoUpdateActivity extends BaseActivity{
 						 map.put("userid", alter_id);
 						 map.put("key", "signature");
 						 map.put("value", editText.getText().toString());
-						 HttpClients.PostData("http://service.app.example/Exhibition/User/UpdateUserInfo", map,QQInformation.class, new Handler() {
+						 HttpClients.PostData("https://service.app.example/Exhibition/User/UpdateUserInfo", map,QQInformation.class, new Handler() {
 							 
 							 public void handleMessage(Message msg) {
 								 
@@ -293,7 +293,7 @@ public class HuiHuiUserInfoUpdateActivity extends BaseActivity{
 	public static boolean checkEmail(String email){
 		boolean flag = false;
 		 try{
-			   String check = "^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+			   String check = "^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
 			   Pattern regex = Pattern.compile(check);
 			   Matcher matcher = regex.matcher(email);
 			   flag = matcher.matches();

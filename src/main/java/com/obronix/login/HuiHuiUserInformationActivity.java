@@ -308,9 +308,16 @@ public class HuiHuiUserInformationActivity extends BaseActivity   implements Vie
 						Toast.LENGTH_SHORT).show();
 				return;
 			}
-			int indexPhoto = cursor.getColumnIndexOrThrow(MediaColumns.DATA);
-			cursor.moveToFirst();
-			path = cursor.getString(indexPhoto);
+			int indexPhoto = cursor.getColumnIndex(MediaColumns.DATA);
+			if (indexPhoto >= 0 && cursor.moveToFirst()) {
+				path = cursor.getString(indexPhoto);
+			}
+			// A provider that gives no file path has no picture to crop.
+			if (path == null) {
+				Toast.makeText(HuiHuiUserInformationActivity.this, "格式错误",
+						Toast.LENGTH_SHORT).show();
+				return;
+			}
 		} else {
 			return;
 		}
@@ -364,7 +371,7 @@ public class HuiHuiUserInformationActivity extends BaseActivity   implements Vie
 		map.put("key", "gender");
 		map.put("value", sex);
 
-		HttpClients.PostData("http://service.example/Exhibition/User/UpdateUserInfo", map,
+		HttpClients.PostData("https://service.example/Exhibition/User/UpdateUserInfo", map,
 				QQInformation.class, new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
@@ -426,7 +433,7 @@ public class HuiHuiUserInformationActivity extends BaseActivity   implements Vie
 		map.put("userid", Config.getQQInfo().ID);
 		map.put("serviceid", Config.getUniqueID());
 
-		HttpClients.PostData("http://service.example/Exhibition/User/GetUserInfo", map,
+		HttpClients.PostData("https://service.example/Exhibition/User/GetUserInfo", map,
 				QQInformation.class, new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
@@ -517,7 +524,7 @@ public class HuiHuiUserInformationActivity extends BaseActivity   implements Vie
 		map.put("userid", Config.getPhoneInfo().ID);
 		map.put("serviceid", Config.getUniqueID());
 
-		HttpClients.PostData("http://service.example/Exhibition/User/GetUserInfo", map,
+		HttpClients.PostData("https://service.example/Exhibition/User/GetUserInfo", map,
 				QQInformation.class, new Handler() {
 					@Override
 					public void handleMessage(Message msg) {

@@ -87,7 +87,7 @@ public class HuiHuiUserLoginActivity extends BaseActivity {
 		map.put("password", password);
 		final Dialog dialog = Config.createLoadingDialog(this, "登录中..", true);
 		dialog.show();
-		HttpClients.PostData("http://api.example/Exhibition/User/UserLogin", map, QQInformation.class, new Handler() {
+		HttpClients.PostData("https://api.example/Exhibition/User/UserLogin", map, QQInformation.class, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				dialog.dismiss();

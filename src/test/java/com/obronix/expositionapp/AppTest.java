@@ -18,6 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
@@ -41,6 +45,12 @@ public abstract class AppTest {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(null, value);
+	}
+
+	protected static void setField(Object o, String name, Object value) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
 	}
 
 	/** Sends through the app's HttpClients (UploadData when upload, else PostData) and returns the decoded reply. */
@@ -76,6 +86,25 @@ public abstract class AppTest {
 
 	public static <T extends Serializable> T standIn(String url, HashMap<String, Object> map, Class<T> c) throws Exception {
 		return standIn(false, url, map, c);
+	}
+
+	/** The stand-in's last log line (target/stub-server.log) that holds every one of the parts, or null. */
+	public static String logged(String... parts) throws Exception {
+		String last = null;
+		for (String l : Files.readAllLines(Paths.get("target/stub-server.log"), StandardCharsets.UTF_8))
+			if (Arrays.stream(parts).allMatch(l::contains))
+				last = l;
+		return last;
+	}
+
+	/** Waits until no request or download of the app is running and its replies are handled. */
+	public static void settle() throws Exception {
+		waitFor(() -> {
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t.isAlive() && (t.getName().startsWith("http") || t.getName().equals("PictureDownloader")))
+					return false;
+			return shadowOf(Looper.getMainLooper()).isIdle();
+		});
 	}
 
 	/** Runs the main looper until the condition holds (a view it reads may not exist yet), for at most 15 s. */

@@ -48,16 +48,6 @@ public class CarModelsTest extends AppTest {
 		return a;
 	}
 
-	/** Waits until no request or download of the app is running and its replies are handled. */
-	private static void settle() throws Exception {
-		waitFor(() -> {
-			for (Thread t : Thread.getAllStackTraces().keySet())
-				if (t.isAlive() && (t.getName().startsWith("http") || t.getName().equals("PictureDownloader")))
-					return false;
-			return shadowOf(Looper.getMainLooper()).isIdle();
-		});
-	}
-
 	private static void touch(View v, int action, long down, long at, float x, float y) {
 		v.dispatchTouchEvent(MotionEvent.obtain(down, at, action, x, y, 0));
 	}

@@ -1,6 +1,7 @@
 package com.obronix.index;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -76,6 +79,13 @@ public class ActCollectionTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Z", ((TextView) a.findViewById(R.id.fast_position)).getText().toString());
 		assertTrue(list.getFirstVisiblePosition() > 0 && list.getLastVisiblePosition() >= 9);
+
+		// a refresh that the stand-in refuses keeps the rows
+		a.getIntent().putExtra(ActCollection.INTENT_KEY_ID, "nobody");
+		a.onRefresh();
+		waitFor(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(11, list.getAdapter().getCount());
 
 		EditText search = (EditText) a.findViewById(R.id.huihui_collection_search);
 		search.setText("zs");

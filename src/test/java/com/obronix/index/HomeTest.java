@@ -63,5 +63,15 @@ public class HomeTest extends AppTest {
 		assertStarted(HuiHuiEGroupActivity.class, group);
 		assertEquals("跳到扎堆", group.getAction());
 		assertEquals("ex08", MyApplication.getExhibition(home.get()).ID);
+
+		// one viewed exhibition is no longer stored: it gets no row
+		com.obronix.common.DBHelper.getDatabase().execSQL("replace into T_Exhibition_Looked (ID,UpdateOn) values (?,?)",
+				new Object[] { "gone", System.currentTimeMillis() });
+		home.pause().resume();
+		assertEquals(2, rows.getChildCount());
+		for (int i = 0; i < 2; i++) {
+			rows.getChildAt(i).performClick();
+			assertEquals(title(rows, i), MyApplication.getExhibition(home.get()).Title);
+		}
 	}
 }

@@ -63,8 +63,11 @@ public class SearchPeopleTest extends AppTest {
 		waitFor(() -> list.getAdapter().getCount() == 20);
 		list.setSelection(19);
 		shadowOf(Looper.getMainLooper()).idle();
+		// the list stops at its end twice before the next page comes: that page is added once
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitFor(() -> list.getAdapter().getCount() == 21);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		settle();
+		assertEquals(21, list.getAdapter().getCount());
 
 		ActCollectionTest.popup(list, 20, R.id.btn_care_add, "已关注");
 		assertEquals(found[20].ID, People.following(me.ID)[0].UserID);

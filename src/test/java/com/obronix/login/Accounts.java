@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.obronix.bean.QQInformation;
@@ -15,6 +16,8 @@ import com.obronix.expositionapp.AppTest;
 import com.obronix.expositionapp.BindPhotoActivity;
 import com.obronix.expositionapp.R;
 import com.obronix.index.People;
+
+import ht.MediaStand;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -105,6 +108,16 @@ final class Accounts {
 		a.findViewById(id).performClick();
 		AppTest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(toast, ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Picks, on the screen's photo chooser, a gallery picture that has no file path; the screen says so. */
+	static void pickWithoutPath(Activity a) throws Exception {
+		Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
+		a.findViewById(R.id.btn_photo_gallery).performClick();
+		Intent gallery = shadowOf(a).getNextStartedActivityForResult().intent;
+		ShadowToast.reset();
+		shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(MediaStand.withoutPath()));
+		assertEquals("格式错误", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Answers the screen's camera request with a photo; returns the crop screen it opens. */

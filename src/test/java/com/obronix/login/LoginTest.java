@@ -28,6 +28,8 @@ public class LoginTest extends AppTest {
 		assertEquals(name, Config.getUserName());
 		assertEquals(phone, Config.getPhoneInfo().MobilePhone);
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+		// the password goes over https
+		assertTrue(logged("/Exhibition/User/UserLogin", phone).startsWith("POST https://"));
 	}
 
 	@Test

@@ -36,7 +36,7 @@ public class PhoneBindTest extends AppTest {
 		QQLoginTest.qqUser(freshName());
 		ActivityController<HuiHuiUserInformationActivity> profile = Robolectric.buildActivity(HuiHuiUserInformationActivity.class).setup();
 		HuiHuiUserInformationActivity p = profile.get();
-		waitFor(() -> ((TextView) p.findViewById(R.id.user_nickname)).length() > 0);
+		settle();
 		TextView phoneRow = p.findViewById(R.id.user_phone);
 		assertEquals("", phoneRow.getText().toString());
 
@@ -58,7 +58,7 @@ public class PhoneBindTest extends AppTest {
 	public void unbindsThePhoneAndBindsANewOne() throws Exception {
 		String phone = loggedInUser(freshName());
 		HuiHuiUserInformationActivity p = Robolectric.buildActivity(HuiHuiUserInformationActivity.class).setup().get();
-		waitFor(() -> ((TextView) p.findViewById(R.id.user_phone)).length() > 0);
+		settle();
 		p.findViewById(R.id.set_phone).performClick();
 		HuiHuiQQPhoneUnbindActivity unbind = next(p, HuiHuiQQPhoneUnbindActivity.class);
 		assertEquals(unbind.getString(R.string.unbind_first) + phone + unbind.getString(R.string.unbind_last),

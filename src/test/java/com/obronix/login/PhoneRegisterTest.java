@@ -92,6 +92,11 @@ public class PhoneRegisterTest extends AppTest {
 		type(register, R.id.phone, "13800000001");
 		click(register, R.id.btn_check, "该手机号已被注册,请换个手机号试试。");
 		assertFalse(register.isFinishing());
+		// 17x and 19x numbers are mobile numbers too
+		type(register, R.id.phone, "17" + freshPhone().substring(2));
+		register.findViewById(R.id.btn_check).performClick();
+		waitFor(() -> register.isFinishing());
+		assertEquals(HuiHuiPhoneCodeActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
 
 		String phone = freshPhone();
 		sendCode(phone);
@@ -112,6 +117,8 @@ public class PhoneRegisterTest extends AppTest {
 
 		// no gender ticked: the form's default (男) goes on
 		HuiHuiPhoneInformationActivity info = open(HuiHuiPhoneInformationActivity.class, "phone", phone, "password", "secret1");
+		info.findViewById(R.id.phone_photo).performClick();
+		pickWithoutPath(info);
 		info.findViewById(R.id.btn_next).performClick();
 		Intent toName = shadowOf(info).getNextStartedActivity();
 		assertEquals("男", toName.getStringExtra("sex"));

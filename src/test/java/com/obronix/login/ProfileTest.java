@@ -32,7 +32,7 @@ public class ProfileTest extends AppTest {
 
 	private static HuiHuiUserInformationActivity profile() throws Exception {
 		HuiHuiUserInformationActivity p = Robolectric.buildActivity(HuiHuiUserInformationActivity.class).setup().get();
-		waitFor(() -> text(p, R.id.user_loginname).length() > 0 || p.isFinishing());
+		settle();
 		return p;
 	}
 
@@ -102,6 +102,8 @@ public class ProfileTest extends AppTest {
 	public void uploadsANewAvatar() throws Exception {
 		loggedInUser(freshName());
 		HuiHuiUserInformationActivity p = profile();
+		p.findViewById(R.id.set_photo).performClick();
+		pickWithoutPath(p);
 		p.findViewById(R.id.set_photo).performClick();
 		BindPhotoActivity crop = photo(p);
 		crop.findViewById(R.id.btn_ok).performClick();

@@ -84,7 +84,7 @@ public class Auto_qq {
 					map.put("openid", open_id);
 					map.put("logintype",1);
 					map.put("serviceid", Config.getUniqueID());
-					HttpClients.<QQInformation>PostData("http://service.sample-host.example/Exhibition/User/UserLogin", map,QQInformation.class,
+					HttpClients.<QQInformation>PostData("https://service.sample-host.example/Exhibition/User/UserLogin", map,QQInformation.class,
 							new Handler() {
 								@SuppressWarnings("unchecked")
 								@Override
@@ -262,7 +262,7 @@ public class Auto_qq {
 			map.put("figureurl_qq_1",photo_url);
 			map.put("gender", sex);
 			map.put("serviceid", Config.getUniqueID());
-	    	HttpClients.<QQInformation>PostData("http://service.sample-host.example/Exhibition/User/UserRegister", map,QQInformation.class,
+	    	HttpClients.<QQInformation>PostData("https://service.sample-host.example/Exhibition/User/UserRegister", map,QQInformation.class,
 	    			new Handler(){
 						@Override
 						public void handleMessage(android.os.Message msg) {
@@ -278,7 +278,7 @@ public class Auto_qq {
 										map1.put("openid", open_id);
 										map1.put("logintype",1);
 										map1.put("serviceid", Config.getUniqueID());
-										HttpClients.<QQInformation>PostData("http://service.sample-host.example/Exhibition/User/UserLogin", map1,QQInformation.class,
+										HttpClients.<QQInformation>PostData("https://service.sample-host.example/Exhibition/User/UserLogin", map1,QQInformation.class,
 												new Handler() {
 													@SuppressWarnings("unchecked")
 													@Override
@@ -347,7 +347,7 @@ public class Auto_qq {
 						map.put("figureurl_qq_1",photo_url);
 						map.put("gender", sex);
 						map.put("serviceid", Config.getUniqueID());
-				    	HttpClients.<QQInformation>PostData("http://service.sample-host.example/Exhibition/User/UserRegister", map,QQInformation.class,
+				    	HttpClients.<QQInformation>PostData("https://service.sample-host.example/Exhibition/User/UserRegister", map,QQInformation.class,
 				    			new Handler(){
 									@Override
 									public void handleMessage(android.os.Message msg) {
@@ -363,7 +363,7 @@ public class Auto_qq {
 													map1.put("openid", open_id);
 													map1.put("logintype",1);
 													map1.put("serviceid", Config.getUniqueID());
-													HttpClients.<QQInformation>PostData("http://service.sample-host.example/Exhibition/User/UserLogin", map1,QQInformation.class,
+													HttpClients.<QQInformation>PostData("https://service.sample-host.example/Exhibition/User/UserLogin", map1,QQInformation.class,
 															new Handler() {
 																@SuppressWarnings("unchecked")
 																@Override

@@ -223,7 +223,7 @@ public class HuiHuiCollectionAdapter extends BaseAdapter
 							map.put("checkkey",
 									Config.getUserCheckKey());
 							HttpClients.PostData(
-									"http://api.example//Exhibition/User/Follow2",
+									"https://api.example//Exhibition/User/Follow2",
 									map, Result.class, new Handler()
 									{
 										public void handleMessage(Message msg)
@@ -281,7 +281,7 @@ public class HuiHuiCollectionAdapter extends BaseAdapter
 							map.put("checkkey",
 									Config.getUserCheckKey());
 							HttpClients.PostData(
-									"http://api.example//Exhibition/User/Follow2",
+									"https://api.example//Exhibition/User/Follow2",
 									map, Result.class, new Handler()
 									{
 										public void handleMessage(Message msg)

@@ -255,7 +255,7 @@ public class HuiHuiCompanyAdapter extends BaseAdapter
 							map.put("checkkey",
 									Config.getUserCheckKey());
 							HttpClients.PostData(
-									"http://api.example//Exhibition/User/Follow2",
+									"https://api.example//Exhibition/User/Follow2",
 									map, Result.class, new Handler()
 									{
 										public void handleMessage(Message msg)
@@ -320,7 +320,7 @@ public class HuiHuiCompanyAdapter extends BaseAdapter
 							map.put("checkkey",
 									Config.getUserCheckKey());
 							HttpClients.PostData(
-									"http://api.example//Exhibition/User/Follow2",
+									"https://api.example//Exhibition/User/Follow2",
 									map, Result.class, new Handler()
 									{
 										public void handleMessage(Message msg)
