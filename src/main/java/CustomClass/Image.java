@@ -44,11 +44,12 @@ public class Image<T> {
     }
 
     public void deleteCacheFile() {
-        File f = new File(cacheFilePath);
-        File file = new File(src);
+        // The cached sizes are files in cacheDirectory whose names start with cacheFilePath's.
+        File f = new File(cacheDirectory);
+        File file = new File(cacheFilePath);
         String fileName = file.getName();
         File[] children = f.listFiles();
-        for (int i = 0; i < children.length; i++) {
+        for (int i = 0; children != null && i < children.length; i++) {
             File cache = children[i];
             if (cache.getName().contains(fileName)) {
                 cache.delete();
@@ -124,6 +125,8 @@ public class Image<T> {
         // A live bitmap is returned as is, whatever size is asked for; call recycle first to
         // decode at a new size.
         if (this.bitmap == null || this.bitmap.isRecycled()) {
+            // A bitmap recycled elsewhere is decoded again.
+            this.bitmap = null;
             this.width = width;
             this.height = height;
             if (fromCatch) {

@@ -106,9 +106,9 @@ public class ImageUtils {
         bh = option.outHeight;
         // 默认压缩
         if (limitWidth * bh > limitHeight * bw) {
-            option.inSampleSize = Math.round(limitWidth * 1.0f / bw);
+            option.inSampleSize = Math.round(bw * 1.0f / limitWidth);
         } else {
-            option.inSampleSize = Math.round(limitHeight * 1.0f / bh);
+            option.inSampleSize = Math.round(bh * 1.0f / limitHeight);
         }
         option.inJustDecodeBounds = false;
         return option;
@@ -133,10 +133,10 @@ public class ImageUtils {
         option.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(res, option);
 
-        // The ratio of source pixels to the allowed area, e.g. 4000x3000 with 1,000,000 gives 12.
-        // Values below 1 decode at full size.
-        option.inSampleSize = Math.round(1.0f * option.outWidth
-                * option.outHeight / maxAreaPxSquare);
+        // The side ratio that brings the source's pixels down to the allowed area, e.g. 4000x3000
+        // with 1,000,000 gives 3. Values below 1 decode at full size.
+        option.inSampleSize = Math.round((float) Math.sqrt(1.0f * option.outWidth
+                * option.outHeight / maxAreaPxSquare));
         option.inJustDecodeBounds = false;
         return option;
     }
@@ -273,8 +273,8 @@ public class ImageUtils {
             throw new FileNotFoundException();
         }
         option.inJustDecodeBounds = false;
-        option.inSampleSize = w / bw < h / bw ? w / bw : h / bh;
-        // Integer division yields 0 whenever the target is smaller than the source; 0 is replaced
+        option.inSampleSize = bw / w < bh / h ? bw / w : bh / h;
+        // Integer division yields 0 whenever the source is smaller than the target; 0 is replaced
         // with 1.
         if (option.inSampleSize == 0) {
             option.inSampleSize = 1;
@@ -389,7 +389,10 @@ public class ImageUtils {
             temp = getBitmapMaxSquare(map);
             resBitmap = Bitmap.createScaledBitmap(temp, sideLength,
                     sideLength, false);
-            map.recycle();
+            // A square source decoded at sideLength is itself the result.
+            if (map != resBitmap) {
+                map.recycle();
+            }
             if (temp != resBitmap) {
                 temp.recycle();
             }
@@ -471,10 +474,10 @@ public class ImageUtils {
         FileOutputStream fOut;
         try {
             File f = new File(path);
-            fOut = new FileOutputStream(f);
             if (!f.exists()) {
-                new File(f.getPath()).mkdirs();
+                f.getParentFile().mkdirs();
             }
+            fOut = new FileOutputStream(f);
             fOut.write(bytes);
             fOut.flush();
             fOut.close();

@@ -410,6 +410,10 @@ public class LoacalGalleryView extends View {
 	public void clear() {
 		imageList.clear();
 		srcTemp.clear();
+		// New images start again from the top.
+		scroller.stopScroll();
+		topPosition = 0;
+		maxHeight = 0;
 		postInvalidate();
 	}
 	public void fresh(int index) {
@@ -419,7 +423,8 @@ public class LoacalGalleryView extends View {
 		int y1=temp.topPosition;
 		int x2=temp.leftPosition+temp.size;
 		int y2=temp.topPosition+temp.size;
-		postInvalidate(x1,y1,x2,y2);
+		// The cell is placed in content coordinates, the view scrolled up by topPosition.
+		postInvalidate(x1,y1-topPosition,x2,y2-topPosition);
 	}
 
 }

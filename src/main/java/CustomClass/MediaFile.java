@@ -64,8 +64,8 @@ public class MediaFile {
 		);
 		ArrayList<String> strarray=new ArrayList<String>();
 		String prefix=file.getPath()+"/";
-		// skip files of 100 bytes or less
-		for(int i=0;i<strs.length;i++){
+		// skip files of 100 bytes or less; a folder that cannot be listed gives none
+		for(int i=0;strs!=null&&i<strs.length;i++){
 			FileInputStream fis;
 			try {
 				fis = new FileInputStream(prefix+strs[i]);

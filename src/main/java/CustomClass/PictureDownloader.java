@@ -8,7 +8,8 @@ import java.util.ArrayList;
 
 /**
  * One worker thread drains taskList in order, oldest first. When the list empties it clears
- * pending cancels and sets thread to null.
+ * pending cancels and sets thread to null. The lists and thread are shared with the callers'
+ * threads, so they are used only while holding the class's lock; a download runs outside it.
  */
 public class PictureDownloader {
 	private static ArrayList<String> cancelList=new ArrayList<String>();
@@ -19,12 +20,21 @@ public class PictureDownloader {
 		Thread th=new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (!taskList.isEmpty()) {
+				while (true) {
+					PictureDownloadTask task;
+					// The last check and the end of the worker are one step, so a task added
+					// meanwhile starts a new worker.
+					synchronized (PictureDownloader.class) {
+						if (taskList.isEmpty()) {
+							cancelList.clear();
+							thread = null;
+							return;
+						}
+						task = taskList.get(0);
+					}
 					// download removes the head itself, which is what moves the loop forward.
-					download(taskList.get(0));
+					download(task);
 				}
-				cancelList.clear();
-				thread = null;
 			}
 		});
 		th.setName("PictureDownloader");
@@ -32,19 +42,23 @@ public class PictureDownloader {
 	}
 	private static void download(PictureDownloadTask task) {
 		// Each cancel entry skips one queued task with that ID and is used up.
-		if (cancelList.contains(task.ID)) {
-			cancelList.remove(task.ID);
-		}else{
+		boolean cancelled;
+		synchronized (PictureDownloader.class) {
+			cancelled = cancelList.remove(task.ID);
+		}
+		if (!cancelled) {
 			HttpClients.DownPictureSync(task.URL,task.ID,task.handler,task.targetPath,task.size,10000);
 		}
-		taskList.remove(task);
+		synchronized (PictureDownloader.class) {
+			taskList.remove(task);
+		}
 	}
 	// the value is matched against task IDs
-	public static void cancelTask(String URL){
+	public static synchronized void cancelTask(String URL){
 		cancelList.add(URL.intern());
 	}
 	private PictureDownloader(){};
-	public static void addDownloadTask(String URL,String ID,String targetPath,Handler h){
+	public static synchronized void addDownloadTask(String URL,String ID,String targetPath,Handler h){
 		PictureDownloadTask pdt=new PictureDownloadTask(URL, ID.intern(), targetPath, h);
 		// A task equal to one already queued is not added again.
 		if(!taskList.contains(pdt)){
@@ -57,7 +71,7 @@ public class PictureDownloader {
 		}
 		
 	}
-	public static void addDownloadTask(String URL,String ID,String targetPath,int size,Handler h){
+	public static synchronized void addDownloadTask(String URL,String ID,String targetPath,int size,Handler h){
 		PictureDownloadTask pdt=new PictureDownloadTask(URL, ID.intern(), targetPath, h,size);
 		if(!taskList.contains(pdt)){
 			taskList.add(pdt);
@@ -68,7 +82,7 @@ public class PictureDownloader {
 		}
 		
 	}
-	public static void cancelAllTask(){
+	public static synchronized void cancelAllTask(){
 		// A download already under way still finishes.
 		taskList.clear();
 		cancelList.clear();

@@ -45,7 +45,12 @@ public abstract class Scroller {
 	}
 	
 	private void freshTask() {
-		timer=new Timer();
+		// A scroll still running stops here, so that one timer at a time moves curY, and a scroll
+		// that ends stops its timer's thread too.
+		if (timer != null) {
+			timer.cancel();
+		}
+		final Timer timer = this.timer = new Timer();
 		task=new TimerTask() {
 			@Override
 			public void run() {
@@ -55,17 +60,17 @@ public abstract class Scroller {
 				// Because of the post-increment, a scroll lasts at most 101 ticks. Bounds are
 				// tested after the step, so any overshoot is clamped back.
 				if (100==times++) {
-					task.cancel();
+					timer.cancel();
 					isScrolling=false;
 					stop();
 				}else if(curY<minY){
 					curY=minY;
-					task.cancel();
+					timer.cancel();
 					isScrolling=false;
 					toTop();
 				}else if (curY>maxY){
 					curY=maxY;
-					task.cancel();
+					timer.cancel();
 					isScrolling=false;
 					toBottom();
 				}

@@ -41,8 +41,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import javax.imageio.ImageIO;
 
@@ -188,8 +190,18 @@ public class NewShareTest extends AppTest {
 		Intent multiple = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 		assertEquals(NewShare.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
 				.queryIntentActivities(multiple, 0).get(0).activityInfo.name);
+		// a large photo goes up at no more than 720 x 720 pixels, as near that as a power of two allows
+		ImageIO.write(new BufferedImage(2000, 1500, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, "2.jpg"));
 		ns = Robolectric.buildActivity(NewShare.class, multiple).setup().get();
 		send(ns);
-		assertEquals(2, People.posts(b)[0].Images.split(",").length);
+		String[] images = People.posts(b)[0].Images.split(",");
+		assertEquals(2, images.length);
+		int widest = 0;
+		for (String image : images) {
+			HashMap<String, Object> id = new HashMap<String, Object>();
+			id.put("id", image);
+			widest = Math.max(widest, ImageIO.read(new ByteArrayInputStream(picture("http://api.example/Exhibition/Weibo/Image", id))).getWidth());
+		}
+		assertEquals(1000, widest);
 	}
 }

@@ -394,6 +394,10 @@ public class WaterfallView extends View {
 			columnLengths[i] = 0;
 			columns[i].clear();
 		}
+		// New images start again from the top.
+		scroller.stopScroll();
+		topPosition = 0;
+		maxHeight = 0;
 		postInvalidate();
 	}
 	
@@ -536,7 +540,12 @@ public class WaterfallView extends View {
 		}
 
 		private void freshTask() {
-			timer = new Timer();
+			// A scroll still running stops here, so that one timer at a time moves curY, and a
+			// scroll that ends stops its timer's thread too.
+			if (timer != null) {
+				timer.cancel();
+			}
+			final Timer timer = this.timer = new Timer();
 			task = new TimerTask() {
 				@Override
 				public void run() {
@@ -548,17 +557,17 @@ public class WaterfallView extends View {
 					// The post-increment ends the fling on the 101st tick. Running into minY or
 					// maxY ends it sooner, clamped to that bound.
 					if (100 == times++) {
-						task.cancel();
+						timer.cancel();
 						isScrolling = false;
 						stop();
 					} else if (curY < minY) {
 						curY = minY;
-						task.cancel();
+						timer.cancel();
 						isScrolling = false;
 						toTop();
 					} else if (curY > maxY) {
 						curY = maxY;
-						task.cancel();
+						timer.cancel();
 						isScrolling = false;
 						toBottom();
 					}

@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.Display;
 
@@ -23,6 +24,7 @@ import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 // 异常处理
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
@@ -137,7 +139,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	/**
 	 * Sends the fields filled by getHardwareInfo, so that method must run first; otherwise the
-	 * screen size is sent as 0. Null strings become "" before they go into the map.
+	 * screen size is sent as 0. Null strings become "" before they go into the map. It returns once
+	 * the request has ended, since the process exits right after.
 	 */
 	public void upload() {
 		HashMap<String, Object> map = new HashMap<String, Object>();
@@ -157,7 +160,20 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		map.put("ERROR_INFO", ERROR_INFO);
 		map.put("APP_VERSION", AppVersion);
 		map.put("Type", 1);
-		HttpClients.PostData("http://service.expoapp.example//Exhibition/Home/AppErrorLog", map, String.class, new Handler(Looper.getMainLooper()));
+		final CountDownLatch ended = new CountDownLatch(1);
+		HttpClients.PostData("http://service.expoapp.example//Exhibition/Home/AppErrorLog", map, String.class, new Handler(Looper.getMainLooper()) {
+			@Override
+			public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+				// The crashed thread may be the main one, which handles no more messages.
+				ended.countDown();
+				return true;
+			}
+		});
+		try {
+			ended.await();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 
 	}
     /**

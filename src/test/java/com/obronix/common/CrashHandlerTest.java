@@ -20,20 +20,28 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.UUID;
 
 /** Job 7: a crash is written to the log files, reported to AppErrorLog (Type 1) and restarts the app. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest extends AppTest {
 
-	/** Stands in for the crashed screen: the restart it is asked for ends the handler before its System.exit. */
+	/**
+	 * Stands in for the crashed screen: the restart it is asked for ends the handler before its System.exit; it notes
+	 * the report that the server has by then.
+	 */
 	public static class Crashed extends Activity {
 		Intent restart;
+		String mark, reportAtRestart;
 
 		@Override
 		public void startActivity(Intent intent) {
 			restart = intent;
+			try {
+				reportAtRestart = logged("APPERRORLOG", mark);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
 			throw new IllegalStateException("restart");
 		}
 	}
@@ -59,6 +67,7 @@ public class CrashHandlerTest extends AppTest {
 		handler.init(screen);
 		setStatic(CrashHandler.class, "notFirst", false);
 		String mark = "crash-" + UUID.randomUUID();
+		screen.mark = mark;
 		Thread worker = new Thread(() -> {
 			try {
 				handler.uncaughtException(Thread.currentThread(), new RuntimeException(mark));
@@ -74,10 +83,8 @@ public class CrashHandlerTest extends AppTest {
 		assertEquals(HuiHuiIndexGroupActivity.class.getName(), screen.restart.getComponent().getClassName());
 		assertTrue((screen.restart.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
-		waitFor(() -> Files.readAllLines(Paths.get("target/stub-server.log")).stream()
-				.anyMatch(l -> l.startsWith("APPERRORLOG") && l.contains(mark)));
-		String report = Files.readAllLines(Paths.get("target/stub-server.log")).stream()
-				.filter(l -> l.startsWith("APPERRORLOG") && l.contains(mark)).findFirst().get();
-		assertTrue(report, report.contains("\"Type\":1"));
+		// the report has reached the server before the restart (and the exit after it)
+		String report = screen.reportAtRestart;
+		assertTrue(report, report != null && report.contains("\"Type\":1"));
 	}
 }
