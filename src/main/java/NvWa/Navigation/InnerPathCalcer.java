@@ -22,6 +22,8 @@ public class InnerPathCalcer {
     {
         openList.clear();
         this.end=end;
+        // Start nodes have no parent, whatever an earlier search left here.
+        currentNode=null;
         for (ChannelNode node : start) {
 			// Start nodes go through the same status check as neighbours, so closed or duplicate
 			// starts are skipped.

@@ -23,7 +23,9 @@ public class PathCalcer {
         openList.clear();
         this.end=end;
         // The start is expanded directly and never enters the open list; its G is used as given.
+        // It counts as closed, so no neighbour takes it back as a child.
         currentNode=start;
+        start.Status=1;
         for (Channel channel : start.channels) {
     		for (ChannelNode node : channel.Nodes) {
     			if (node!=currentNode) {

@@ -100,6 +100,8 @@ public class RouteBLL {
                                     uiList.add(new MapUI(view, mapList, nodes));
                                     mapList.clear();
                                     nodes.clear();
+                                    // The node in the new building starts the new segment.
+                                    nodes.add(clist.get(i));
                                     mapList.add(clist.get(i).getMap());
                                 }
                             }

@@ -129,6 +129,9 @@ public class IndoorMapActivity extends Activity{
 		break;
 		case R.id.btn_next:
 		// Cycles through the floors and wraps around. With 3 floors the index goes 0, 1, 2, 0.
+		// Nothing is shown before a map has come.
+		if(uiList == null)
+			break;
 		if(cIndex == uiList.size()-1)
 			cIndex = 0;
 		else
@@ -174,6 +177,8 @@ public class IndoorMapActivity extends Activity{
 					@Override
 					public void getMaps(List<MapUI> uiList) {
 						IndoorMapActivity.this.uiList = uiList;
+						// The one map replaces the floor list, so the index goes back to it.
+						cIndex = 0;
 						renderer.setUI(uiList.get(0));
 						setLocation(companyId);
 						if(dialog!=null)dialog.dismiss();
@@ -183,8 +188,10 @@ public class IndoorMapActivity extends Activity{
 			else if(2==requestCode)
 			{
 				// A route needs a destination already chosen through highlight().
-				if(selArea==null)
+				if(selArea==null) {
+					dialog.dismiss();
 					return;
+				}
 				bll.asynGetPath(new AreaNode(mapId, companyId), selArea, new IOnMapListener() {
 					@Override
 					public void getMaps(List<MapUI> uiList) {

@@ -159,7 +159,9 @@ public class CarModel extends BaseActivity
 	protected void onResume()
 	{
 		super.onResume();
-		// Thumbnails are rebuilt from disk on every resume because onPause recycles them all.
+		// Thumbnails are rebuilt from disk on every resume because onPause recycles them all; those
+		// that downloads added while the screen was paused go too.
+		recycleBitmap();
 		loadImagePath();
 		loadBitmap();
 		activityVisiable = true;

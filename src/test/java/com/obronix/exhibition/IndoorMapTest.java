@@ -6,6 +6,7 @@ import static com.obronix.expositionapp.CaptureActivityTest.scan;
 import static com.obronix.expositionapp.CaptureActivityTest.startScanner;
 import static com.obronix.expositionapp.CaptureActivityTest.waitForResult;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,23 @@ public class IndoorMapTest extends AppTest {
 		MapUI route = route("c01", 2, "c04");
 		assertEquals(2, route.uiMapList.size());
 		assertNotNull(route.path);
+	}
+
+	@Test
+	public void withNoMapOrNoTargetYetTheButtonsWait() throws Exception {
+		// the navigation screen opens with no map: the next-floor button waits for one
+		openExhibition("ex01");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), IndoorMapActivity.class).putExtra("eId", "ex01")
+				.putExtra("action", IndoorMapActivity.ACTION_NAVIGATE);
+		Robolectric.buildActivity(IndoorMapActivity.class, i).setup().get().findViewById(R.id.btn_next).performClick();
+
+		// "go there" before an area is chosen: the scanned position closes its loading dialog
+		IndoorMapActivity map = openMap(1, 2);
+		map.findViewById(R.id.btn_navigate).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(map).getNextStartedActivityForResult();
+		shadowOf(map).receiveResult(request.intent, Activity.RESULT_OK,
+				new Intent().putExtra("地图ID", 1).putExtra("公司ID", "c01"));
+		assertFalse(map.dialog.isShowing());
 	}
 
 	@Test

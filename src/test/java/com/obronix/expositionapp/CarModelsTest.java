@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -32,6 +34,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -107,6 +111,7 @@ public class CarModelsTest extends AppTest {
 		}
 		CarModels a = openModels("ex02");
 		assertEquals(15, listed(a));
+		Set<Thread> timers = timerThreads();
 		View w = a.findViewById(R.id.waterFall);
 		long t = SystemClock.uptimeMillis();
 		touch(w, MotionEvent.ACTION_DOWN, t, t, 100, 400);
@@ -114,11 +119,22 @@ public class CarModelsTest extends AppTest {
 			touch(w, MotionEvent.ACTION_MOVE, t, t + 10 * i, 100, 400 - 100 * i);
 		touch(w, MotionEvent.ACTION_UP, t, t + 40, 100, 100);
 		waitFor(() -> listed(a) == 20);
+		// the fling has ended, and its timer's thread with it
+		waitFor(() -> timers.containsAll(timerThreads()));
+	}
+
+	private static Set<Thread> timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
 	}
 
 	@Test
 	public void showsTheModelsPhotosAndKeepsThemOnReturn() throws Exception {
-		ActivityController<CarModel> c = openModel();
+		Intent it = tap(openModels("ex01"), 10, 10);
+		ActivityController<CarModel> c = Robolectric.buildActivity(CarModel.class, it).setup();
+		// left at once, while its photos still come down: back, each shows once
+		c.pause();
+		settle();
+		c.resume();
 		LinearLayout strip = c.get().findViewById(R.id.continer);
 		assertEquals(2, strip.getChildCount());
 		assertTrue(shown(c.get()), shown(c.get()).matches("javascript:init\\(\\d+,\\d+,'file://.*/mp0[12]\\.jpg'\\)"));
@@ -127,9 +143,13 @@ public class CarModelsTest extends AppTest {
 		strip.getChildAt(1).performClick();
 		assertNotEquals(first, shown(c.get()));
 
-		// back from the introduction: the thumbnails come back from the saved photos
+		// back from the introduction: the thumbnails come back from the saved photos, a square one
+		// of twice the thumbnail's side too
+		ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "jpg", new File(Static.ROOTPATH, "mp01.jpg"));
 		c.pause().stop().restart().start().resume();
 		assertEquals(2, strip.getChildCount());
+		for (int i = 0; i < 2; i++)
+			assertFalse(((BitmapDrawable) ((ImageView) strip.getChildAt(i)).getDrawable()).getBitmap().isRecycled());
 
 		// the model opened again: the saved photos once each, the first shown when the page has loaded
 		CarModel again = Robolectric.buildActivity(CarModel.class, c.get().getIntent()).setup().get();
