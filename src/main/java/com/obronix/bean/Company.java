@@ -119,6 +119,7 @@ public class Company implements Serializable
 			c.TuiJian = cursor.getInt(6);
 			c.URL = cursor.getString(7);
 		}
+		cursor.close();
 		return c;
 	}
 
@@ -154,6 +155,7 @@ public class Company implements Serializable
 			c.MapId = cursor.getInt(10);
 
 		}
+		cursor.close();
 		return c;
 	}
 }

@@ -134,6 +134,7 @@ public class Exhibition implements Serializable
 			e.DetailUrl = c.getString(17);
 			e.MapConfig = c.getString(18);
 		}
+		c.close();
 
 		assert e != null : "一般情况下数据库里是有数据的";
 		return e;

@@ -245,6 +245,13 @@ public class HuiHuiECompanyAcitivty extends BaseActivity implements AntiOOM {
 									return;
 								}
 								setAdapter(companylists);
+							} else {
+								// A refused request keeps the companies shown before, with
+								// their pictures.
+								companylists.addAll(temp);
+								newcompanylists.addAll(temp);
+								temp.clear();
+								setAdapter(companylists);
 							}
 						} else {
 

@@ -93,9 +93,9 @@ public class HuiHuiEInfoHomeAcitivty extends TabActivity implements
 			textView2.setTextColor(defaultColor);
 			textView3.setTextColor(defaultColor);
 			textView4.setTextColor(defaultColor);
-			// Type "2" keeps img4 GONE so the hidden models entry takes no space. For any Type
-			// besides "1" and "2" the indicators are not reset.
-			if ("1".equals(type)) {
+			// Type "2" keeps img4 GONE so the hidden models entry takes no space. Any other Type
+			// shows the models entry, as Type "1" does.
+			if (!"2".equals(type)) {
 				img1.setVisibility(View.INVISIBLE);
 				img2.setVisibility(View.INVISIBLE);
 				img3.setVisibility(View.INVISIBLE);

@@ -300,9 +300,9 @@ public class HuiHuiEInfoNewsAcitivty extends BaseActivity implements AntiOOM {
 							freshViewPager();
 						}
 					} else {
-						// If the first request fails, local rows are reloaded so the screen still
-						// has content. Failed paging requests are ignored.
-						if(last_time == MAXTIME){
+						// If the first request fails and no rows are shown, local rows are loaded so
+						// the screen still has content. Failed paging requests are ignored.
+						if(last_time == MAXTIME && dataList.isEmpty()){
 							loadLocalData();
 							freshViewPager();
 						}

@@ -181,9 +181,9 @@ public class HuiHuiEProductActivity extends BaseActivity implements AntiOOM {
 
 				// 滚动停止
 				if (scrollState == SCROLL_STATE_IDLE) {
-					// Asks for the next page only when idle on the last row. getData ignores the
-					// call while a request is in flight.
-					if (view.getLastVisiblePosition() == view.getCount() - 1) {
+					// Asks for the next page only when idle on the last row and no request is in
+					// flight, since getData ignores a next page asked for meanwhile.
+					if (view.getLastVisiblePosition() == view.getCount() - 1 && !tagState) {
 						getData(++lastPage);
 					}
 					isScrolling = false;
@@ -211,6 +211,8 @@ public class HuiHuiEProductActivity extends BaseActivity implements AntiOOM {
 
 	// 是否正在请求数据
 	boolean tagState = false;
+	// The latest request; the replies of earlier ones are dropped.
+	private int requests;
 
 	/**
 	 * 网络获取数据
@@ -218,10 +220,12 @@ public class HuiHuiEProductActivity extends BaseActivity implements AntiOOM {
 	 * @param page
 	 */
 	public void getData(final int page) {
-		// Only one request runs at a time. tagState is cleared only in the handler, and it stays
-		// set if the reply arrives while the activity is finishing.
-		if (!tagState) {
+		// Only one request for a next page runs at a time; a first page (a new search or filter)
+		// goes at once and replaces any request in flight. tagState is cleared only in the
+		// handler, and it stays set if the reply arrives while the activity is finishing.
+		if (!tagState || page == 1) {
 			tagState = true;
+			final int request = ++requests;
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put(EID, MyApplication.getExhibition(HuiHuiEProductActivity.this).ID);
 			params.put(PAGE, page);
@@ -233,7 +237,7 @@ public class HuiHuiEProductActivity extends BaseActivity implements AntiOOM {
 					params, Product[].class, new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
-							if (!isFinishing()) {
+							if (!isFinishing() && request == requests) {
 								Bundle b = msg.getData();
 								int type = b.getInt("Type");
 								if (type == 0) {

@@ -50,6 +50,8 @@ import java.util.List;
 public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnClickListener, AntiOOM {
 	
 	private String huihui_time = "";
+	/** The city code of the list shown; in search mode it is not saved. */
+	private String huihui_city;
 	private String huihui_sort = "";
 	private String huihui_type;
     /**
@@ -75,8 +77,8 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
 	RelativeLayout re;
 	
 	/**
-	 * Next page to request. Each successful reply adds one, and every fresh query sets it to 1
-	 * first, so once page 1 arrives the footer asks for page 2.
+	 * Next page to request. Each successful reply sets it to the page after the one it brought, and
+	 * every fresh query sets it to 1 first, so once page 1 arrives the footer asks for page 2.
 	 */
 	private int _page = 2;
 
@@ -95,6 +97,7 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
 
 		
 		huihui_type = getIntent().getAction();
+		huihui_city = Config.sharedPreferences.getString(huihui_type + "CITY_CODE", "");
 		
 		exhibitionarrays = new ArrayList<Image<Exhibition>>();
 		
@@ -108,7 +111,7 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
             public void onClick(View view) {
                 if (!btLoadmore.getText().toString().equals("没有更多数据了..")) {
                     btLoadmore.setText("加载中..");
-                    getData(_page, huihui_type, Config.sharedPreferences.getString(huihui_type + "CITY_CODE", ""), huihui_time, huihui_sort, huihui_key);
+                    getData(_page, huihui_type, huihui_city, huihui_time, huihui_sort, huihui_key);
                 }
             }
         });
@@ -179,7 +182,7 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
         _page = 1;
 		// This is the initial request, and isFirst makes its reply skip the label and preference
 		// updates.
-		getData(1, huihui_type, Config.sharedPreferences.getString(huihui_type + "CITY_CODE", ""), huihui_time, huihui_sort, huihui_key);
+		getData(1, huihui_type, huihui_city, huihui_time, huihui_sort, huihui_key);
 		
 		exhibition_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -211,7 +214,7 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
                             return;
                         }
                         btLoadmore.setText("加载中..");
-                        getData(_page, huihui_type, Config.sharedPreferences.getString(huihui_type + "CITY_CODE", ""), huihui_time, huihui_sort, huihui_key);
+                        getData(_page, huihui_type, huihui_city, huihui_time, huihui_sort, huihui_key);
                     }
 
                     // 下载图片
@@ -247,7 +250,7 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
 		return city.Name.equals("全部地区") ? STR_ALL : AppUtils.getFirstLetter(city.Name.trim());
 	}
 
-	void getData(int page, String type, String citycode, final String time, String orderby, String key) {
+	void getData(final int page, String type, String citycode, final String time, String orderby, String key) {
 		
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("page", page);
@@ -289,8 +292,10 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
 					
 					// Page 1 replaces the list. The old items move to temp, and their bitmaps are
 					// recycled only after 5000 ms. This gives the list time to rebind its rows to
-					// the new items before the old bitmaps become unusable.
-					if (_page == 1) {
+					// the new items before the old bitmaps become unusable. The page is the one
+					// this request asked for, so an earlier query's late reply is not taken as
+					// the new query's first page.
+					if (page == 1) {
 						if (exhibitions.length == 0){
 							findViewById(R.id.huihui_exhibition_none).setVisibility(View.VISIBLE);
 						} else {
@@ -319,9 +324,8 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
 						}
 					}
 
-					// This is incremented before the rows are added, so a page-1 reply leaves
-					// _page at 2.
-					_page += 1;
+					// This is set before the rows are added, so a page-1 reply leaves _page at 2.
+					_page = page + 1;
 					for (Exhibition exhibition : exhibitions) {
                         exhibition.save();
 						Image<Exhibition> image = new Image<Exhibition>(Static.ROOTPATH + "/" + exhibition.ID + ".jpg", Static.defaultBitmap, Static.CATCHPATH);
@@ -336,6 +340,7 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
 						isFirst = false;
 					} else {
 						huihui_time = time;
+						huihui_city = citycode;
 						if (huihui_time.equals("")) {
 							((TextView) findViewById(R.id.huihui_time_text)).setText("全部时间");
 						} else {
@@ -348,8 +353,8 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
 						}
 						cursors.close();
 						if (!huihui_type.equals("")) {
-							// In search mode (empty type), the chosen city name is shown but not
-							// saved.
+							// In search mode (empty type), the chosen city is shown and kept for
+							// this screen's requests but not saved.
 							Config.sharedPreferences.edit().putString(huihui_type + "CITY_CODE", citycode).putString(huihui_type + "CITY_NAME", name)
 									.commit();
 						}
@@ -458,6 +463,10 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
 						city.save();
 						cityarrays.add(city);
 					}
+					// A city panel opened before this reply shows the new list, sorted.
+					if (cityadapter != null) {
+						setAdapter(cityarrays);
+					}
 				}
 			}
 		});
@@ -490,10 +499,10 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
 			// one. up itself changes only in the reply handler.
 			if (!up) {
                 _page = 1;
-				getData(1, huihui_type, Config.sharedPreferences.getString(huihui_type + "CITY_CODE", ""), huihui_time, "时间正序", huihui_key);
+				getData(1, huihui_type, huihui_city, huihui_time, "时间正序", huihui_key);
 			} else {
                 _page = 1;
-				getData(1, huihui_type, Config.sharedPreferences.getString(huihui_type + "CITY_CODE", ""), huihui_time, "时间倒序", huihui_key);
+				getData(1, huihui_type, huihui_city, huihui_time, "时间倒序", huihui_key);
 			}
 			break;
 		case R.id.btn_city_cancle:
@@ -690,7 +699,7 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
 		}
 		
 		_page = 1;
-		getData(1, huihui_type, Config.sharedPreferences.getString(huihui_type + "CITY_CODE", ""), time, huihui_sort, huihui_key);
+		getData(1, huihui_type, huihui_city, time, huihui_sort, huihui_key);
 		timeGone();
 	}
 	

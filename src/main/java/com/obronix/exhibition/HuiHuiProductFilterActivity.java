@@ -137,15 +137,15 @@ public class HuiHuiProductFilterActivity extends BaseActivity {
 				for (int j = 0; j < items[i].length; j++) {
 					Child childBean;
 					if(i==0){
-				         // An item is preselected when its ID occurs in the stored string.
-				         if (HuiHuiEProductActivity.cateid.contains(items[i][j].ID)) {
+				         // An item is preselected when its ID is one of the stored "ID," entries.
+				         if (("," + HuiHuiEProductActivity.cateid).contains("," + items[i][j].ID + ",")) {
 				        	 cate_num++;
 				        	 childBean = new Child(true, items[i][j].Name);    
 				         }else {
 				        	 childBean = new Child(false, items[i][j].Name);
 				         }
 					}else{
-						 if (HuiHuiEProductActivity.cid.contains(items[i][j].ID)) {
+						 if (("," + HuiHuiEProductActivity.cid).contains("," + items[i][j].ID + ",")) {
 				        	 c_num++;
 				        	 childBean = new Child(true, items[i][j].Name);    
 				         }else {

@@ -259,9 +259,15 @@ public class CInformationActivity extends BaseActivity implements AntiOOM
 					getData(newtime);
 					adapter.notifyDataSetChanged();
 				}
+				else if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
+				{
+					// Stopped above the last row: the rows shown load their pictures.
+					CInformationActivity.this.isScrolling = false;
+					adapter.notifyDataSetChanged();
+				}
 				else
 				{
-					// Every non-idle state counts as scrolling and drops queued downloads. getView
+					// A moving list counts as scrolling and drops queued downloads. getView
 					// then shows only the default image for rows whose bitmap is not loaded.
 					CInformationActivity.this.isScrolling = true;
 					PictureDownloader.cancelAllTask();

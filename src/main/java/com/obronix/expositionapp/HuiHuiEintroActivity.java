@@ -106,11 +106,10 @@ public class HuiHuiEintroActivity extends BaseActivity{
 		@Override
 		public void onShowCustomView(View view, CustomViewCallback callback) 
 		{
-			// If a callback is still held, this request is ended at once instead of being shown.
+			// If a view is already shown, this request is ended at once instead of being shown.
 			if (myCallback != null) 
 			{
-				myCallback.onCustomViewHidden();
-				myCallback = null;
+				callback.onCustomViewHidden();
 				return;
 			}
 			

@@ -99,6 +99,7 @@ public class HuiHuiIndexGroupActivity extends TabActivity{
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		switch (getIntent().getIntExtra(INTENT_KEY_PAGE, 0)) {
 		case 0:
 			onMenuClick(findViewById(R.id.huihui_index));
@@ -113,9 +114,9 @@ public class HuiHuiIndexGroupActivity extends TabActivity{
 			onMenuClick(findViewById(R.id.huihui_me));
 			break;
 		default:
+			tabHost.setCurrentTab(0);
 			break;
 		}
-		tabHost.setCurrentTab(0);
 	}
 
 	int last_vId = 0;

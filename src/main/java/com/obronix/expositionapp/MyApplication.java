@@ -32,6 +32,8 @@ public class MyApplication extends Application {
     public static void setCompany(String ID,Context context){ 
     	SharedPreferences sp=context.getSharedPreferences("Config", 0);
     	sp.edit().putString("CompanyID", ID).commit();
+    	// The next getCompany reads the new one.
+    	company = null;
     }
     
 	public static void setExhibition(String ID,Context context){     

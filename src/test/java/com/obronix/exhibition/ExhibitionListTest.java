@@ -12,12 +12,18 @@ import com.obronix.common.*;
 import com.obronix.expositionapp.*;
 import com.obronix.expositionapp.controls.QuickAlphabeticBar;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExhibitionListTest extends AppTest {
+
+	@After
+	public void forgetTheSearch() {
+		HuiHuiExhibitionActivity.huihui_key = "";
+	}
 
 	static void assertTheNextPageEndsTheList(Button more) throws Exception {
 		assertEquals("加载中..", more.getText().toString());
@@ -103,12 +109,33 @@ public class ExhibitionListTest extends AppTest {
 	}
 
 	@Test
+	public void aSearchTakesTheCityPickedBeforeTheCitiesCameAndKeepsIt() throws Exception {
+		HuiHuiExhibitionActivity.huihui_key = "展";
+		HuiHuiExhibitionActivity a = Robolectric.buildActivity(HuiHuiExhibitionActivity.class, new Intent("")).create().get();
+		a.findViewById(R.id.btn_exhibition_city).performClick();
+		settle();
+		ListView cities = a.findViewById(R.id.huihui_citylist);
+		assertEquals("上海", ((TextView) cities.getAdapter().getView(2, null, cities).findViewById(R.id.city_name)).getText().toString());
+		tapRow(cities, 2);
+		waitFor(() -> ids(a).equals(List.of("ex02")));
+		// the search's next request keeps the city, which is not saved
+		a.findViewById(R.id.btn_exhibition_sort).performClick();
+		settle();
+		assertEquals(List.of("ex02"), ids(a));
+		assertEquals("", Config.sharedPreferences.getString("CITY_CODE", ""));
+	}
+
+	@Test
 	public void filtersByTime() throws Exception {
 		HuiHuiExhibitionActivity a = openList("展会", "ex01", "ex02", "ex03");
+		// the next page is still on its way when a time is picked: the list is that time's alone
+		a.findViewById(R.id.loadmore_btn).performClick();
 		a.findViewById(R.id.btn_exhibition_time).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.exhibition_rela).getVisibility());
 		a.findViewById(R.id.btn_exihibition_today).performClick();
-		waitFor(() -> ids(a).equals(List.of("ex01")));
+		settle();
+		assertEquals(List.of("ex01"), ids(a));
+		assertEquals(View.GONE, a.findViewById(R.id.huihui_exhibition_none).getVisibility());
 		assertEquals("今天", text(a, R.id.huihui_time_text));
 		assertEquals(View.GONE, a.findViewById(R.id.exhibition_rela).getVisibility());
 	}

@@ -66,6 +66,13 @@ public class ProductTest extends AppTest {
 		button.performClick();
 		waitFor(() -> "未查到您需要的数据,请重新搜索..".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, ids(p).size());
+
+		// a search made before the first page has come: the search's products show
+		HuiHuiEProductActivity early = Robolectric.buildActivity(HuiHuiEProductActivity.class).create().get();
+		((EditText) early.findViewById(R.id.edit_search)).setText("音箱");
+		early.findViewById(R.id.btn_search).performClick();
+		settle();
+		assertEquals(List.of("p03"), ids(early));
 	}
 
 	static void tap(ExpandableListView list, int group, int child) {

@@ -3,6 +3,7 @@ package com.obronix.expositionapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.TabHost;
 
 import com.obronix.bean.QQInformation;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest extends AppTest {
@@ -29,6 +31,15 @@ public class LauncherTest extends AppTest {
 			a.findViewById(items[i]).performClick();
 			assertEquals(expected[i], tabs.getCurrentTab());
 		}
+	}
+
+	@Test
+	public void anIntentForAPageOpensThatTab() {
+		ActivityController<HuiHuiIndexGroupActivity> c = Robolectric.buildActivity(HuiHuiIndexGroupActivity.class).setup();
+		c.newIntent(new Intent().putExtra(HuiHuiIndexGroupActivity.INTENT_KEY_PAGE, 3));
+		assertEquals(3, c.get().getTabHost().getCurrentTab());
+		c.newIntent(new Intent().putExtra(HuiHuiIndexGroupActivity.INTENT_KEY_PAGE, 0));
+		assertEquals(0, c.get().getTabHost().getCurrentTab());
 	}
 
 	@Test

@@ -344,6 +344,7 @@ public class HuiHuiCompanyAdapter extends BaseAdapter
 															.show();
 												} else if (r.Result == 0)
 												{
+													careGone();
 													Toast.makeText(con,
 															r.Message,
 															Toast.LENGTH_SHORT)
@@ -355,6 +356,7 @@ public class HuiHuiCompanyAdapter extends BaseAdapter
 															Toast.LENGTH_SHORT)
 															.show();
 												} else if (r.Result == 101) {
+													careGone();
 													Config.PhoneOrQQCancel(((Activity)con).getParent());
 													Toast.makeText(con, r.Message, Toast.LENGTH_SHORT).show();
 												}
