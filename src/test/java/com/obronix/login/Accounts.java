@@ -24,9 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Random;
 
@@ -46,11 +43,8 @@ final class Accounts {
 
 	/** The last code the stand-in "sent" to the phone (SMS lines of target/stub-server.log). */
 	static String smsCode(String phone) throws Exception {
-		String code = null;
-		for (String l : Files.readAllLines(Paths.get("target/stub-server.log"), StandardCharsets.UTF_8))
-			if (l.startsWith("SMS " + phone + " "))
-				code = l.substring(l.lastIndexOf(' ') + 1);
-		return code;
+		String l = AppTest.logged("SMS " + phone + " ");
+		return l == null ? null : l.substring(l.lastIndexOf(' ') + 1);
 	}
 
 	/** Asks the stand-in for a registration code for the phone; returns the map to go on with. */
