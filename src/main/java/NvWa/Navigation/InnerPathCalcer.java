@@ -39,7 +39,7 @@ public class InnerPathCalcer {
             //从openList中取出F值最小的节点，作为新的当前节点
             currentNode = getNextNode();
             openList.remove(currentNode);
-            currentNode.Status=1;
+            currentNode.Status=ChannelNode.CLOSED;
 
             // An end node counts only once it has a Parent and no open node has a lower F.
             ChannelNode finalNode = getFinalNode();
@@ -110,10 +110,10 @@ public class InnerPathCalcer {
     private void CheckNodeStatus(ChannelNode sNode)
     {
     	try {
-    		if (sNode.Status==1) {
+    		if (sNode.Status==ChannelNode.CLOSED) {
                 return;
 			}
-    		if (sNode.Status == 2){// openList
+    		if (sNode.Status == ChannelNode.OPENED){// openList
     			for (ChannelNode node : openList) {
     				if (node.equals(sNode)) {
     					if (currentNode!=null) {
@@ -132,7 +132,7 @@ public class InnerPathCalcer {
 					}
     			}
     		}
-            else if (sNode.Status == 0)
+            else if (sNode.Status == ChannelNode.UNKNOWN)
             {
             	if (currentNode != null)
                 {
@@ -146,7 +146,7 @@ public class InnerPathCalcer {
                     sNode.H = calcH(sNode);
                 }
                 openList.add(sNode);
-                sNode.Status = 2;
+                sNode.Status = ChannelNode.OPENED;
                 
                 // drop the 40 nodes with the highest F once the open list grows too large
                 if (openList.size()>300) {
@@ -168,7 +168,7 @@ public class InnerPathCalcer {
                 	// Sorted by descending F, so the first 40 are the worst. Status 0 lets them be
                 	// found again, and 261 nodes remain.
                 	for (int i = 0; i < 40; i++) {
-                		openList.get(0).Status=0;
+                		openList.get(0).Status=ChannelNode.UNKNOWN;
                 		openList.remove(0);
 					}
 				}

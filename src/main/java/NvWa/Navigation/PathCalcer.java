@@ -25,7 +25,7 @@ public class PathCalcer {
         // The start is expanded directly and never enters the open list; its G is used as given.
         // It counts as closed, so no neighbour takes it back as a child.
         currentNode=start;
-        start.Status=1;
+        start.Status=ChannelNode.CLOSED;
         for (Channel channel : start.channels) {
     		for (ChannelNode node : channel.Nodes) {
     			if (node!=currentNode) {
@@ -43,7 +43,7 @@ public class PathCalcer {
             //从openList中取出F值最小的节点，作为新的当前节点
             currentNode = getNextNode();
             openList.remove(currentNode);
-            currentNode.Status=1;
+            currentNode.Status=ChannelNode.CLOSED;
 
             if (isFinalNode())
             {
@@ -108,10 +108,10 @@ public class PathCalcer {
     private void CheckNodeStatus(ChannelNode sNode)
     {
     	try {
-    		if (sNode.Status==1) {
+    		if (sNode.Status==ChannelNode.CLOSED) {
                 return;
 			}
-    		if (sNode.Status == 2){// openList
+    		if (sNode.Status == ChannelNode.OPENED){// openList
     			for (ChannelNode node : openList) {
     				if (node.equals(sNode)) {
                 		// The parent's G plus the step cost into sNode, truncated to short.
@@ -124,7 +124,7 @@ public class PathCalcer {
 					}
     			}
     		}
-            else if (sNode.Status == 0)
+            else if (sNode.Status == ChannelNode.UNKNOWN)
             {
             	if (currentNode != null)// currentNode will always not be null, but anyway...
                 {
@@ -133,7 +133,7 @@ public class PathCalcer {
                 }
 
                 openList.add(sNode);
-                sNode.Status = 2;
+                sNode.Status = ChannelNode.OPENED;
                 
                 // drop the 40 nodes with the highest F once the open list grows too large
                 if (openList.size()>300) {
@@ -155,7 +155,7 @@ public class PathCalcer {
                 	// Drops the 40 highest-F nodes and resets them to Status 0 so they can be
                 	// found again.
                 	for (int i = 0; i < 40; i++) {
-                		openList.get(0).Status=0;
+                		openList.get(0).Status=ChannelNode.UNKNOWN;
                 		openList.remove(0);
 					}
 				}

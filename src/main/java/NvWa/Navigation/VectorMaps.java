@@ -63,7 +63,7 @@ public class VectorMaps {
 			ChannelNode endNode) {
 		// Clears the search status of every node left by an earlier search.
 		for (ChannelNode node : nodes) {
-			node.Status = 0;
+			node.Status = ChannelNode.UNKNOWN;
 		}
 		// 添加起点到目标路线。 枚举法。
 
