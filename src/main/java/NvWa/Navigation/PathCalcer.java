@@ -171,19 +171,19 @@ public class PathCalcer {
      */
     public short calcG(ChannelNode n1,ChannelNode n2){
     	short s=60;
-    	int type=n1.isInSameMap(n2)?5:n1.Type;
+    	int type=n1.isInSameMap(n2)?ChannelNode.室内:n1.Type;
     	switch (type) {
-		case 0:
+		case ChannelNode.出口:
 			s=120;
 			break;
-		case 1:
-		case 2:
-		case 4:
+		case ChannelNode.楼梯:
+		case ChannelNode.升降梯:
+		case ChannelNode.天桥:
 			break;
-		case 3:
+		case ChannelNode.扶梯:
 			s=30;
 			break;
-		case 5:
+		case ChannelNode.室内:
 			s=(short) (Math.abs(n1.X-n2.X)+Math.abs(n1.Y-n2.Y));
 			break;
 		default:

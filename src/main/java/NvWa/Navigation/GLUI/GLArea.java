@@ -53,11 +53,11 @@ public class GLArea extends GLUI {
 			topArray[i*3+2]=topZ*rate;
 		}
 		topFace=new GLFace(topArray,true);
-		if(polygon.Type==0){
+		if(polygon.Type==Polygon.商铺){
 			otherColor=new float[]{0.0f,160f/255f,234f/255f,0.9f};
 			topColor=new float[]{0.0f,117/255f,194/255f,0.9f};
 		}
-		else if(polygon.Type==3){
+		else if(polygon.Type==Polygon.厕所){
 			otherColor=new float[]{0.f,160f/255f,234f/255f,0.9f};
 			topColor=new float[]{0.f,117/255f,194/255f,0.9f};
 		}else {

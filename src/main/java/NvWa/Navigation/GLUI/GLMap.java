@@ -49,12 +49,12 @@ public class GLMap extends GLUI {
 		for(Area area : map.Areas){
 			if(area.getClass().equals(Polygon.class)){
 				Polygon pl= (Polygon) area;
-				if(pl.Type==1){
+				if(pl.Type==Polygon.障碍物){
 					// Equal bottom and top heights give no side faces, only a top one unit above
 					// the floor. As obstacles, getNode never returns these.
 					GLArea glarea=new GLArea(pl, height+1, height+1,map.Width/2-offset,map.Height/2);
 					obstacleList.add(glarea);
-				}else if(pl.Type==3){
+				}else if(pl.Type==Polygon.厕所){
 					GLArea glarea=new GLArea(pl, height, height+10,map.Width/2-offset,map.Height/2);
 					areaList.add(glarea);
 				}else {
@@ -100,7 +100,7 @@ public class GLMap extends GLUI {
 		 markList=new ArrayList<GLImgMark>();
 		 for(Area area : map.Areas){
 				if(area.getClass().equals(Polygon.class)){
-					if(((Polygon)area).Type==3){
+					if(((Polygon)area).Type==Polygon.厕所){
 						for(Point here :  ((Polygon)area).Doors){
 							// Positions stay unscaled because GLImgMark applies rate itself.
 							Point3D p=new Point3D(here.X-map.Width/2+offsetX,map.Height/2-here.Y,offsetZ);
@@ -114,13 +114,13 @@ public class GLMap extends GLUI {
 			  Point3D p=new Point3D(node.X-map.Width/2+offsetX,map.Height/2-node.Y,offsetZ);
 			  Byte imgId;
 				switch(node.Type){
-					case 1:
+					case ChannelNode.楼梯:
 						 imgId=TextureFactory.楼梯;
 						break;
-					case 2:
+					case ChannelNode.升降梯:
 						 imgId=TextureFactory.升降梯;
 						 break;
-					case 3:
+					case ChannelNode.扶梯:
 						 imgId=TextureFactory.扶梯;
 						 break;
 					default: 
