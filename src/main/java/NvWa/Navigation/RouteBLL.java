@@ -20,11 +20,11 @@ import java.util.List;
 public class RouteBLL {
     HashMap<String, VMap> maps = new HashMap<String, VMap>();
     MapGLSurfaceView view;
-    VectorMaps vMap;
+    VectorMaps vectorMaps;
 
     public RouteBLL(String jsonData, MapGLSurfaceView view) {
         this.view = view;
-        vMap = new VectorMaps(jsonData);
+        vectorMaps = new VectorMaps(jsonData);
     }
 
     public void asynShowMaps(final Integer[] ids, final IOnMapListener listener) {
@@ -47,24 +47,24 @@ public class RouteBLL {
     }
 
 
-    public void asynGetPath(final AreaNode node1, final GLArea target, final IOnMapListener listener) {
-        VMap.asynGetMap(new Integer[]{node1.MapId, target.polygon.MapId}, new Handler() {
+    public void asynGetPath(final AreaNode start, final GLArea target, final IOnMapListener listener) {
+        VMap.asynGetMap(new Integer[]{start.MapId, target.polygon.MapId}, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 1) {
-                    final VMap m1 = VMap.getMap(node1.MapId);
+                    final VMap startMap = VMap.getMap(start.MapId);
 
                     final List<ChannelNode> starts = new ArrayList<>();
                     List<ChannelNode> ends = new ArrayList<>();
-                    for (Area area : m1.Areas) {
+                    for (Area area : startMap.Areas) {
                         // This is an exact class match, so subclasses of Polygon are skipped.
                         if (area.getClass().equals(Polygon.class)) {
                             // Only the polygon whose ID equals CompanyId gives start doors. If
                             // none matches, starts stays empty.
-                            if (node1.CompanyId.equals(((Polygon) area).ID))
+                            if (start.CompanyId.equals(((Polygon) area).ID))
                                 for (Point p : ((Polygon) area).Doors) {
                                     ChannelNode node = new ChannelNode(p.X, p.Y);
-                                    node.MapId = node1.MapId;
+                                    node.MapId = start.MapId;
                                     starts.add(node);
                                 }
                         }
@@ -77,7 +77,7 @@ public class RouteBLL {
 
                     // VectorMaps.asynGetPath reads starts.get(0) and ends.get(0), so both lists
                     // must be non-empty here.
-                    vMap.asynGetPath(starts, ends, new IOnPathListener() {
+                    vectorMaps.asynGetPath(starts, ends, new IOnPathListener() {
 
                         @Override
                         public void onSucceed(List<ChannelNode> clist) {
@@ -86,7 +86,7 @@ public class RouteBLL {
                             List<MapUI> uiList = new ArrayList<>();
 
                             nodes.add(clist.get(0));
-                            mapList.add(m1);
+                            mapList.add(startMap);
                             for (int i = 1; i < clist.size(); i++) {
                                 // A building change closes the current segment. A floor change
                                 // inside the same building only adds that floor's map to the
