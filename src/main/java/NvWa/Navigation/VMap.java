@@ -282,7 +282,7 @@ public class VMap {
 
     public static void asynGetMap(Integer[] mapIds, final Handler handler) {
         if (mapIds.length > 0) {
-            HashMap<String, Object> map = new HashMap<String, Object>();
+            HashMap<String, Object> params = new HashMap<String, Object>();
             boolean hasAllMap = true;
             // Both strings are built with a leading comma that substring(1) removes. Ids 3 and 7,
             // with 7 missing locally, give "3,7" and times like "t3,0".
@@ -300,8 +300,8 @@ public class VMap {
                 }
                 cursor.close();
             }
-            map.put("ids", ids.substring(1));
-            map.put("times", times.substring(1));
+            params.put("ids", ids.substring(1));
+            params.put("times", times.substring(1));
 
             // Sent before the request, because every map can already be read locally.
             if (hasAllMap)
@@ -310,7 +310,7 @@ public class VMap {
             final boolean isNotify = !hasAllMap;
             // The request is sent even when every map is local, so saved rows are refreshed with
             // the server data.
-            HttpClients.PostData("http://maps.service.example/Exhibition/Home/GetMaps", map, Map[].class, new Handler() {
+            HttpClients.PostData("http://maps.service.example/Exhibition/Home/GetMaps", params, Map[].class, new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     Bundle b = msg.getData();

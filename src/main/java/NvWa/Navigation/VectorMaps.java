@@ -110,17 +110,17 @@ public class VectorMaps {
 					if (msg.what == 1) {
 						final ArrayList<ChannelNode> path = new ArrayList<>();
 						VMap currentMap = starts.get(0).getMap();
-						List<Point> _s = new ArrayList<Point>();
-						List<Point> _e = new ArrayList<Point>();
+						List<Point> startPoints = new ArrayList<Point>();
+						List<Point> endPoints = new ArrayList<Point>();
 						for (ChannelNode node : starts) {
-							_s.add(new Point(node.X,node.Y));
+							startPoints.add(new Point(node.X,node.Y));
 						}
 						for (ChannelNode node : ends) {
-							_e.add(new Point(node.X,node.Y));
+							endPoints.add(new Point(node.X,node.Y));
 						}
 
 						if (baseNodes == null || baseNodes.size() == 0) {
-							List<ChannelNode> points = currentMap.SearchPath(_s, _e);
+							List<ChannelNode> points = currentMap.SearchPath(startPoints, endPoints);
 							for (ChannelNode node : points) {
 								node.MapId = currentMap.Id;
 								path.add(node);
