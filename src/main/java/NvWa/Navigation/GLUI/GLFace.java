@@ -19,11 +19,11 @@ public class GLFace extends GLUI {
 	}
 	
 	/**
-	 * With needRote, the x,y pairs form a polygon that is cut into fans. Every vertex takes the z
+	 * With needSplit, the x,y pairs form a polygon that is cut into fans. Every vertex takes the z
 	 * of the first vertex, array[2].
 	 */
-	public GLFace(int[] array,boolean needRote){
-		if(needRote){
+	public GLFace(int[] array,boolean needSplit){
+		if(needSplit){
 			ArrayList<Point> plist=new ArrayList<Point>();
 			for(int i=0;i<array.length;i+=3)
 				plist.add(new Point(array[i],array[i+1]));
