@@ -8,7 +8,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 public class GLPath extends GLUI {
    ArrayList<GLFace> faceList=new ArrayList<GLFace>();
-   int percent;
+   int shownCount;
    MapGLSurfaceView view;
    
    /**
@@ -31,24 +31,24 @@ public class GLPath extends GLUI {
 		  int length=Math.max(Math.max(Math.abs(s.X-e.X),Math.abs(s.Y-e.Y)),Math.abs(s.Z-e.Z));
 		  int num=Math.round(length/(float)(40*rate));
 		  if(num==0) continue;
-		  int[] end_start={(e.X-s.X)/num,(e.Y-s.Y)/num,(e.Z-s.Z)/num};
+		  int[] step={(e.X-s.X)/num,(e.Y-s.Y)/num,(e.Z-s.Z)/num};
 		  // Each dash covers 3/4 of a step in x and half in y and z, leaving gaps.
-		  int[] end={(e.X-s.X)*3/(4*num),(e.Y-s.Y)/(2*num),(e.Z-s.Z)/(2*num)};
+		  int[] dash={(e.X-s.X)*3/(4*num),(e.Y-s.Y)/(2*num),(e.Z-s.Z)/(2*num)};
 		  for(int j=0;j<num;j++){
-			  int x=s.X+end_start[0]*j;
-			  int y=s.Y+end_start[1]*j;
-			  int z=s.Z+end_start[2]*j;
+			  int x=s.X+step[0]*j;
+			  int y=s.Y+step[1]*j;
+			  int z=s.Z+step[2]*j;
 			  // Almost no x movement means the path runs along y, so the dash is widened in x
 			  // instead.
-			  if(Math.abs(end[0])<rate){
+			  if(Math.abs(dash[0])<rate){
 				  int array[]={x+width,y,z,x-width,y,z,
-						  x-width+end[0],y+end[1],z+end[2],
-						  x+width+end[0],y+end[1],z+end[2]};
+						  x-width+dash[0],y+dash[1],z+dash[2],
+						  x+width+dash[0],y+dash[1],z+dash[2]};
 				  faceList.add(new GLFace(array));
 			  }else{
 				  int array[]={x,y-width,z,x,y+width,z,
-						  x+end[0],y+width+end[1],z+end[2],
-						  x+end[0],y-width+end[1],z+end[2]
+						  x+dash[0],y+width+dash[1],z+dash[2],
+						  x+dash[0],y-width+dash[1],z+dash[2]
 				  };
 				  faceList.add(new GLFace(array));
 			  }
@@ -57,9 +57,9 @@ public class GLPath extends GLUI {
    }
    
    public void startDraw(){
-	   if(percent==faceList.size())
-		   percent=0;
-	   for(int i=percent;i<faceList.size();i++)
+	   if(shownCount==faceList.size())
+		   shownCount=0;
+	   for(int i=shownCount;i<faceList.size();i++)
 		  view.reflash(200*i);
    }
 	
@@ -68,9 +68,9 @@ public class GLPath extends GLUI {
      */
     public void draw(GL10 gl) {
 	  gl.glColor4f(1f,1f,0f,1f);
-	  if(percent<faceList.size())
-	    	percent++;
-	  for(int i=0;i<percent;i++)
+	  if(shownCount<faceList.size())
+	    	shownCount++;
+	  for(int i=0;i<shownCount;i++)
 		   faceList.get(i).draw(gl);
     }
 
