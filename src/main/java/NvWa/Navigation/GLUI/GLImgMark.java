@@ -8,8 +8,8 @@ public class GLImgMark extends GLUI {
 	GLFace face;
 	GLFace bigFace;
 	int textureId;
-	public GLImgMark(Point3D pp,int width,int height,int imgId){
-		this.textureId=imgId;
+	public GLImgMark(Point3D pp,int width,int height,int textureId){
+		this.textureId=textureId;
 		
 		face=createFace(pp,width,height);
 		bigFace=createFace(pp,width*2,height*2);
@@ -39,10 +39,10 @@ public class GLImgMark extends GLUI {
 		return new GLFace(array);
 	}
 	
-	public void draw(GL10 gl,boolean save){
+	public void draw(GL10 gl,boolean big){
 		gl.glFrontFace(GL10.GL_CW);
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
-		if(save)
+		if(big)
 			bigFace.draw(gl);
 		else
 			face.draw(gl);
