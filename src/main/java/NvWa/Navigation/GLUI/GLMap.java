@@ -58,7 +58,7 @@ public class GLMap extends GLUI {
 					GLArea glarea=new GLArea(pl, height, height+10,map.Width/2-offset,map.Height/2);
 					areaList.add(glarea);
 				}else {
-					GLArea glarea=new GLArea((Polygon)area, height, height+10,map.Width/2-offset, map.Height/2);
+					GLArea glarea=new GLArea(pl, height, height+10,map.Width/2-offset, map.Height/2);
 					areaList.add(glarea);
 				}
 			}else if(area.getClass().equals(Wall.class)){	
@@ -129,9 +129,9 @@ public class GLMap extends GLUI {
 				GLImgMark mark=new GLImgMark(p, 32, 32, imgId);
 				markList.add(mark);
 			}
-		 int imgId=TextureFactory.bindTexture(gl,
+		 int textureId=TextureFactory.bindTexture(gl,
 				    BitmapOperater.createFontMap(128, 64, map.Building+""+map.Floor+"F"));
-		 markFace=new GLImgMark(new Point3D(offsetX-map.Width/2, 0, offsetZ), 60*2, 30*2, imgId);
+		 markFace=new GLImgMark(new Point3D(offsetX-map.Width/2, 0, offsetZ), 60*2, 30*2, textureId);
 	}
 	/**
 	 * The corner order matches the vertex order of GLImgMark faces.
