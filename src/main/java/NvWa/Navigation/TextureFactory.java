@@ -26,11 +26,11 @@ public class TextureFactory {
 
 	public static HashMap<Byte, Integer> TextureMap = new HashMap<Byte, Integer>();
 	
-	public static int getTextureId(Byte stairsType)
+	public static int getTextureId(Byte type)
 	{
 		// Unboxing throws NullPointerException when the type has no texture, for example before
 		// initTexture or after it stopped early.
-		return TextureMap.get(stairsType);
+		return TextureMap.get(type);
 	}
 
 	public static void initTexture(Context context,GL10 gl) {
@@ -49,8 +49,8 @@ public class TextureFactory {
 			for (Byte key : fileMap.keySet()) {
 				Bitmap bitmap = BitmapFactory.decodeResource(
 						context.getResources(), fileMap.get(key));
-				Bitmap newMap = BitmapOperater.scaleBitmap(bitmap);
-				int textureId = bindTexture(gl, newMap);
+				Bitmap scaled = BitmapOperater.scaleBitmap(bitmap);
+				int textureId = bindTexture(gl, scaled);
 				TextureMap.put(key, textureId);
 			}
 		} catch (Exception e) {
