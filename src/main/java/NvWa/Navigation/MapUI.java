@@ -15,11 +15,9 @@ public class MapUI{
 	public GLPath path;
 	public MapUI(MapGLSurfaceView view,List<VMap> mapList,List<ChannelNode> nodes) {
 		// Sorts floors ascending; the comparator never returns 0, even for equal floors.
-		Collections.sort(mapList, new Comparator() {
+		Collections.sort(mapList, new Comparator<VMap>() {
 			@Override
-			public int compare(Object vm1, Object vm2) {
-				VMap m1=(VMap) vm1;
-				VMap m2=(VMap) vm2;
+			public int compare(VMap m1, VMap m2) {
 				return m1.Floor<m2.Floor?-1:1;
 			}
 		});
