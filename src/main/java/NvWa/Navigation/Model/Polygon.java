@@ -44,7 +44,7 @@ public class Polygon extends Area {
      * counted.
      */
     public boolean isIn(int x, int y) {
-        ArrayList<Integer> points = new ArrayList<Integer>();
+        ArrayList<Integer> crossings = new ArrayList<Integer>();
         for (Line lineObj : lines) {
             Integer _y = lineObj.getY(x);
             if (_y != null) {
@@ -53,11 +53,11 @@ public class Polygon extends Area {
                 if ((lineObj.start.X == x && lineObj.start.Y == _y && lineObj.end.X > x)
                         || (lineObj.end.X == x && lineObj.end.Y == _y && lineObj.start.X > x))
                     continue;
-                points.add(_y);
+                crossings.add(_y);
             }
         }
         boolean isIn = false;
-        for (int _y : points) {
+        for (int _y : crossings) {
             if (_y > y) {
                 if (isIn)
                     isIn = false;
