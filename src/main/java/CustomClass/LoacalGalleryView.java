@@ -95,13 +95,13 @@ public class LoacalGalleryView extends View {
 	/**
 	 * Affects images added afterwards; cells already placed keep their sizes and positions.
 	 */
-	public void setDefault(Bitmap defaultBitmap,Bitmap selectionIcon,int bitmapSize,String cachePath,int strokeWidth,int collum){
+	public void setDefault(Bitmap defaultBitmap,Bitmap selectionIcon,int bitmapSize,String cachePath,int strokeWidth,int column){
 		this.selectIcon=selectionIcon;
 		this.defaultBitmap=defaultBitmap;
 		this.imageSize=bitmapSize;
 		this.cachePath=cachePath;
 		this.strokeWidth=strokeWidth;
-		this.N=collum;
+		this.N=column;
 	}
 	private void init(Context context) {
 		// Gives drawDefaultImage a bitmap even when setDefault is never called.
@@ -275,7 +275,7 @@ public class LoacalGalleryView extends View {
 		
 	}
 	// On OutOfMemoryError, recycles off-screen bitmaps and steps the index back so the image is retried
-	private int loadAndDrawImage(Canvas canvas, int topposition, GalleryImage temp) {
+	private int loadAndDrawImage(Canvas canvas, int index, GalleryImage temp) {
 		try {
 			temp.getBitmap(imageSize);
 			drawImage(temp, canvas);
@@ -286,7 +286,7 @@ public class LoacalGalleryView extends View {
 					if(!imageList.get(u).isVisiable()&&imageList.get(u).getBitmap()!=null){
 						imageList.get(u).recycle();
 						if((count--)<0){
-							topposition--;
+							index--;
 							break;
 						}
 					}
@@ -297,7 +297,7 @@ public class LoacalGalleryView extends View {
 					if(!imageList.get(j).isVisiable()&&imageList.get(j).getBitmap()!=null){
 						imageList.get(j).recycle();
 						if((count--)<0){
-							topposition--;
+							index--;
 							break;
 						}
 					}
@@ -306,7 +306,7 @@ public class LoacalGalleryView extends View {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
-		return topposition;
+		return index;
 	}
 	private void drawChoosedState(Canvas canvas) {
 		if(fingerDown&&indexChoosed!=-1){
@@ -361,10 +361,10 @@ public class LoacalGalleryView extends View {
 	 * fifth image gets Px=240, Py=240 and maxHeight=480. Multiplying before dividing keeps
 	 * rounding from building up per column.
 	 */
-	public void addImage(String string) {
+	public void addImage(String src) {
 		if(viewWidth*viewHeight!=0){
 			
-			GalleryImage temp=new GalleryImage(string,defaultBitmap,cachePath);
+			GalleryImage temp=new GalleryImage(src,defaultBitmap,cachePath);
 			imageList.add(temp);
 			temp.setSize(viewWidth/N);
 			int Px=((imageList.size()-1)%N)*viewWidth/N;
@@ -374,7 +374,7 @@ public class LoacalGalleryView extends View {
 			postInvalidate();
 		}else{
 			// Held until onSizeChanged gives the view a width.
-			srcTemp.add(string);
+			srcTemp.add(src);
 		}
 
 	}
