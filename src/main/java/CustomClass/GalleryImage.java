@@ -11,8 +11,8 @@ public class GalleryImage extends Image {
 	private boolean selectionState = false;
 
 
-	public GalleryImage(String src, Bitmap deafultBitmap, String catchFilePath) {
-		super(src, deafultBitmap,catchFilePath);
+	public GalleryImage(String src, Bitmap deafultBitmap, String cacheDirectory) {
+		super(src, deafultBitmap,cacheDirectory);
 	}
 
 	public void setSize(int size) {

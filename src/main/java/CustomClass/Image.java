@@ -23,11 +23,11 @@ public class Image<T> {
 
     public boolean hasPictureInServer = true;
 
-    public Image(String src, Bitmap deafultBitmap, String catchFilePath) {
+    public Image(String src, Bitmap deafultBitmap, String cacheDirectory) {
         super();
         this.src = src;
         this.defaultBitmap = deafultBitmap;
-        this.cacheDirectory = catchFilePath;
+        this.cacheDirectory = cacheDirectory;
         // Must run after src and cacheDirectory are set, because it reads both.
         setCache();
         if (defaultBitmap == null) {
@@ -208,8 +208,8 @@ public class Image<T> {
     /**
      * The cache path follows the new source, but a bitmap already loaded stays until recycle.
      */
-    public void setSrc(String string) {
-        src = string;
+    public void setSrc(String src) {
+        this.src = src;
         setCache();
     }
 
