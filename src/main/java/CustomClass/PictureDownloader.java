@@ -54,8 +54,8 @@ public class PictureDownloader {
 		}
 	}
 	// the value is matched against task IDs
-	public static synchronized void cancelTask(String URL){
-		cancelList.add(URL.intern());
+	public static synchronized void cancelTask(String ID){
+		cancelList.add(ID.intern());
 	}
 	private PictureDownloader(){};
 	public static synchronized void addDownloadTask(String URL,String ID,String targetPath,Handler h){
