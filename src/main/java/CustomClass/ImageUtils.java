@@ -122,9 +122,8 @@ public class ImageUtils {
      */
     public static Bitmap getLimitedBitmap(String res, int limitWidth,
                                           int limitHeight) {
-        Bitmap bitmap = BitmapFactory.decodeFile(res, getOptions(res,
+        return BitmapFactory.decodeFile(res, getOptions(res,
                 limitWidth, limitHeight));
-        return bitmap;
     }
 
     private static BitmapFactory.Options getOptions(String res,

@@ -337,7 +337,6 @@ public class AppUtils {
 			clippedBitmap = Bitmap.createBitmap(bitmap, 0,
 					(scaledHeight - height * scaledWidth / width) / 2,
 					scaledWidth, height * scaledWidth / width);
-		bitmap = Bitmap.createScaledBitmap(clippedBitmap, width, height, true);
-		return bitmap;
+		return Bitmap.createScaledBitmap(clippedBitmap, width, height, true);
 	}
 }

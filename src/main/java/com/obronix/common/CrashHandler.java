@@ -15,7 +15,6 @@ import android.view.Display;
 
 import com.obronix.expositionapp.HuiHuiIndexGroupActivity;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -62,7 +61,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		SimpleDateFormat formater = new SimpleDateFormat("yyyy.MM.dd hh:mm:ss");
 		time = formater.format(date);
 		try {
-			new File(mContext.getFilesDir() + "/log.txt");
 			// Opening a PrintWriter on a path empties that file, so log.txt only ever holds the
 			// latest stack trace.
 			writer = new PrintWriter(mContext.getFilesDir() + "/log.txt");
@@ -187,8 +185,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	} catch (PackageManager.NameNotFoundException e) {
 	    
 	}
-	String version = "APP_VERSION: " + packInfo.versionName;
-	return version;
+	return "APP_VERSION: " + packInfo.versionName;
     }
 	
 	/** 
