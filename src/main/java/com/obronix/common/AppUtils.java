@@ -326,17 +326,17 @@ public class AppUtils {
 	 * be nonzero, and integer division truncates.
 	 */
 	public static final Bitmap clipBitmap(int width, int height, Bitmap bitmap) {
-		int scaledWidth = bitmap.getWidth();
-		int scaledHeight = bitmap.getHeight();
+		int bitmapWidth = bitmap.getWidth();
+		int bitmapHeight = bitmap.getHeight();
 		Bitmap clippedBitmap;
-		if (width * scaledHeight < height * scaledWidth)
+		if (width * bitmapHeight < height * bitmapWidth)
 			clippedBitmap = Bitmap.createBitmap(bitmap,
-					(scaledWidth - width * scaledHeight / height) / 2, 0,
-					width * scaledHeight / height, scaledHeight);
+					(bitmapWidth - width * bitmapHeight / height) / 2, 0,
+					width * bitmapHeight / height, bitmapHeight);
 		else
 			clippedBitmap = Bitmap.createBitmap(bitmap, 0,
-					(scaledHeight - height * scaledWidth / width) / 2,
-					scaledWidth, height * scaledWidth / width);
+					(bitmapHeight - height * bitmapWidth / width) / 2,
+					bitmapWidth, height * bitmapWidth / width);
 		return Bitmap.createScaledBitmap(clippedBitmap, width, height, true);
 	}
 }
