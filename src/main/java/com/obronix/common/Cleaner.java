@@ -13,8 +13,8 @@ import java.io.IOException;
   */
  public class Cleaner {
    private static Handler mhandler;
-   public static void setHandler(Handler hander){
-	  mhandler=hander;
+   public static void setHandler(Handler handler){
+	  mhandler=handler;
    }
    /**
     * Deletes top-level files only, leaving subfolders. Each deletion sends message 0, so
@@ -68,26 +68,26 @@ import java.io.IOException;
     * minus any avatars present.
     */
    public static long getCatchSize() {
-		long result1 = 0;
-		long result2 = 0;
+		long folderCount = 0;
+		long rootCount = 0;
 		File root = new File(Static.ROOTPATH);
 		if (root.exists()) {
 			File mapFolder = new File(Static.ROOTPATH + "/Map");
 			if (mapFolder.exists()) {
-				result1 += mapFolder.listFiles().length - 1;
+				folderCount += mapFolder.listFiles().length - 1;
 			}
 			File modelFolder = new File(Static.ROOTPATH + "/Model");
 			if (modelFolder.exists()) {
-				result1 += modelFolder.listFiles().length - 1;
+				folderCount += modelFolder.listFiles().length - 1;
 			}
-			result2=root.listFiles().length;
+			rootCount=root.listFiles().length;
 			for (File file : root.listFiles()) {
 				if (file.equals(new File(Static.ROOTPATH+"/"+Config.getQQInfo().ID+".jpg"))||file.equals(new File(Static.ROOTPATH+"/"+Config.getPhoneInfo().ID+".jpg"))) {
-                 result2=result2-1;
+                 rootCount=rootCount-1;
 				}
 			}	
 		}
-		return result1+result2;
+		return folderCount+rootCount;
 	}
    public static int getFileCount(File folder) {
 		int sum = 0;
