@@ -279,11 +279,11 @@ public class HttpClients {
                     }
 
                     //删除添加的图片键
-                    for (String string : deleteKeyList) {
+                    for (String key : deleteKeyList) {
                         // Keys are removed only after the loop, because removing from a HashMap
                         // while iterating it throws ConcurrentModificationException. This also
                         // changes the caller's map.
-                        data.remove(string);
+                        data.remove(key);
                     }
 
                     Gson _gson = new Gson();
@@ -342,24 +342,24 @@ public class HttpClients {
                     // gzip JSON ends in 失败.
                     _jsonData = GZipUtils.decompress(EntityUtils.toByteArray(response.getEntity()));
 
-                    String _jsonText1 = new String(_jsonData, "utf-8");
+                    String _replyText = new String(_jsonData, "utf-8");
                     Gson _gson1 = new Gson();
-                    Object _class;
+                    Object _reply;
 
                     // With no Class, the reply must be a JSON array. The parsed result is stored
                     // as Serializable, so a type that does not implement it fails the cast and is
                     // reported as 失败.
                     if (Class == null)
-                        _class = _gson1.fromJson(_jsonText1, ArrayList.class);
+                        _reply = _gson1.fromJson(_replyText, ArrayList.class);
                     else
-                        _class = _gson1.fromJson(_jsonText1, Class);
+                        _reply = _gson1.fromJson(_replyText, Class);
 
                     if (handler != null) {
                         if (_code == 200) {
                             Message msg = new Message();
                             Bundle b = new Bundle();
                             b.putInt("Type", 成功);
-                            b.putSerializable("Data", (Serializable) _class);
+                            b.putSerializable("Data", (Serializable) _reply);
                             msg.setData(b);
                             handler.sendMessage(msg);
                         } else {
@@ -430,21 +430,21 @@ public class HttpClients {
 
                     _jsonData = GZipUtils.decompress(_data);
 
-                    String _jsonText1 = new String(_jsonData, "utf-8");
+                    String _replyText = new String(_jsonData, "utf-8");
                     Gson _gson1 = new Gson();
-                    Object _class;
+                    Object _reply;
 
                     if (Class == null)
-                        _class = _gson1.fromJson(_jsonText1, ArrayList.class);
+                        _reply = _gson1.fromJson(_replyText, ArrayList.class);
                     else
-                        _class = _gson1.fromJson(_jsonText1, Class);
+                        _reply = _gson1.fromJson(_replyText, Class);
 
                     if (handler != null) {
                         if (_code == 200) {
                             Message msg = new Message();
                             Bundle b = new Bundle();
                             b.putInt("Type", 成功);
-                            b.putSerializable("Data", (Serializable) _class);
+                            b.putSerializable("Data", (Serializable) _reply);
                             msg.setData(b);
                             handler.sendMessage(msg);
                         } else {
