@@ -49,11 +49,11 @@ public class InsideMap implements Serializable
 	{
 	}
 
-	public InsideMap(String objID)
+	public InsideMap(String mapID)
 	{
 		// Looks up by MapID and takes the cursor's last row when several match. With no match,
 		// fields keep their defaults of "" and -1.
-		Cursor c = DBHelper.getDatabase().query("T_InsideMap", null, "MapID=?", new String[] { objID }, null, null, null);
+		Cursor c = DBHelper.getDatabase().query("T_InsideMap", null, "MapID=?", new String[] { mapID }, null, null, null);
 		if (c.moveToLast())
 		{
 			// Assumes T_InsideMap's column order is ExhibitionID, MapID, UpdateOn, Name, Key.

@@ -285,9 +285,9 @@ public class User implements Serializable {
 	/**
 	 * Both UserID and ExhibitionID must match for a row to go.
 	 */
-	public static void delCompany(String userid, String exhibitiobid) {
+	public static void delCompany(String userId, String exhibitionId) {
 		DBHelper.getDatabase().execSQL(
 				"delete from T_Comapany_New where UserID =? and ExhibitionID =?",
-				new Object[] { userid, exhibitiobid });
+				new Object[] { userId, exhibitionId });
 	}
 }
