@@ -16,8 +16,8 @@ public class MediaFile {
 	public static ArrayList<File>fileList;
 	private static final FilenameFilter noMediaFilter = new FilenameFilter() {
 		@Override
-		public boolean accept(File folder, String string) {
-			return string.toUpperCase().equals(".NOMEDIA");
+		public boolean accept(File folder, String name) {
+			return name.toUpperCase().equals(".NOMEDIA");
 		}
 	};
 	private static final FileFilter fileFilter=new FileFilter() {
@@ -56,9 +56,9 @@ public class MediaFile {
 		String[] strs=file.list(
 				new FilenameFilter() {
 					@Override
-					public boolean accept(File partentfile, String childfile) {
-						childfile = childfile.toLowerCase();
-						return childfile.endsWith(".jpg")||childfile.endsWith(".png")||childfile.endsWith(".jpeg");
+					public boolean accept(File folder, String name) {
+						name = name.toLowerCase();
+						return name.endsWith(".jpg")||name.endsWith(".png")||name.endsWith(".jpeg");
 					}
 				}
 		);
