@@ -100,17 +100,17 @@ public class FriendList extends BaseActivity {
 		}
 
 		@Override
-		public Data getItem(int arg0) {
-			return dataList.get(arg0);
+		public Data getItem(int position) {
+			return dataList.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int position, View v, ViewGroup arg2) {
+		public View getView(int position, View v, ViewGroup parent) {
 			Holder holder;
 			if (v == null) {
 				holder = new Holder();

@@ -129,7 +129,7 @@ public class Gallery extends Activity{
 		thread.setName("load image");
 		scrollListener = new AbsListView.OnScrollListener() {
 
-			public void onScrollStateChanged(AbsListView arg0, int state) {
+			public void onScrollStateChanged(AbsListView view, int state) {
 				// Once scrolling stops, the visible range is loaded. A missing thumbnail is built
 				// from the folder's images and saved; on OutOfMemoryError, off-screen images are
 				// freed first.

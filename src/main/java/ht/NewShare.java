@@ -355,7 +355,7 @@ public class NewShare extends Activity implements OnClickListener {
 		album.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				toggleImageList();
 			}
 
@@ -521,7 +521,7 @@ public class NewShare extends Activity implements OnClickListener {
 				}
 
 				@Override
-				public Object getItem(int arg0) {
+				public Object getItem(int position) {
 					return null;
 				}
 
@@ -601,7 +601,7 @@ public class NewShare extends Activity implements OnClickListener {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 

@@ -173,7 +173,7 @@ public class ActCollection extends BaseActivity implements
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						startActivity(new Intent(ActCollection.this,
 								HuiHuiAddPeopleActivity.class).putExtra(
 								"KEY_CARE", userId));
@@ -479,7 +479,7 @@ public class ActCollection extends BaseActivity implements
 			holder.btn_concern.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					View view = getLayoutInflater().inflate(
 							R.layout.huihui_care_popup, null);
 					popup = new PopupWindow(view, -1, -1, false);
@@ -496,7 +496,7 @@ public class ActCollection extends BaseActivity implements
 					rela.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							if (rela.isShown()) {
 								careGone();
 							}
@@ -510,13 +510,13 @@ public class ActCollection extends BaseActivity implements
 						btn_remove.setVisibility(View.GONE);
 					}
 
-					popup.showAtLocation(arg0, Gravity.CENTER, 0, 0);
+					popup.showAtLocation(v, Gravity.CENTER, 0, 0);
 					popup.setAnimationStyle(R.anim.sex_fade_visible);
 
 					btn_add.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							HashMap<String, Object> pair = new HashMap<String, Object>();
 							pair.put("userid", Config.getUserId());
 							pair.put("userid2", user.UserID);
@@ -574,7 +574,7 @@ public class ActCollection extends BaseActivity implements
 					btn_remove.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							HashMap<String, Object> pair = new HashMap<String, Object>();
 							pair.put("userid", Config.getUserId());
 							pair.put("userid2", user.UserID);
@@ -632,7 +632,7 @@ public class ActCollection extends BaseActivity implements
 					btn_cancle.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							careGone();
 						}
 					});

@@ -48,7 +48,7 @@ public class HuiHuiSearchActivity extends BaseActivity {
 		//搜索---取消
 		findViewById(R.id.btn_search_cancel).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 		        onBackPressed();
                  
@@ -75,18 +75,18 @@ public class HuiHuiSearchActivity extends BaseActivity {
 		search_list.setAdapter(adapter);
 		search_list.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The last row is the clear entry, which empties the shown list, the in-memory set
 				// and the stored key.
-				if (arg2==results.size()-1) {
+				if (position==results.size()-1) {
 					results.clear();
 					save_results=new HashSet<String>();
 					Config.sharedPreferences.edit().remove("SearchResult").commit();
 					adapter.notifyDataSetChanged();
 				}else {
 					Config.hideSoftInput(HuiHuiSearchActivity.this, search);
-					getData("", "", "", "", results.get(arg2));
+					getData("", "", "", "", results.get(position));
 				}
 				
 			}

@@ -31,7 +31,7 @@ public class HuiHuiSearchCareActivity extends BaseActivity{
 		final EditText edit=(EditText) findViewById(R.id.search_edittext);
 		findViewById(R.id.search_add_ok).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (edit.getText()!=null&&!"".equals(edit.getText().toString())) {
 					final Dialog dialog=Config.createLoadingDialog(HuiHuiSearchCareActivity.this, "正在查找联系人..", false);
 					dialog.show();

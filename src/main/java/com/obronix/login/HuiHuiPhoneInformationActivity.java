@@ -61,7 +61,7 @@ public class HuiHuiPhoneInformationActivity extends BaseActivity {
 		img = (ImageView) this.findViewById(R.id.phone_photo);
 		btn_boy.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				btn_boy.setChecked(true);
 				btn_girl.setChecked(false);
 				sex = "男";
@@ -69,7 +69,7 @@ public class HuiHuiPhoneInformationActivity extends BaseActivity {
 		});
 		btn_girl.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				btn_girl.setChecked(true);
 				btn_boy.setChecked(false);
 				sex = "女";

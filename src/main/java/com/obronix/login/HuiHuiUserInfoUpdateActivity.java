@@ -89,7 +89,7 @@ public class HuiHuiUserInfoUpdateActivity extends BaseActivity{
 		 findViewById(R.id.login_ok).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 					if (value.equals(editText.getText().toString())) {
 						Toast.makeText(HuiHuiUserInfoUpdateActivity.this, "修改成功..", Toast.LENGTH_SHORT).show();
 						finish();
