@@ -443,14 +443,13 @@ public class Weibo extends BaseActivity {
         params.put("checkkey", Config.getUserCheckKey());
         params.put("userid", Config.getUserId());
         params.put("commentid", id);
-        final int i = index;
         HttpClients.UploadData("https://service.example//Exhibition/Weibo/CommentDelete", params, Result.class, new Handler() {
             public void handleMessage(Message msg) {
                 Bundle data = msg.getData();
                 if (data.getInt("Type") == 0) {
                     Result result = (Result) data.getSerializable("Data");
                     if (result.Result == 1) {
-                        Weibo.this.commentList.remove(i);
+                        Weibo.this.commentList.remove(index);
                         Weibo.this.listAdapter.notifyDataSetChanged();
                         Toast.makeText(Weibo.this, "\u8bc4\u8bba\u5220\u9664\u6210\u529f", Toast.LENGTH_SHORT).show();
                     } else if (result.Result == 101) {

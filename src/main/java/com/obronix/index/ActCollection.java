@@ -475,7 +475,6 @@ public class ActCollection extends BaseActivity implements
 					holder.btn_concern.setText("加关注");
 				}
 			}
-			final Holder holder1 = holder;
 			holder.btn_concern.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -502,10 +501,10 @@ public class ActCollection extends BaseActivity implements
 							}
 						}
 					});
-					if (holder1.btn_concern.getText().equals("已关注")) {
+					if (holder.btn_concern.getText().equals("已关注")) {
 						btn_add.setVisibility(View.GONE);
 						btn_remove.setVisibility(View.VISIBLE);
-					} else if (holder1.btn_concern.getText().equals("加关注")) {
+					} else if (holder.btn_concern.getText().equals("加关注")) {
 						btn_add.setVisibility(View.VISIBLE);
 						btn_remove.setVisibility(View.GONE);
 					}
@@ -533,7 +532,7 @@ public class ActCollection extends BaseActivity implements
 												Result result = (Result) bun
 														.getSerializable("Data");
 												if (result.Result == 1) {
-													holder1.btn_concern
+													holder.btn_concern
 															.setText("已关注");
 													User.saveCollectionCare(
 															Config.getUserId(), user);
@@ -591,7 +590,7 @@ public class ActCollection extends BaseActivity implements
 												Result result = (Result) bun
 														.getSerializable("Data");
 												if (result.Result == 1) {
-													holder1.btn_concern
+													holder.btn_concern
 															.setText("加关注");
 													user.delFromCollection();
 													Toast.makeText(

@@ -206,15 +206,13 @@ public class ActFans extends BaseActivity implements RefreshableListView.OnRefre
 	private void downloadIcon(Image<User> user, int index) {
 		String URL = "http://api.example//Exhibition/Home/Image";
 		String targetPath = Static.ROOTPATH + "/" + user.getData().UserID + ".jpg";
-		final Image<User> img = user;
-		final int i = index;
 		Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == 0) {
 					// After a successful save, the list is redrawn only when the row is still on
 					// screen and the list is not scrolling.
-					if (!fans_list.isScrolling && i <= fans_list.lastVisibleIndex && i >= fans_list.firstVisibleIndex) {
+					if (!fans_list.isScrolling && index <= fans_list.lastVisibleIndex && index >= fans_list.firstVisibleIndex) {
 						adapter.notifyDataSetChanged();
 					}
 				} else if (msg.what == 1) {
@@ -225,7 +223,7 @@ public class ActFans extends BaseActivity implements RefreshableListView.OnRefre
 					Log.e("Fans", "图片未下载，网络异常");
 				}else if(msg.what ==4){
 					// This flag stops getView from requesting the same missing picture again.
-					img.hasPictureInServer = false;
+					user.hasPictureInServer = false;
 				}
 			}
 		};

@@ -286,7 +286,6 @@ public class HuiHuiSearchResultActivty extends BaseActivity implements AntiOOM {
 				}
 			}
 
-			final Holder holder1 = holder;
 			holder.btn_concern.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -317,10 +316,10 @@ public class HuiHuiSearchResultActivty extends BaseActivity implements AntiOOM {
 						}
 					});
 
-					if (holder1.btn_concern.getText().equals("已关注")) {
+					if (holder.btn_concern.getText().equals("已关注")) {
 						btn_add.setVisibility(View.GONE);
 						btn_remove.setVisibility(View.VISIBLE);
-					} else if (holder1.btn_concern.getText().equals("加关注")) {
+					} else if (holder.btn_concern.getText().equals("加关注")) {
 						btn_add.setVisibility(View.VISIBLE);
 						btn_remove.setVisibility(View.GONE);
 					}
@@ -346,7 +345,7 @@ public class HuiHuiSearchResultActivty extends BaseActivity implements AntiOOM {
 												Result r = (Result) b
 														.getSerializable("Data");
 												if (r.Result == 1) {
-													holder1.btn_concern
+													holder.btn_concern
 															.setText("已关注");
 													User
 															.saveCollectionCare(
@@ -409,7 +408,7 @@ public class HuiHuiSearchResultActivty extends BaseActivity implements AntiOOM {
 												Result r = (Result) b
 														.getSerializable("Data");
 												if (r.Result == 1) {
-													holder1.btn_concern
+													holder.btn_concern
 															.setText("加关注");
 													user.delFromCollection();
 													Toast
