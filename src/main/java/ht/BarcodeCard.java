@@ -50,13 +50,13 @@ public class BarcodeCard extends Activity{
 			QRCodeWriter writer = new QRCodeWriter();  
 			String str = TAG_ID+Config.getUserLoginName();
 			writer.encode(str, BarcodeFormat.QR_CODE, QR_SIZE, QR_SIZE);  
-			BitMatrix bm3;  
-			Hashtable<EncodeHintType, String> hst = new Hashtable<EncodeHintType, String>();  
+			BitMatrix bitMatrix;  
+			Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();  
 			// The UTF-8 hint makes non-ASCII login names encode as UTF-8 bytes rather than the
 			// writer's default charset.
-			hst.put(EncodeHintType.CHARACTER_SET, "utf-8");  
+			hints.put(EncodeHintType.CHARACTER_SET, "utf-8");  
 			QRCodeWriter qrCodeWriter = new QRCodeWriter();  
-			bm3 = qrCodeWriter.encode(str, BarcodeFormat.QR_CODE, QR_SIZE, QR_SIZE, hst);
+			bitMatrix = qrCodeWriter.encode(str, BarcodeFormat.QR_CODE, QR_SIZE, QR_SIZE, hints);
 			int[] pixels = new int[QR_SIZE * QR_SIZE];
 			// leftBlank ends as the first dark column of the last row that has one. The
 			// bottom-left finder pattern starts right at the margin, so this is the quiet-zone
@@ -64,7 +64,7 @@ public class BarcodeCard extends Activity{
 			int leftBlank = 0;
 			for (int i = 0; i < QR_SIZE; i++) {
 				for (int j = 0; j < QR_SIZE; j++) {
-					if(bm3.get(j, i)){
+					if(bitMatrix.get(j, i)){
 						leftBlank = j;
 						break;
 					}
@@ -75,7 +75,7 @@ public class BarcodeCard extends Activity{
 			pixels = new int[QR_SIZE * QR_SIZE];
 			for ( int y = leftBlank; y < QR_SIZE+leftBlank; y++) {  
 				for (int x = leftBlank; x < QR_SIZE+leftBlank; x++) {  
-					if (bm3.get(x, y)) {  
+					if (bitMatrix.get(x, y)) {  
 						// Opaque black for set modules, opaque white otherwise.
 						pixels[(y- leftBlank) * QR_SIZE + x -leftBlank ] = 0xff000000;  
 					} else {  

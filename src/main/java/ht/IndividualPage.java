@@ -673,11 +673,11 @@ public class IndividualPage extends BaseActivity implements OnClickListener {
 			toggleMenu();
 			break;
 		case R.id.menu_at: {
-			Intent it1 = new Intent(this, NewShare.class);
+			Intent intent = new Intent(this, NewShare.class);
 			ArrayList<String> list = new ArrayList<String>();
 			list.add(user.Name);
-			it1.putStringArrayListExtra("ID_LIST", list);
-			startActivity(it1);
+			intent.putStringArrayListExtra("ID_LIST", list);
+			startActivity(intent);
 			break;}
 		case R.id.menu_care:
 			care((Button) findViewById(R.id.bt_care));

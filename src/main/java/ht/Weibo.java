@@ -479,7 +479,7 @@ public class Weibo extends BaseActivity {
         return name != null && name.indexOf('/') < 0 && name.indexOf('\\') < 0 && name.indexOf('\0') < 0;
     }
 
-    private void downloadIcon(final String imageId, final ImageView iv, final Image imm) {
+    private void downloadIcon(final String imageId, final ImageView iv, final Image icon) {
         if (!isPlainFileName(imageId)) {
             return;
         }
@@ -493,7 +493,7 @@ public class Weibo extends BaseActivity {
                             final Handler handler = new Handler() {
                                 public void handleMessage(Message m) {
                                     try {
-                                        iv.setImageBitmap(imm.getBitmap(50));
+                                        iv.setImageBitmap(icon.getBitmap(50));
                                         iv.postInvalidate();
                                     } catch (OutOfMemoryError e) {
                                     } catch (FileNotFoundException e) {

@@ -665,28 +665,28 @@ public class ZhaDui extends BaseActivity implements OnLoadMoreListener, OnRefres
         @Override
         public View getView(int position, View view, ViewGroup parent) {
             Data data = dataList.get(position);
-            Holder g = null;
+            Holder holder = null;
             if (view == null) {
-                g = new Holder();
+                holder = new Holder();
                 view = getLayoutInflater().inflate(R.layout.huihui_list_unit_new_pot, null);
-                g.findViews(view);
-                g.setListeners();
-                view.setTag(g);
+                holder.findViews(view);
+                holder.setListeners();
+                view.setTag(holder);
             } else {
-                g = (Holder) view.getTag();
+                holder = (Holder) view.getTag();
             }
             // A post with no images hides the grid, so it takes up no height.
             if (data.imageList.size() == 0) {
-                g.gv.setVisibility(View.GONE);
+                holder.gv.setVisibility(View.GONE);
             } else {
-                g.gv.setVisibility(View.VISIBLE);
-                g.setImageGridView(data);
+                holder.gv.setVisibility(View.VISIBLE);
+                holder.setImageGridView(data);
             }
-            g.setUI(data, position);
+            holder.setUI(data, position);
             // This must run after setUI. setUI puts the BbsPost on btZan, and this call replaces
             // it with the Data that listenerZan casts its tag to; swapping the two calls makes
             // every like tap fail with a ClassCastException.
-            g.setTag(data);
+            holder.setTag(data);
             return view;
         }
 

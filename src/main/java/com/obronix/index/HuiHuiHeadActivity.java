@@ -182,22 +182,22 @@ public class HuiHuiHeadActivity extends BaseActivity{
         Cursor cursor=DBHelper.getDatabase().rawQuery("select ID from T_Exhibition_Looked order by UpdateOn desc limit 0,3", null);
         while (cursor.moveToNext()) {
             String id=cursor.getString(0);
-            Cursor cursor1=DBHelper.getDatabase().rawQuery("select ID,Title,Time,Address,Expense,ZhaDuiID from T_Exhibition where  ID= ? ", new String[]{id});
-            boolean found = cursor1.moveToNext();
+            Cursor exhibitionCursor=DBHelper.getDatabase().rawQuery("select ID,Title,Time,Address,Expense,ZhaDuiID from T_Exhibition where  ID= ? ", new String[]{id});
+            boolean found = exhibitionCursor.moveToNext();
             if (found) {
                 exhibition=new Exhibition();
-                exhibition.ID=cursor1.getString(0);
-                exhibition.Title=cursor1.getString(1);
-                exhibition.Time=cursor1.getString(2);
-                exhibition.Address=cursor1.getString(3);
-                exhibition.Expense=cursor1.getString(4);
-                exhibition.ZhaDuiID=cursor1.getString(5);
+                exhibition.ID=exhibitionCursor.getString(0);
+                exhibition.Title=exhibitionCursor.getString(1);
+                exhibition.Time=exhibitionCursor.getString(2);
+                exhibition.Address=exhibitionCursor.getString(3);
+                exhibition.Expense=exhibitionCursor.getString(4);
+                exhibition.ZhaDuiID=exhibitionCursor.getString(5);
                 // decodeFile gives null when the cached picture is missing or unreadable, and the
                 // default picture is shown then.
                 exhibition.Image=BitmapFactory.decodeFile(Static.ROOTPATH+"/"+exhibition.ID+".jpg");
                 exhibitions.add(exhibition);
             }
-            cursor1.close();
+            exhibitionCursor.close();
             // A viewed exhibition that is no longer stored gets no row.
             if (!found) {
                 continue;
