@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -577,7 +578,7 @@ public class IndividualPage extends BaseActivity implements OnClickListener {
 	private void jumpToWeibo() {
 		Intent intent = new Intent(this, ZhaDui.class);
 		intent.putExtra("KEY_TITLE", user.Name + "的微博");
-		intent.putExtra("KEY_MODE", 2);
+		intent.putExtra("KEY_MODE", ZhaDui.MODE_PERSONAL);
 		intent.putExtra("USER", user.UserID);
 		startActivity(intent);
 	}
@@ -1056,7 +1057,7 @@ public class IndividualPage extends BaseActivity implements OnClickListener {
 			if (view == null) {
 				iv = new ImageView(IndividualPage.this);
 				iv.setPadding(1, 1, 1, 1);
-				iv.setBackgroundColor(0xFFFFFFFF);
+				iv.setBackgroundColor(Color.WHITE);
 				iv.setLayoutParams(imagePara);
 				iv.setOnClickListener(listenerImage);
 				view = iv;

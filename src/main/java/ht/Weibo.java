@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -19,6 +20,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
@@ -132,7 +134,7 @@ public class Weibo extends BaseActivity {
         public View getView(int position, View view, ViewGroup parent) {
             ImageView iv = new ImageView(Weibo.this);
             iv.setPadding(1, 1, 1, 1);
-            iv.setBackgroundColor(-1);
+            iv.setBackgroundColor(Color.WHITE);
             iv.setLayoutParams(Weibo.this.imagePara);
             iv.setOnClickListener(Weibo.this.imageListener);
             try {
@@ -229,7 +231,7 @@ public class Weibo extends BaseActivity {
     }
 
     public static final String INTENT_KEY_ID = "KEY_ID";
-    private final int REQUEST_CODE_CHOOSE_FRIEND;
+    private final int REQUEST_CODE_CHOOSE_FRIEND = 1;
     private EmotionAdapter adapter;
     private String cachePath;
     private ArrayList<BbsComment> commentList;
@@ -265,7 +267,7 @@ public class Weibo extends BaseActivity {
 
         public void onGlobalLayout() {
             if (Weibo.this.findViewById(R.id.root).getBottom() < this.lastTopPosition) {
-                Weibo.this.gvEmotion.setVisibility(8);
+                Weibo.this.gvEmotion.setVisibility(View.GONE);
             }
             this.lastTopPosition = Weibo.this.findViewById(R.id.root).getBottom();
         }
@@ -296,7 +298,7 @@ public class Weibo extends BaseActivity {
         }
 
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            if (scrollState == 0 && this.first + this.visible >= this.total && Weibo.this.commentList.size() > 0) {
+            if (scrollState == SCROLL_STATE_IDLE && this.first + this.visible >= this.total && Weibo.this.commentList.size() > 0) {
                 Weibo.this.downloadComment(((BbsComment) Weibo.this.commentList.get(Weibo.this.commentList.size() - 1)).CreateTime);
             }
         }
@@ -348,13 +350,13 @@ public class Weibo extends BaseActivity {
                     if (Static.emotionMap.containsKey(str)) {
                         Drawable drawable = Weibo.this.getResources().getDrawable(((Integer) Static.emotionMap.get(str)).intValue());
                         drawable.setBounds(0, 0, (int) (((float) size) * 1.5f), (int) (((float) size) * 1.5f));
-                        sp.setSpan(new ImageSpan(drawable, 1), smMatcher.start(), smMatcher.end(), 17);
+                        sp.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE), smMatcher.start(), smMatcher.end(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                     }
                 }
                 while (frMatcher.find()) {
                     flag = true;
                     sp.toString().substring(frMatcher.start() + 1, frMatcher.end());
-                    sp.setSpan(new ForegroundColorSpan(-65536), frMatcher.start(), frMatcher.end(), 17);
+                    sp.setSpan(new ForegroundColorSpan(Color.RED), frMatcher.start(), frMatcher.end(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 }
                 if (flag) {
                     int selectionEnd = Weibo.this.etContent.getSelectionEnd();
@@ -389,7 +391,7 @@ public class Weibo extends BaseActivity {
                         Weibo.this.commentList.add(cm);
                     }
                     if (comments.Data.length > 0) {
-                        Weibo.this.headView.findViewById(R.id.tv_notice_no_comments).setVisibility(8);
+                        Weibo.this.headView.findViewById(R.id.tv_notice_no_comments).setVisibility(View.GONE);
                         Weibo.this.listAdapter.notifyDataSetChanged();
                     } else {
                         Weibo.this.isFinished = true;
@@ -427,7 +429,6 @@ public class Weibo extends BaseActivity {
 
     public Weibo() {
         this.listAdapter = new ListAdapter();
-        this.REQUEST_CODE_CHOOSE_FRIEND = 1;
         this.imageSize = 150;
         this.commentList = new ArrayList();
         this.emotionListener = new EmotionClickListener();
@@ -531,7 +532,7 @@ public class Weibo extends BaseActivity {
     private void getEmotion() {
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(this.screenWidth, (this.screenWidth / 2) + 20);
         this.gvEmotion.setLayoutParams(param);
-        this.gvEmotion.setVisibility(0);
+        this.gvEmotion.setVisibility(View.VISIBLE);
         this.gvEmotion.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_b2t));
         this.gvEmotion.setAdapter(new EmotionAdapter());
     }
@@ -544,8 +545,8 @@ public class Weibo extends BaseActivity {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1:
-                if (resultCode == -1) {
+            case REQUEST_CODE_CHOOSE_FRIEND:
+                if (resultCode == RESULT_OK) {
                     ArrayList<String> friendSelected = data.getStringArrayListExtra("Data");
                     String str = this.etContent.getText().toString();
                     for (int i = 0; i < friendSelected.size(); i++) {
@@ -566,8 +567,8 @@ public class Weibo extends BaseActivity {
     }
 
     public void onBackPressed() {
-        if (this.gvEmotion.getVisibility() == 0) {
-            this.gvEmotion.setVisibility(8);
+        if (this.gvEmotion.getVisibility() == View.VISIBLE) {
+            this.gvEmotion.setVisibility(View.GONE);
         } else {
             super.onBackPressed();
         }
@@ -585,13 +586,13 @@ public class Weibo extends BaseActivity {
                     return;
                 }
                 Config.hideSoftInput(this, this.etContent);
-                this.gvEmotion.setVisibility(8);
+                this.gvEmotion.setVisibility(View.GONE);
                 sendComment();
                 break;
             case R.id.ib_friend:
-                startActivityForResult(new Intent(this, FriendList.class), 1);
+                startActivityForResult(new Intent(this, FriendList.class), REQUEST_CODE_CHOOSE_FRIEND);
                 Config.hideSoftInput(this, this.etContent);
-                this.gvEmotion.setVisibility(8);
+                this.gvEmotion.setVisibility(View.GONE);
                 break;
             case R.id.ib_emotion:
                 Config.hideSoftInput(this, this.etContent);
@@ -707,10 +708,10 @@ public class Weibo extends BaseActivity {
             this.gvImage.setLayoutParams(this.gridPara);
             this.gvImage.setAdapter(this.imageAdapter);
         } else {
-            this.gvImage.setVisibility(8);
+            this.gvImage.setVisibility(View.GONE);
         }
         if (data.post.Content.isEmpty()) {
-            this.tvContent.setVisibility(8);
+            this.tvContent.setVisibility(View.GONE);
         } else {
             this.tvContent.setText(Config.getSpannableString(data.post.Content));
         }
@@ -718,7 +719,7 @@ public class Weibo extends BaseActivity {
 
     protected void onDestroy() {
         super.onDestroy();
-        this.listView.setVisibility(8);
+        this.listView.setVisibility(View.GONE);
         if (this.data != null) {
             this.data.recycle();
         }

@@ -438,10 +438,10 @@ public class ZhaDui extends BaseActivity implements OnLoadMoreListener, OnRefres
         Intent intent = new Intent(ZhaDui.this, NewShare.class);
         // Personal mode passes no extras to NewShare.
         if (getIntent().getIntExtra(INTENT_KEY_MODE, MODE_HUI_LIAO) == MODE_HUI_LIAO) {
-            intent.putExtra("KEY_MODE", 0);
+            intent.putExtra("KEY_MODE", NewShare.MODE_FROM_HUI_LIAO);
         } else if (getIntent().getIntExtra(INTENT_KEY_MODE, MODE_HUI_LIAO) == MODE_SPECIAL) {
             intent.putExtra("KEY_ID", getIntent().getStringExtra(INTENT_KEY_ZHADUI_ID));
-            intent.putExtra("KEY_MODE", 1);
+            intent.putExtra("KEY_MODE", NewShare.MODE_FROM_SPECIAL);
         }
         startActivityForResult(intent, REQUEST_CODE_NEW);
     }

@@ -481,7 +481,7 @@ public class ActCollection extends BaseActivity implements
 				public void onClick(View v) {
 					View view = getLayoutInflater().inflate(
 							R.layout.huihui_care_popup, null);
-					popup = new PopupWindow(view, -1, -1, false);
+					popup = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
 					popup.setBackgroundDrawable(new BitmapDrawable());
 					popup.setOutsideTouchable(true);
 					popup.setFocusable(true);

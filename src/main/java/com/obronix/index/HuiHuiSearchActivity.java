@@ -143,7 +143,7 @@ public class HuiHuiSearchActivity extends BaseActivity {
 					Exhibition[] exhibitions=(Exhibition[]) bundle.getSerializable("Data");
 					if (exhibitions.length==0) {
 						progDialog.dismiss();
-						Toast.makeText(HuiHuiSearchActivity.this, "未搜到您需要的数据..", 0).show();
+						Toast.makeText(HuiHuiSearchActivity.this, "未搜到您需要的数据..", Toast.LENGTH_SHORT).show();
 					}else {
 							// Only the key reaches the list screen, through a static field. The
 							// fetched array only decides whether to open it.
@@ -154,7 +154,7 @@ public class HuiHuiSearchActivity extends BaseActivity {
 					
 				}else {
 					progDialog.dismiss();
-					Toast.makeText(HuiHuiSearchActivity.this, "检测到您的网络未连接", 0).show();
+					Toast.makeText(HuiHuiSearchActivity.this, "检测到您的网络未连接", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -57,16 +57,16 @@ public class HuiHuiSearchCareActivity extends BaseActivity{
 										HuiHuiSearchResultActivty.key=edit.getText().toString();
 										startActivity(new Intent(HuiHuiSearchCareActivity.this,HuiHuiSearchResultActivty.class));
 									}else {
-										Toast.makeText(HuiHuiSearchCareActivity.this, "您所查找的联系人不存在", 0).show();
+										Toast.makeText(HuiHuiSearchCareActivity.this, "您所查找的联系人不存在", Toast.LENGTH_SHORT).show();
 									}
 									dialog.dismiss();
 									
 								}else if (userresult.Result==0) {
 									dialog.dismiss();
-									Toast.makeText(HuiHuiSearchCareActivity.this, "请到登陆界面重新登陆..", 0).show();
+									Toast.makeText(HuiHuiSearchCareActivity.this, "请到登陆界面重新登陆..", Toast.LENGTH_SHORT).show();
 								}else if (userresult.Result==101) {						
 									dialog.dismiss();
-									Toast.makeText(HuiHuiSearchCareActivity.this, "登录状态异常", 0).show();
+									Toast.makeText(HuiHuiSearchCareActivity.this, "登录状态异常", Toast.LENGTH_SHORT).show();
 									Config.PhoneOrQQCancel(HuiHuiSearchCareActivity.this);
 								}
 								
@@ -74,12 +74,12 @@ public class HuiHuiSearchCareActivity extends BaseActivity{
 							}else {
 								// Any Type other than 0 is shown as a busy server.
 								dialog.dismiss();
-								Toast.makeText(HuiHuiSearchCareActivity.this, "服务器繁忙，请稍后再试..", 0).show();
+								Toast.makeText(HuiHuiSearchCareActivity.this, "服务器繁忙，请稍后再试..", Toast.LENGTH_SHORT).show();
 							}
 						}
 					});
 				}else {
-					Toast.makeText(HuiHuiSearchCareActivity.this, "搜索不能为空.", 0).show();
+					Toast.makeText(HuiHuiSearchCareActivity.this, "搜索不能为空.", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -40,7 +40,7 @@ public class HuiHuiPhoneNameActivity extends BaseActivity {
 			public void onClick(View v) {
 				if (edit_name.getText() == null || edit_name.getText().toString().equals("") || !isName(edit_name.getText().toString())) 
 				{
-					Toast.makeText(HuiHuiPhoneNameActivity.this, "昵称为空或含有特殊字符，请重新填写.", 1).show();
+					Toast.makeText(HuiHuiPhoneNameActivity.this, "昵称为空或含有特殊字符，请重新填写.", Toast.LENGTH_LONG).show();
 					return;
 				}
 				
@@ -83,7 +83,7 @@ public class HuiHuiPhoneNameActivity extends BaseActivity {
 
 												Storage.saveFile(tel.ID + ".jpg", HuiHuiPhoneInformationActivity.data);
 												
-												Toast.makeText(HuiHuiPhoneNameActivity.this, "恭喜注册成功！", 1).show();
+												Toast.makeText(HuiHuiPhoneNameActivity.this, "恭喜注册成功！", Toast.LENGTH_LONG).show();
 
 												HuiHuiPhoneInformationActivity.data = null;
 												
