@@ -385,7 +385,7 @@ public class NewShare extends Activity implements OnClickListener {
 					etContent.setText(it
 							.getStringExtra(Intent.EXTRA_TEXT));
 				} else if (it.getType().startsWith("image/")) {
-					Uri imageUri = (Uri) it
+					Uri imageUri = it
 							.getParcelableExtra(Intent.EXTRA_STREAM);
 					if (imageUri != null) {
 						// imageSelected can be replaced by a list taken from an Intent, so it is

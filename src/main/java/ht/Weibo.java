@@ -98,14 +98,14 @@ public class Weibo extends BaseActivity {
         }
 
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         public View getView(int position, View view, ViewGroup parent) {
             ImageView iv = new ImageView(Weibo.this);
             iv.setLayoutParams(this.param);
             iv.setPadding(8, 8, 8, 8);
-            iv.setImageResource(((Integer) Static.emotionMap.get(Static.emotionList.get(position))).intValue());
+            iv.setImageResource(Static.emotionMap.get(Static.emotionList.get(position)));
             iv.setTag(Static.emotionList.get(position));
             iv.setOnClickListener(Weibo.this.emotionListener);
             return iv;
@@ -128,7 +128,7 @@ public class Weibo extends BaseActivity {
         }
 
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         public View getView(int position, View view, ViewGroup parent) {
@@ -190,11 +190,11 @@ public class Weibo extends BaseActivity {
         }
 
         public BbsComment getItem(int position) {
-            return (BbsComment) Weibo.this.commentList.get(position);
+            return Weibo.this.commentList.get(position);
         }
 
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -299,7 +299,7 @@ public class Weibo extends BaseActivity {
 
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             if (scrollState == SCROLL_STATE_IDLE && this.first + this.visible >= this.total && Weibo.this.commentList.size() > 0) {
-                Weibo.this.downloadComment(((BbsComment) Weibo.this.commentList.get(Weibo.this.commentList.size() - 1)).CreateTime);
+                Weibo.this.downloadComment(Weibo.this.commentList.get(Weibo.this.commentList.size() - 1).CreateTime);
             }
         }
     }
@@ -348,8 +348,8 @@ public class Weibo extends BaseActivity {
                     flag = true;
                     String str = sp.toString().substring(smMatcher.start(), smMatcher.end()).intern();
                     if (Static.emotionMap.containsKey(str)) {
-                        Drawable drawable = Weibo.this.getResources().getDrawable(((Integer) Static.emotionMap.get(str)).intValue());
-                        drawable.setBounds(0, 0, (int) (((float) size) * 1.5f), (int) (((float) size) * 1.5f));
+                        Drawable drawable = Weibo.this.getResources().getDrawable(Static.emotionMap.get(str));
+                        drawable.setBounds(0, 0, (int) (size * 1.5f), (int) (size * 1.5f));
                         sp.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE), smMatcher.start(), smMatcher.end(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                     }
                 }
@@ -550,7 +550,7 @@ public class Weibo extends BaseActivity {
                     ArrayList<String> friendSelected = data.getStringArrayListExtra("Data");
                     String str = this.etContent.getText().toString();
                     for (int i = 0; i < friendSelected.size(); i++) {
-                        str = str + "@" + ((String) friendSelected.get(i)) + " ";
+                        str = str + "@" + friendSelected.get(i) + " ";
                     }
                     try {
                         this.etContent.setText(str);
@@ -611,7 +611,7 @@ public class Weibo extends BaseActivity {
         this.listView.setOnScrollListener(this.scrollListener);
         this.itemOnClickListener = new View.OnClickListener() {
             public void onClick(final View view) {
-                final BbsComment bbsComment = (BbsComment) Weibo.this.commentList.get(view.getId());
+                final BbsComment bbsComment = Weibo.this.commentList.get(view.getId());
                 boolean isSelf = Config.islogined() && bbsComment.UserID.equals(Config.getUserId()) || Weibo.this.data.post.UserID.equals(Config.getUserId());
                 AlertDialog.Builder builder = new AlertDialog.Builder(Weibo.this);
                 if (isSelf) {
@@ -689,8 +689,8 @@ public class Weibo extends BaseActivity {
         this.tvDetail = (TextView) this.headView.findViewById(R.id.tv_detail);
         this.ivIcon = (ImageView) this.headView.findViewById(R.id.iv_icon);
         this.gvImage = (GridView) this.headView.findViewById(R.id.gridView);
-        this.imagePara = new AbsListView.LayoutParams((int) ((((float) this.screenWidth) * 0.8f) / 3.0f), (int) ((((float) this.screenWidth) * 0.8f) / 3.0f));
-        this.gridPara = new LinearLayout.LayoutParams((int) (((float) this.screenWidth) * 0.8f), (int) (((float) (((data.imageList.size() - 1) / 3) + 1)) * ((0.8f * ((float) this.screenWidth)) / 3.0f)));
+        this.imagePara = new AbsListView.LayoutParams((int) (this.screenWidth * 0.8f / 3.0f), (int) (this.screenWidth * 0.8f / 3.0f));
+        this.gridPara = new LinearLayout.LayoutParams((int) (this.screenWidth * 0.8f), (int) ((((data.imageList.size() - 1) / 3) + 1) * (0.8f * this.screenWidth / 3.0f)));
         this.gridPara.leftMargin = 20;
         this.tvName.setText(data.post.UserName);
         this.tvInfo.setText(Config.getDateStr(data.post.CreateTime - 28800000));
