@@ -685,7 +685,7 @@ public class IndividualPage extends BaseActivity implements OnClickListener {
 			break;
 		case R.id.menu_add_to_contact:
 			try {
-				testAddContact();
+				addToContact();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -980,7 +980,7 @@ public class IndividualPage extends BaseActivity implements OnClickListener {
 	/**
 	 * 添加到通讯录
 	 */
-	public void testAddContact() {
+	public void addToContact() {
 		Intent intent = new Intent(Intent.ACTION_INSERT, Uri.withAppendedPath(
 				Uri.parse("content://com.android.contacts"), "contacts"));
 		intent.putExtra("phone", user.MobilePhone);

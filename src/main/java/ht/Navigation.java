@@ -229,10 +229,10 @@ public class Navigation extends Activity implements AntiOOM, View.OnClickListene
 			@Override
 			public void handleMessage(Message msg) {
 				Bundle b = msg.getData();
-				int tag = b.getInt("Type");
+				int type = b.getInt("Type");
 				// Type 0 means the request succeeded and Data holds a CompanyEvents; any other
 				// value shows the busy toast.
-				if (tag == 0) {
+				if (type == 0) {
 					CompanyEvents r = (CompanyEvents) b
 							.getSerializable("Data");
 					if (r.Result == 1) {

@@ -253,7 +253,7 @@ public class Weibo extends BaseActivity {
     View.OnClickListener itemOnClickListener;
     private int screenWidth;
     AbsListView.OnScrollListener scrollListener;
-    public boolean stateTag;
+    public boolean isLoading;
     private BbsPost post;
     private ImageView ivIcon;
 
@@ -402,7 +402,7 @@ public class Weibo extends BaseActivity {
             } else {
                 Toast.makeText(Weibo.this, "\u670d\u52a1\u5668\u5fd9\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5", Toast.LENGTH_SHORT).show();
             }
-            Weibo.this.stateTag = false;
+            Weibo.this.isLoading = false;
         }
     }
 
@@ -433,7 +433,7 @@ public class Weibo extends BaseActivity {
         this.commentList = new ArrayList();
         this.emotionListener = new EmotionClickListener();
         this.watcher = new EmotionTextWatcher();
-        this.stateTag = false;
+        this.isLoading = false;
         this.isFinished = false;
         this.scrollListener = new CommentScrollListener();
     }
@@ -467,8 +467,8 @@ public class Weibo extends BaseActivity {
     }
 
     private void downloadComment(long lastTime) {
-        if (!this.stateTag && !this.isFinished) {
-            this.stateTag = true;
+        if (!this.isLoading && !this.isFinished) {
+            this.isLoading = true;
             HashMap<String, Object> params = new HashMap();
             params.put("time", Long.valueOf(lastTime));
             params.put("weiboid", getIntent().getStringExtra(INTENT_KEY_ID));

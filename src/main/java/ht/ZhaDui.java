@@ -186,10 +186,10 @@ public class ZhaDui extends BaseActivity implements OnLoadMoreListener, OnRefres
         });
     }
     /** 从网络上下载帖子 */
-    private void downloadBbsPosts(long timeRatio) {
+    private void downloadBbsPosts(long lastTime) {
         String httpAddress = null;
         HashMap<String,Object> map = new HashMap<String,Object>();
-        map.put("time", timeRatio);
+        map.put("time", lastTime);
         if (getIntent().getIntExtra(INTENT_KEY_MODE, MODE_HUI_LIAO) == MODE_HUI_LIAO) {
             httpAddress = "/Exhibition/Weibo/MyList";
             map.put("userid", Config.getUserId());
@@ -218,7 +218,7 @@ public class ZhaDui extends BaseActivity implements OnLoadMoreListener, OnRefres
                         // A zero time means a first-page load, so the old rows are released and
                         // replaced, and load-more is re-enabled. Any other time appends the page
                         // after the existing rows.
-                        if (timeRatio == 0) {
+                        if (lastTime == 0) {
                             recycle();
                             dataList.clear();
                             lv.setCanLoadMore(true);

@@ -38,7 +38,7 @@ public class WeiboTest extends AppTest {
 
 	static Weibo open(long post) throws Exception {
 		Weibo w = Robolectric.buildActivity(Weibo.class, new Intent().putExtra("KEY_ID", post + "")).setup().get();
-		waitFor(() -> !w.stateTag && w.headView.getParent() != null);
+		waitFor(() -> !w.isLoading && w.headView.getParent() != null);
 		return w;
 	}
 

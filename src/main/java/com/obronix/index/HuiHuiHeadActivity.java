@@ -53,7 +53,7 @@ public class HuiHuiHeadActivity extends BaseActivity{
 		dens = dm.density;
 		// Two tiles share a row, and the 8dp is subtracted before halving. At 1080 px wide and
 		// density 3, each tile is (1080 - 24) / 2 = 528 px.
-		int screenWidth = (int) (dm.widthPixels-8*dens)/2;
+		int tileWidth = (int) (dm.widthPixels-8*dens)/2;
 		 
 		ImageView img=(ImageView) findViewById(R.id.huihui_vp);
 		// The banner spans the width less 4dp, with a height of 0.44 times that width. At 1080 px
@@ -69,10 +69,10 @@ public class HuiHuiHeadActivity extends BaseActivity{
 		ImageView sweep_img = (ImageView) findViewById(R.id.sweep_img);
 		// The scan tile is square. Its icon keeps 110:101 against a 307-wide design, so a 528 px
 		// tile gets a 189 by 173 px icon.
-		sweep.getLayoutParams().width = screenWidth;
-		sweep.getLayoutParams().height = screenWidth;
-		sweep_img.getLayoutParams().width = (int) (110.0f / 307.0f * screenWidth);
-		sweep_img.getLayoutParams().height = (int) (101.0f / 307.0f * screenWidth);
+		sweep.getLayoutParams().width = tileWidth;
+		sweep.getLayoutParams().height = tileWidth;
+		sweep_img.getLayoutParams().width = (int) (110.0f / 307.0f * tileWidth);
+		sweep_img.getLayoutParams().height = (int) (101.0f / 307.0f * tileWidth);
 		((TextView)findViewById(R.id.sweep_text)).setTextSize(18);
 		sweep.setOnClickListener(new OnClickListener() {
 			
@@ -87,12 +87,12 @@ public class HuiHuiHeadActivity extends BaseActivity{
 		 */
 		LinearLayout active = (LinearLayout) findViewById(R.id.huihui_active);
 		ImageView active_img = (ImageView) findViewById(R.id.active_img);
-		active.getLayoutParams().width = screenWidth;
+		active.getLayoutParams().width = tileWidth;
 		// The height is 150/307 of the width, so a 528 px tile is 257 px high and its icon is 139
 		// by 135 px.
-		active.getLayoutParams().height = (int) (150.0f / 307.0f * screenWidth);
-		active_img.getLayoutParams().width = (int) (81.0f / 307.0f * screenWidth);
-		active_img.getLayoutParams().height = (int) (79.0f / 307.0f * screenWidth);
+		active.getLayoutParams().height = (int) (150.0f / 307.0f * tileWidth);
+		active_img.getLayoutParams().width = (int) (81.0f / 307.0f * tileWidth);
+		active_img.getLayoutParams().height = (int) (79.0f / 307.0f * tileWidth);
 		((TextView)findViewById(R.id.active_text)).setTextSize(18);
 		active.setOnClickListener(new OnClickListener() {
 			
@@ -109,12 +109,12 @@ public class HuiHuiHeadActivity extends BaseActivity{
 		 */
 		LinearLayout exhibition=(LinearLayout) findViewById(R.id.huihui_exhibition);
 		ImageView exhibition_img=(ImageView) findViewById(R.id.exhibition_img);
-		exhibition.getLayoutParams().width=screenWidth;
+		exhibition.getLayoutParams().width=tileWidth;
 		// These tiles use a 316-wide design with a height of 154. At 528 px that is also 257 px
 		// high, level with the activity tile.
-		exhibition.getLayoutParams().height=(int) (154.0f / 316.0f * screenWidth);
-		exhibition_img.getLayoutParams().width=(int) (96.0f / 316.0f * screenWidth);
-		exhibition_img.getLayoutParams().height=(int) (55.0f / 316.0f * screenWidth);
+		exhibition.getLayoutParams().height=(int) (154.0f / 316.0f * tileWidth);
+		exhibition_img.getLayoutParams().width=(int) (96.0f / 316.0f * tileWidth);
+		exhibition_img.getLayoutParams().height=(int) (55.0f / 316.0f * tileWidth);
 		((TextView)findViewById(R.id.exhibition_text)).setTextSize(18);
 		exhibition.setOnClickListener(new OnClickListener() {
 			
@@ -128,10 +128,10 @@ public class HuiHuiHeadActivity extends BaseActivity{
 		 */
 		LinearLayout shoppingmall=(LinearLayout) findViewById(R.id.huihui_shoppingmall);
 		ImageView shoppingmall_img=(ImageView) findViewById(R.id.shoppingmall_img);
-		shoppingmall.getLayoutParams().width=screenWidth;
-		shoppingmall.getLayoutParams().height=(int) (154.0f / 316.0f * screenWidth);
-		shoppingmall_img.getLayoutParams().width=(int) (74.0f / 316.0f * screenWidth);
-		shoppingmall_img.getLayoutParams().height=(int) (79.0f / 316.0f * screenWidth);
+		shoppingmall.getLayoutParams().width=tileWidth;
+		shoppingmall.getLayoutParams().height=(int) (154.0f / 316.0f * tileWidth);
+		shoppingmall_img.getLayoutParams().width=(int) (74.0f / 316.0f * tileWidth);
+		shoppingmall_img.getLayoutParams().height=(int) (79.0f / 316.0f * tileWidth);
 		((TextView)findViewById(R.id.shoppingmall_text)).setTextSize(18);
 		shoppingmall.setOnClickListener(new OnClickListener() {
 			
@@ -145,10 +145,10 @@ public class HuiHuiHeadActivity extends BaseActivity{
 		 */
 		LinearLayout markrt=(LinearLayout) findViewById(R.id.huihui_market);
 		ImageView markrt_img=(ImageView) findViewById(R.id.market_img);
-		markrt.getLayoutParams().width=screenWidth;
-		markrt.getLayoutParams().height=(int) (154.0f / 316.0f * screenWidth);
-		markrt_img.getLayoutParams().width=(int) (83.0f / 316.0f * screenWidth);
-		markrt_img.getLayoutParams().height=(int) (74.0f / 316.0f * screenWidth);
+		markrt.getLayoutParams().width=tileWidth;
+		markrt.getLayoutParams().height=(int) (154.0f / 316.0f * tileWidth);
+		markrt_img.getLayoutParams().width=(int) (83.0f / 316.0f * tileWidth);
+		markrt_img.getLayoutParams().height=(int) (74.0f / 316.0f * tileWidth);
 		
 		((TextView)findViewById(R.id.market_text)).setTextSize(18);
 		markrt.setOnClickListener(new OnClickListener() {

@@ -168,9 +168,9 @@ public class HuiHuiPhoneInformationActivity extends BaseActivity {
 
 		try {
 			ExifInterface exif = new ExifInterface(path);
-			int tag = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
-			if (tag != -1) {
-				switch (tag) {
+			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
+			if (orientation != -1) {
+				switch (orientation) {
 				case ExifInterface.ORIENTATION_NORMAL:
 					break;
 				case ExifInterface.ORIENTATION_ROTATE_90:

@@ -323,10 +323,10 @@ public class HuiHuiUserInformationActivity extends BaseActivity   implements Vie
 		}
 		try {
 			ExifInterface exif = new ExifInterface(path);
-			int degree = exif.getAttributeInt(
+			int orientation = exif.getAttributeInt(
 					ExifInterface.TAG_ORIENTATION, -1);
-			if (degree != -1) {
-				switch (degree) {
+			if (orientation != -1) {
+				switch (orientation) {
 				default:
 					break;
 				}
@@ -379,10 +379,10 @@ public class HuiHuiUserInformationActivity extends BaseActivity   implements Vie
 						int type = b.getInt("Type");
 						if (type == 0) {
 
-							QQInformation login = (QQInformation) b
+							QQInformation alter_info = (QQInformation) b
 									.getSerializable("Data");
 
-							if (login.Result == 1) {
+							if (alter_info.Result == 1) {
 
 								_sex = sex;
 								user_sex.setText(_sex);
@@ -398,7 +398,7 @@ public class HuiHuiUserInformationActivity extends BaseActivity   implements Vie
 								Toast.makeText(
 										HuiHuiUserInformationActivity.this,
 										"修改成功..", Toast.LENGTH_LONG).show();
-							} else if (login.Result == 101) {
+							} else if (alter_info.Result == 101) {
 								Config.PhoneOrQQCancel(HuiHuiUserInformationActivity.this);
 								return;
 							} else {
