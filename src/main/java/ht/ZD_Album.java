@@ -53,18 +53,18 @@ public class ZD_Album extends Activity{
 		} else {
 			getImages(file);
 			
-			final LoacalGalleryView wfv = new LoacalGalleryView(this);
+			final LoacalGalleryView galleryView = new LoacalGalleryView(this);
 			Bitmap defaultPic = BitmapFactory.decodeResource(getResources(), R.drawable.default_image_list);
 			Bitmap defaultIcon = BitmapFactory.decodeResource(getResources(), R.drawable.default_image_list);
-			wfv.setDefault(defaultPic,defaultIcon,screenWidth/N,cachePath,N,N);
+			galleryView.setDefault(defaultPic,defaultIcon,screenWidth/N,cachePath,N,N);
 			for (int i=0; i<imageList.size(); i++)
 			{
-				wfv.addImage(imageList.get(i));
+				galleryView.addImage(imageList.get(i));
 			}
-			this.setContentView(wfv);
+			this.setContentView(galleryView);
 			
 			// scroll state messages from the gallery view
-			wfv.setHandler(new Handler() {
+			galleryView.setHandler(new Handler() {
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
 					case 1:
@@ -86,20 +86,20 @@ public class ZD_Album extends Activity{
 				}
 			});
 			
-			wfv.setOnClickListener(new View.OnClickListener() {
+			galleryView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
-					wfv.fresh(wfv.indexChoosed);
+					galleryView.fresh(galleryView.indexChoosed);
 					// A click toggles the image's path in and out of resultList, so the list never
 					// holds the same path twice.
-					if(resultList.contains(imageList.get(wfv.indexChoosed)))
+					if(resultList.contains(imageList.get(galleryView.indexChoosed)))
 					{
-						resultList.remove(imageList.get(wfv.indexChoosed));
+						resultList.remove(imageList.get(galleryView.indexChoosed));
 					}
 					else
 					{
-						resultList.add(imageList.get(wfv.indexChoosed));
+						resultList.add(imageList.get(galleryView.indexChoosed));
 					}
 				}
 			});

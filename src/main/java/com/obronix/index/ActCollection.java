@@ -132,20 +132,20 @@ public class ActCollection extends BaseActivity implements
 					}
 				}
 				setAdapter(care_users);
-				int temp = 0;
+				int pinyinMatches = 0;
 				for (Image<User> newUser : newcare_users) {
 					if (!care_users.contains(newUser)) {
 						try {
 							if (AppUtils.contains(newUser.getData().Name, text)) {
 								care_users.add(newUser);
-								temp++;
+								pinyinMatches++;
 							}
 						} catch (BadHanyuPinyinOutputFormatCombination e) {
 							e.printStackTrace();
 						}
 					}
 				}
-				if (temp != 0) {
+				if (pinyinMatches != 0) {
 					setAdapter(care_users);
 				}
 			}
@@ -284,8 +284,8 @@ public class ActCollection extends BaseActivity implements
 						Bundle bun = msg.getData();
 						int type = bun.getInt("Type");
 						if (type == 0) {
-							final List<Image<User>> temp = new ArrayList<Image<User>>();
-							temp.addAll(care_users);
+							final List<Image<User>> previous = new ArrayList<Image<User>>();
+							previous.addAll(care_users);
 							care_users.clear();
 							newcare_users.clear();
 							// recycle the old bitmaps a while later, once the list shows the new items
@@ -294,7 +294,7 @@ public class ActCollection extends BaseActivity implements
 
 								@Override
 								public void run() {
-									for (Image<User> care : temp) {
+									for (Image<User> care : previous) {
 										if (care != null) {
 											care.recycle();
 										}
@@ -322,9 +322,9 @@ public class ActCollection extends BaseActivity implements
 							} else {
 								// A refused request keeps the rows shown before, with their
 								// pictures.
-								care_users.addAll(temp);
-								newcare_users.addAll(temp);
-								temp.clear();
+								care_users.addAll(previous);
+								newcare_users.addAll(previous);
+								previous.clear();
 								setAdapter(care_users);
 								collection_list.onRefreshComplete();
 								Toast.makeText(ActCollection.this, userresult.Message,

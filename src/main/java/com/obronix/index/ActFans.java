@@ -61,7 +61,7 @@ public class ActFans extends BaseActivity implements RefreshableListView.OnRefre
 	public static final String FAN_USER_ID = "KEY_FANS";
 	private EditText search;
 	private Bitmap defaultBitmap;
-	private int count = 1;
+	private int currentPage = 1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -107,20 +107,20 @@ public class ActFans extends BaseActivity implements RefreshableListView.OnRefre
 				adapter = new HuiHuiFanAdapter(fans_users);
 				fans_list.setAdapter(adapter);
 				// then add names that only match by pinyin
-				int i =0;
+				int pinyinMatches =0;
 				for (Image<User> user : newfans_users) {
 					if (!fans_users.contains(user)){
 						try {
 							if(AppUtils.contains(user.getData().Name, text)){
 								fans_users.add(user);
-								i++;
+								pinyinMatches++;
 							}
 						} catch (BadHanyuPinyinOutputFormatCombination e) {
 							e.printStackTrace();
 						}
 					}
 				}
-				if (i!=0) {
+				if (pinyinMatches!=0) {
 					adapter = new HuiHuiFanAdapter(fans_users);
 					fans_list.setAdapter(adapter);
 				}
@@ -237,7 +237,7 @@ public class ActFans extends BaseActivity implements RefreshableListView.OnRefre
 		// The page counter moves ahead only when the next page arrives. A successful refresh resets
 		// it to 1.
 		fans_list.setCanreFresh(false);
-		getFansData(count + 1, false);
+		getFansData(currentPage + 1, false);
 	}
 
 	private void getFansData(final int page, final boolean isrefresh) {
@@ -268,7 +268,7 @@ public class ActFans extends BaseActivity implements RefreshableListView.OnRefre
 							{
 								fans_users.clear();
 								newfans_users.clear();
-								count=1;
+								currentPage=1;
 							}
 						else {
 							// An empty page means there are no more fans. This path closes the
@@ -284,7 +284,7 @@ public class ActFans extends BaseActivity implements RefreshableListView.OnRefre
 							// newfans_users, so the new page is appended after the full list
 							// rather than after a filtered subset.
 							search.setText("");
-							count = page;
+							currentPage = page;
 						}
 						// Each Image goes into both lists so that filtering and paging see the
 						// same objects.
