@@ -65,7 +65,7 @@ public class Weibo extends BaseActivity {
         }
 
         public void getImageList() {
-            this.imageList = new ArrayList();
+            this.imageList = new ArrayList<Image>();
             for (String s : this.post.Images.split(",")) {
                 if (!s.equals("") && Weibo.isPlainFileName(s)) {
                     Image image = new Image(Static.ROOTPATH + "/" + s + ".jpg", Weibo.this.defaultBitmap, Weibo.this.cachePath);
@@ -430,7 +430,7 @@ public class Weibo extends BaseActivity {
     public Weibo() {
         this.listAdapter = new ListAdapter();
         this.imageSize = 150;
-        this.commentList = new ArrayList();
+        this.commentList = new ArrayList<BbsComment>();
         this.emotionListener = new EmotionClickListener();
         this.watcher = new EmotionTextWatcher();
         this.isLoading = false;
@@ -439,7 +439,7 @@ public class Weibo extends BaseActivity {
     }
 
     private void deleteComment(String id, int index) {
-        HashMap<String, Object> params = new HashMap();
+        HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("serviceid", Config.getUniqueID());
         params.put("checkkey", Config.getUserCheckKey());
         params.put("userid", Config.getUserId());
@@ -469,8 +469,8 @@ public class Weibo extends BaseActivity {
     private void downloadComment(long lastTime) {
         if (!this.isLoading && !this.isFinished) {
             this.isLoading = true;
-            HashMap<String, Object> params = new HashMap();
-            params.put("time", Long.valueOf(lastTime));
+            HashMap<String, Object> params = new HashMap<String, Object>();
+            params.put("time", lastTime);
             params.put("weiboid", getIntent().getStringExtra(INTENT_KEY_ID));
             HttpClients.PostData("http://service.example//Exhibition/Weibo/CommentList", params, Comments.class, new CommentListHandler(lastTime));
         }
@@ -672,7 +672,7 @@ public class Weibo extends BaseActivity {
 
     private void downloadWeibo(String weiboid) {
         System.out.println("开始下载微博：编号" + weiboid);
-        HashMap<String, Object> params = new HashMap();
+        HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("weiboid", weiboid);
         HttpClients.PostData("http://service.example//Exhibition/Weibo/Detail", params, BbsPost.class, new WeiboDetailHandler());
     }
@@ -728,7 +728,7 @@ public class Weibo extends BaseActivity {
     private void sendComment() {
         final Dialog dialog = Config.createLoadingDialog(this, "正在发送中！", true);
         dialog.show();
-        HashMap<String, Object> params = new HashMap();
+        HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("serviceid", Config.getUniqueID());
         params.put("checkkey", Config.getUserCheckKey());
         params.put("userid", Config.getUserId());
