@@ -83,8 +83,8 @@ public class NewShare extends Activity implements OnClickListener {
 			// tag.
 			int position = etContent.getSelectionEnd() + v.getTag().toString().length();
 			String str = etContent.getText().toString();
-			str = new StringBuilder(str.substring(0, etContent.getSelectionEnd())).append(v.getTag().toString())
-					.append(str.substring(etContent.getSelectionEnd())).toString();
+			str = str.substring(0, etContent.getSelectionEnd()) + v.getTag().toString()
+					+ str.substring(etContent.getSelectionEnd());
 			try {
 				etContent.setText(str);
 				etContent.setSelection(position);
@@ -273,7 +273,7 @@ public class NewShare extends Activity implements OnClickListener {
 				ArrayList<String> friendSelected = data.getStringArrayListExtra("Data");
 				String s = etContent.getText().toString();
 				for (int i = 0; i < friendSelected.size(); i++)
-					s = new StringBuilder(s).append("@").append(friendSelected.get(i)).append(" ").toString();
+					s = s + "@" + friendSelected.get(i) + " ";
 				try {
 					etContent.setText(s);
 					etContent.setSelection(s.length());
@@ -366,8 +366,7 @@ public class NewShare extends Activity implements OnClickListener {
 		if (list != null) {
 			String s = "";
 			for (int i = 0; i < list.size(); i++)
-				s = new StringBuilder(s).append("@").append(list.get(i)).append(" ")
-						.toString();
+				s = s + "@" + list.get(i) + " ";
 			etContent.setText(s);
 			etContent.setSelection(s.length());
 		}

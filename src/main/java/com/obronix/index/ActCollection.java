@@ -659,8 +659,8 @@ public class ActCollection extends BaseActivity implements
 	/* 获取收藏列表的图片并显示 */
 	private void downloadImage(final Image<User> user, final int itemPosition) {
 		String URL = "http://api.example//Exhibition/Home/Image";
-		String targetPath = new StringBuilder(String.valueOf(Static.ROOTPATH)).append("/")
-				.append(user.getData().UserID).append(".jpg").toString();
+		String targetPath = Static.ROOTPATH + "/"
+				+ user.getData().UserID + ".jpg";
 		Handler iconDownloadHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msgIcon) {
