@@ -293,8 +293,8 @@ public class HuiHuiECompanyAcitivty extends BaseActivity implements AntiOOM {
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				User com1 = (User) list.get(position).getData();
 				startActivity(new Intent(HuiHuiECompanyAcitivty.this,
 						IndividualPage.class).putExtra(

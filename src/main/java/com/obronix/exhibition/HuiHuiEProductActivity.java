@@ -139,17 +139,17 @@ public class HuiHuiEProductActivity extends BaseActivity implements AntiOOM {
 		cate_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent(HuiHuiEProductActivity.this,
 						HuiHuiProductDetailActivity.class);
 				// The ID travels as the intent action. A null or empty ID shows a toast instead of
 				// opening details.
-				if (null != products.get(arg2).getData().ID
-						&& !products.get(arg2).getData().ID.toString()
+				if (null != products.get(position).getData().ID
+						&& !products.get(position).getData().ID.toString()
 								.equals("")) {
 					// 传id
-					intent.setAction(products.get(arg2).getData().ID);
+					intent.setAction(products.get(position).getData().ID);
 					startActivity(intent);
 				} else {
 					Toast.makeText(HuiHuiEProductActivity.this, "无详情",
@@ -345,7 +345,7 @@ public class HuiHuiEProductActivity extends BaseActivity implements AntiOOM {
 		}
 
 		@Override
-		public View getView(final int position, View convertView, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			Holder holder;
 			final Product companycate = products.get(position).getData();
 			if (convertView == null) {

@@ -561,8 +561,8 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
 		}
 
 		@Override
-		public City getItem(int arg0) {
-			return cityarrays.get(arg0);
+		public City getItem(int position) {
+			return cityarrays.get(position);
 		}
 
 		@Override
@@ -571,7 +571,7 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = null;
 			if (convertView == null) {
 				convertView = getLayoutInflater().inflate(R.layout.huihui_city_row, null);
@@ -748,8 +748,8 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return exhibitionarrays.get(arg0);
+        public Object getItem(int position) {
+            return exhibitionarrays.get(position);
         }
 
         @Override

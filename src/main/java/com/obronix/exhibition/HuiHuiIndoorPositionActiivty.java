@@ -215,12 +215,12 @@ public class HuiHuiIndoorPositionActiivty extends BaseActivity{
 		company_ListView.setAdapter(adapter);
 		company_ListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The list captured here is the one being shown, so a tap on a filtered list
 				// resolves to the filtered company. positions is cleared because initJson only
 				// appends to it.
 				positions.clear();
-				getPosition(list.get(arg2).ID);
+				getPosition(list.get(position).ID);
 
 			}
 

@@ -201,26 +201,26 @@ public class Auto_qq {
 
 				@Override
 				public void onConnectTimeoutException(
-						ConnectTimeoutException arg0, Object arg1) {
+						ConnectTimeoutException e, Object state) {
 				}
 
 				@Override
-				public void onSocketTimeoutException(SocketTimeoutException arg0,
-						Object arg1) {
+				public void onSocketTimeoutException(SocketTimeoutException e,
+						Object state) {
 				}
 
 				@Override
-				public void onUnknowException(Exception arg0, Object arg1) {
+				public void onUnknowException(Exception e, Object state) {
 				}
 
 				@Override
-				public void onHttpStatusException(HttpStatusException arg0,
-						Object arg1) {
+				public void onHttpStatusException(HttpStatusException e,
+						Object state) {
 				}
 
 				@Override
 				public void onNetworkUnavailableException(
-						NetworkUnavailableException arg0, Object arg1) {
+						NetworkUnavailableException e, Object state) {
 				}
 				 protected void doComplete(JSONObject response, Object state) {
 					 
