@@ -347,7 +347,7 @@ public class HuiHuiEProductActivity extends BaseActivity implements AntiOOM {
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			Holder holder;
-			final Product companycate = products.get(position).getData();
+			final Product product = products.get(position).getData();
 			if (convertView == null) {
 				convertView = getLayoutInflater().inflate(
 						R.layout.company_product_list_row, null);
@@ -383,11 +383,11 @@ public class HuiHuiEProductActivity extends BaseActivity implements AntiOOM {
 					downloadImage(products.get(position), position);
 				}
 			}
-			holder.text_name.setText(companycate.Name);
-			holder.text_description.setText(companycate.Description);
+			holder.text_name.setText(product.Name);
+			holder.text_description.setText(product.Description);
 			// An absent or empty price shows 面议 instead of an amount.
-			if (null != companycate.Price && companycate.Price.length() >= 1) {
-				holder.text_price.setText("￥" + companycate.Price);
+			if (null != product.Price && product.Price.length() >= 1) {
+				holder.text_price.setText("￥" + product.Price);
 			} else {
 				holder.text_price.setText("面议");
 			}

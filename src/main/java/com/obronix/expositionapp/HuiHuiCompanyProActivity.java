@@ -240,7 +240,7 @@ public class HuiHuiCompanyProActivity extends BaseActivity implements AntiOOM {
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			Product companycate = products.get(position).getData();
+			Product product = products.get(position).getData();
 
 			View view = convertView;
 			Holder holder;
@@ -281,14 +281,14 @@ public class HuiHuiCompanyProActivity extends BaseActivity implements AntiOOM {
 				}
 			}
 
-			holder.text_name.setText(companycate.Name);
-			holder.text_description.setText(companycate.Description);
+			holder.text_name.setText(product.Name);
+			holder.text_description.setText(product.Description);
 
 			// A missing or empty price shows a negotiable-price label.
-			if (companycate.Price == null || companycate.Price.length() < 1) {
+			if (product.Price == null || product.Price.length() < 1) {
 				holder.text_price.setText("面议");
 			} else {
-				holder.text_price.setText("￥" + companycate.Price);
+				holder.text_price.setText("￥" + product.Price);
 			}
 			return view;
 		}

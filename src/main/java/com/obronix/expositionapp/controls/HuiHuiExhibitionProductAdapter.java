@@ -23,9 +23,9 @@ public class HuiHuiExhibitionProductAdapter extends BaseAdapter {
 	private List<Product> products;
 	
 	public HuiHuiExhibitionProductAdapter(Context context,
-			List<Product> cateList) {
+			List<Product> products) {
 		this.mInflater = LayoutInflater.from(context);
-		this.products = cateList;
+		this.products = products;
 	}
 
 	public int getCount() {
@@ -44,11 +44,11 @@ public class HuiHuiExhibitionProductAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.company_product_list_row, null);
 		}
-		Product companycate = products.get(position);
+		Product product = products.get(position);
 		
-		if(companycate.Image == null){	
+		if(product.Image == null){	
 			try {
-				companycate.Image = BitmapFactory.decodeFile(Static.ROOTPATH + "/" + companycate.ID);
+				product.Image = BitmapFactory.decodeFile(Static.ROOTPATH + "/" + product.ID);
 			} catch(OutOfMemoryError e) {
 				System.out.println("InformationAdapter");
 				// On OOM, bitmaps of products outside position ±10 are recycled and nulled. For
@@ -63,27 +63,27 @@ public class HuiHuiExhibitionProductAdapter extends BaseAdapter {
 						}
 					}
 				}
-				companycate.Image = BitmapFactory.decodeFile(Static.ROOTPATH + "/" + companycate.ID);
+				product.Image = BitmapFactory.decodeFile(Static.ROOTPATH + "/" + product.ID);
 			}
 			// A missing or unreadable file leaves Image null and shows default_info. The decode is
 			// attempted again on the next bind.
-			if(companycate.Image == null){
+			if(product.Image == null){
 				((ImageView) convertView.findViewById(R.id.image)).setImageResource(R.drawable.default_info);
 			} else {
-				((ImageView) convertView.findViewById(R.id.image)).setImageBitmap(companycate.Image);
+				((ImageView) convertView.findViewById(R.id.image)).setImageBitmap(product.Image);
 			}	
 		}else{
-			((ImageView) convertView.findViewById(R.id.image)).setImageBitmap(companycate.Image);
+			((ImageView) convertView.findViewById(R.id.image)).setImageBitmap(product.Image);
 		}
 		
-		((TextView) convertView.findViewById(R.id.title)).setText(companycate.Name);
-		((TextView) convertView.findViewById(R.id.content)).setText(companycate.Description);
+		((TextView) convertView.findViewById(R.id.title)).setText(product.Name);
+		((TextView) convertView.findViewById(R.id.content)).setText(product.Description);
 		// A null or empty price shows fixed text; any other price is shown with a "￥" prefix.
-		if(companycate.Price == null || companycate.Price.length()< 1){
+		if(product.Price == null || product.Price.length()< 1){
 			((TextView) convertView.findViewById(R.id.price)).setText("面议");
 		}
 		else{
-			((TextView) convertView.findViewById(R.id.price)).setText("￥"+companycate.Price);
+			((TextView) convertView.findViewById(R.id.price)).setText("￥"+product.Price);
 		}
 		return convertView;
 		
