@@ -256,9 +256,9 @@ public class HuiHuiEProductActivity extends BaseActivity implements AntiOOM {
 											
 											@Override
 											public void run() {
-												for(Image<Product> msg:temp){
-													if(msg.getData().Image!=null){
-														msg.getData().Image.recycle();
+												for(Image<Product> old:temp){
+													if(old.getData().Image!=null){
+														old.getData().Image.recycle();
 													}
 												}
 											}

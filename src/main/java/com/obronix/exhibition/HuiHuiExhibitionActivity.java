@@ -308,9 +308,9 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                for (Image<Exhibition> msg : temp) {
-                                    if (msg.getData().Image != null) {
-                                        msg.getData().Image.recycle();
+                                for (Image<Exhibition> old : temp) {
+                                    if (old.getData().Image != null) {
+                                        old.getData().Image.recycle();
                                     }
                                 }
                             }

@@ -166,8 +166,8 @@ public class HuiHuiProductDetailActivity extends BaseActivity {
 					images.clear();
 					new Handler().postDelayed(new Runnable(){
 						public void run() {
-							for (ProductImage msg : temp) {
-								if (msg.Image != null) msg.Image.recycle();
+							for (ProductImage old : temp) {
+								if (old.Image != null) old.Image.recycle();
 							}
 						}
 					}, 5000);

@@ -184,11 +184,11 @@ public class HuiHuiCompanyProActivity extends BaseActivity implements AntiOOM {
 								new Handler().postDelayed(new Runnable(){
 									@Override
 									public void run() {
-										for(Image<Product> msg:temp)
+										for(Image<Product> old:temp)
 										{
-											if(msg.getData().Image!=null)
+											if(old.getData().Image!=null)
 											{
-												msg.getData().Image.recycle();
+												old.getData().Image.recycle();
 											}
 										}
 									}
