@@ -445,7 +445,7 @@ public class HuiHuiECompanyAcitivty extends BaseActivity implements AntiOOM {
 						
 						View popView = getLayoutInflater().inflate(R.layout.huihui_care_popup,null);
 						
-						popup = new PopupWindow(popView, -1, -1, false);
+						popup = new PopupWindow(popView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
 						popup.setBackgroundDrawable(new BitmapDrawable());
 						popup.setOutsideTouchable(true);
 						popup.setFocusable(true);

@@ -321,12 +321,12 @@ public class HuiHuiIndoorPositionActiivty extends BaseActivity{
 								initJson(map_config);
 							}else{
 								progDialog.dismiss();
-								Toast.makeText(HuiHuiIndoorPositionActiivty.this, "展商位置未确定或网络为连接...", 0).show();
+								Toast.makeText(HuiHuiIndoorPositionActiivty.this, "展商位置未确定或网络为连接...", Toast.LENGTH_SHORT).show();
 							}
 						}
 					}else{
 						progDialog.dismiss();
-						Toast.makeText(HuiHuiIndoorPositionActiivty.this, "展商位置未确定或网络为连接...", 0).show();
+						Toast.makeText(HuiHuiIndoorPositionActiivty.this, "展商位置未确定或网络为连接...", Toast.LENGTH_SHORT).show();
 					}
 				}
 				
@@ -395,7 +395,7 @@ public class HuiHuiIndoorPositionActiivty extends BaseActivity{
 		} else if (positions.size() == 1) {
 			navigateTo(0);
 		}else{
-			Toast.makeText(this, "展商位置未确定或网络为连接...", 0).show();
+			Toast.makeText(this, "展商位置未确定或网络为连接...", Toast.LENGTH_SHORT).show();
 		}
 	}
 }

@@ -163,9 +163,8 @@ public class IndoorMapActivity extends Activity{
 	@Override
 	protected void onActivityResult(int requestCode,  int resultCode,Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is RESULT_OK. Request 1 only marks the user's position; request 2 also routes to the
-		// selected area.
-		if(resultCode==-1)
+		// Request 1 only marks the user's position; request 2 also routes to the selected area.
+		if(resultCode==RESULT_OK)
 		{
 			final int mapId = data.getExtras().getInt("地图ID");
 			final String companyId = data.getExtras().getString("公司ID");
