@@ -295,10 +295,10 @@ public class HuiHuiECompanyAcitivty extends BaseActivity implements AntiOOM {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				User com1 = (User) list.get(position).getData();
+				User company = list.get(position).getData();
 				startActivity(new Intent(HuiHuiECompanyAcitivty.this,
 						IndividualPage.class).putExtra(
-						"KEY_USER_ID", com1.UserID));
+						"KEY_USER_ID", company.UserID));
 			}
 
 		});
@@ -344,7 +344,7 @@ public class HuiHuiECompanyAcitivty extends BaseActivity implements AntiOOM {
 		@Override
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
-			Holder holder;
+			final Holder holder;
 			if (convertView == null) {
 				holder = new Holder();
 				convertView = getLayoutInflater().inflate(R.layout.huihui_list_unit_friend, null);
@@ -411,7 +411,6 @@ public class HuiHuiECompanyAcitivty extends BaseActivity implements AntiOOM {
 					holder.btn_concern.setText("加关注");
 				}
 			}
-			final Holder holder1 = holder;
 			holder.btn_concern.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -463,11 +462,11 @@ public class HuiHuiECompanyAcitivty extends BaseActivity implements AntiOOM {
 							}
 						});
 						
-						if(holder1.btn_concern.getText().equals(
+						if(holder.btn_concern.getText().equals(
 								"已关注")){
 							btn_add.setVisibility(View.GONE);
 							btn_remove.setVisibility(View.VISIBLE);
-						}else if(holder1.btn_concern.getText().equals(
+						}else if(holder.btn_concern.getText().equals(
 								"加关注")){
 							btn_add.setVisibility(View.VISIBLE);
 							btn_remove.setVisibility(View.GONE);
@@ -493,7 +492,7 @@ public class HuiHuiECompanyAcitivty extends BaseActivity implements AntiOOM {
 										if (type == 0) {
 											Result r = (Result) b.getSerializable("Data");
 											if(r.Result==1){
-												holder1.btn_concern.setText("已关注");
+												holder.btn_concern.setText("已关注");
 												User.saveCollectionCare(Config.getUserId(), company);
 												Toast.makeText(
 														HuiHuiECompanyAcitivty.this, r.Message, Toast.LENGTH_SHORT).show();
@@ -537,7 +536,7 @@ public class HuiHuiECompanyAcitivty extends BaseActivity implements AntiOOM {
 										if (type == 0) {
 											Result r = (Result) b.getSerializable("Data");
 											if(r.Result==1){
-												holder1.btn_concern.setText("加关注");
+												holder.btn_concern.setText("加关注");
 												careGone();
 												company.delFromCollection();
 												Toast.makeText(
