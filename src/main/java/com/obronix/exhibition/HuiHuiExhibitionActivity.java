@@ -270,7 +270,7 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
 				int type = b.getInt("Type");
 				if (type == 0) {
 					if (findViewById(R.id.huihui_city_lin).isShown()) {
-						sortGone();
+						cityGone();
 					}
 					
 					HashMap<String, Long> localData = new HashMap<String, Long>();
@@ -382,7 +382,7 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
 					// network toast show only when nothing is listed.
 					isSort = false;
 					if (findViewById(R.id.huihui_city_lin).isShown()) {
-						sortGone();
+						cityGone();
 					}
 					if (exhibitionarrays.size() == 0) {
 						findViewById(R.id.huihui_exhibition_none).setVisibility(View.VISIBLE);
@@ -506,7 +506,7 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
 			}
 			break;
 		case R.id.btn_city_cancle:
-			sortGone();
+			cityGone();
 			break;
 		default:
 			break;
@@ -703,7 +703,7 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
 		timeGone();
 	}
 	
-	void sortGone() {
+	void cityGone() {
 		findViewById(R.id.huihui_city_lin).setVisibility(View.GONE);
 		findViewById(R.id.huihui_city_lin).startAnimation(AnimationUtils.loadAnimation(this, R.anim.sex_fade_gone));
 	}
@@ -722,7 +722,7 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
                     timeGone();
                     return false;
                 } else if (findViewById(R.id.huihui_city_lin).isShown()) {
-                    sortGone();
+                    cityGone();
                     return false;
                 }
             }

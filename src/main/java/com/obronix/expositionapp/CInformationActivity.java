@@ -61,7 +61,7 @@ public class CInformationActivity extends BaseActivity implements AntiOOM
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.company_activity);
-		invisibleOnScreen();
+		initList();
 	}
 
 	public void getData(final long last_time)
@@ -172,7 +172,7 @@ public class CInformationActivity extends BaseActivity implements AntiOOM
 				});
 	}
 
-	public void invisibleOnScreen()
+	public void initList()
 	{
 		informations = new ArrayList<Image<ExpositionMessage>>();
 
