@@ -197,7 +197,7 @@ public class HuiHuiProductFilterActivity extends BaseActivity {
 								filterItems[0][i].Name = cates[i].Name;
 								filterItems[0][i].ID = cates[i].ID;
 							}
-							getData2();
+							getCompanyData();
 						} else {
 							// If the category list fails, the screen closes. If the exhibitor list
 							// fails, the dialog closes and the list stays empty.
@@ -210,7 +210,7 @@ public class HuiHuiProductFilterActivity extends BaseActivity {
 			});
 		}
 		
-		public void getData2(){
+		public void getCompanyData(){
 			
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("eid", MyApplication.getExhibition(this).ID);
@@ -221,12 +221,12 @@ public class HuiHuiProductFilterActivity extends BaseActivity {
 						Bundle b = msg.getData();
 						int type = b.getInt("Type");
 						if (type == 0) {
-							Company[] teams = (Company[]) b.getSerializable("Data");
-							filterItems[1] = new ProductCate[teams.length];
-							for(int i=0;i<teams.length;i++){
+							Company[] companies = (Company[]) b.getSerializable("Data");
+							filterItems[1] = new ProductCate[companies.length];
+							for(int i=0;i<companies.length;i++){
 								filterItems[1][i] = new ProductCate();
-								filterItems[1][i].Name = teams[i].Name;
-								filterItems[1][i].ID = teams[i].ID;
+								filterItems[1][i].Name = companies[i].Name;
+								filterItems[1][i].ID = companies[i].ID;
 							}
 							
 							initData(filterItems);

@@ -166,7 +166,7 @@ public class HuiHuiCompanyAdapter extends BaseAdapter
 			{
 				if (!Config.islogined())
 				{
-					AlertDialog builder = new AlertDialog.Builder(
+					AlertDialog loginDialog = new AlertDialog.Builder(
 							((Activity) con).getParent())
 							.setTitle("未登录")
 							.setMessage("是否要跳转到登录页面")
@@ -199,7 +199,7 @@ public class HuiHuiCompanyAdapter extends BaseAdapter
 											dialog.cancel();
 										}
 									}).setCancelable(true).create();
-					builder.show();
+					loginDialog.show();
 				} else
 				{
 
