@@ -185,8 +185,7 @@ public class CarModels extends BaseActivity {
 		cursor.move(page * pageSize);
 		int c = pageSize;
 		while (cursor.moveToNext() && c-- > 0) {
-			Model temp = new Model(cursor);
-			tempList.add(temp);
+			tempList.add(new Model(cursor));
 		}
 		if (c != pageSize) {
 			page++;

@@ -58,9 +58,8 @@ public class HttpTaskService extends IntentService {
 
 	/** 发送通知 **/
 	private void sendNotification(String title, String URL) {
-		String ns = NOTIFICATION_SERVICE;
 		NotificationManager nm = (NotificationManager) getApplicationContext()
-				.getSystemService(ns);
+				.getSystemService(NOTIFICATION_SERVICE);
 
 		// 创建一个Notification
 		Notification notification = new Notification();

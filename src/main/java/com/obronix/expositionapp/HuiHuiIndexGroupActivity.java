@@ -180,7 +180,6 @@ public class HuiHuiIndexGroupActivity extends TabActivity{
 	}
 
 	private String getAppVersionName() {
-		String appVersionName = "";
 		// 版本号
 		PackageManager packageManager = getPackageManager();
 		PackageInfo packInfo = null;
@@ -188,8 +187,7 @@ public class HuiHuiIndexGroupActivity extends TabActivity{
 			packInfo = packageManager.getPackageInfo(getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
 		}
-		appVersionName = "APP_VERSION: " + packInfo.versionName;
-		return appVersionName;
+		return "APP_VERSION: " + packInfo.versionName;
 	}
 
 	void upload() {
