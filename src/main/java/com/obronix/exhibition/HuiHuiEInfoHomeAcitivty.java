@@ -23,11 +23,11 @@ public class HuiHuiEInfoHomeAcitivty extends TabActivity implements
 		View.OnClickListener {
 
 	/**
-	 * img1 to img4 are the indicators under textView1 to textView4. All four pairs follow the tab
-	 * order news, company, product, models, at indices 0 to 3.
+	 * Each *_img is the indicator under its *_text label. All four pairs follow the tab order news,
+	 * company, product, models, at indices 0 to 3.
 	 */
-	ImageView img1, img2, img3, img4;
-	private TextView textView1, textView2, textView3, textView4;
+	ImageView news_img, company_img, product_img, model_img;
+	private TextView news_text, company_text, product_text, model_text;
 	int last_vId = 0;
 	private String type;
 	private TabHost tabHost;
@@ -39,14 +39,14 @@ public class HuiHuiEInfoHomeAcitivty extends TabActivity implements
 		// 注册crashHandler 处理未捕捉的异常
 		crashHandler.init(this);
 		setContentView(R.layout.huihui_infor_home);
-		textView1 = ((TextView) findViewById(R.id.infor_active));
-		textView2 = ((TextView) findViewById(R.id.infor_company));
-		textView3 = ((TextView) findViewById(R.id.infor_product));
-		textView4 = ((TextView) findViewById(R.id.infor_model));
-		img1 = ((ImageView) findViewById(R.id.img_active));
-		img2 = ((ImageView) findViewById(R.id.img_company));
-		img3 = ((ImageView) findViewById(R.id.img_product));
-		img4 = ((ImageView) findViewById(R.id.img_model));
+		news_text = ((TextView) findViewById(R.id.infor_active));
+		company_text = ((TextView) findViewById(R.id.infor_company));
+		product_text = ((TextView) findViewById(R.id.infor_product));
+		model_text = ((TextView) findViewById(R.id.infor_model));
+		news_img = ((ImageView) findViewById(R.id.img_active));
+		company_img = ((ImageView) findViewById(R.id.img_company));
+		product_img = ((ImageView) findViewById(R.id.img_product));
+		model_img = ((ImageView) findViewById(R.id.img_model));
 		tabHost = getTabHost();
 		tabHost.addTab(tabHost.newTabSpec("a")
 				.setIndicator("1")
@@ -74,7 +74,7 @@ public class HuiHuiEInfoHomeAcitivty extends TabActivity implements
 		// Type "2" hides the models label. Type "1" and any other value leave it visible.
 		if ("1".equals(type)) {
 		} else if ("2".equals(type)) {
-			textView4.setVisibility(View.GONE);
+			model_text.setVisibility(View.GONE);
 		}
 		// Selects the news tab. This must come after type is read, because onClick uses type to
 		// reset the indicators.
@@ -89,22 +89,22 @@ public class HuiHuiEInfoHomeAcitivty extends TabActivity implements
 			last_vId = v.getId();
 			int defaultColor = Color.parseColor("#000000");
 			int selectedColor = Color.parseColor("#c00000");
-			textView1.setTextColor(defaultColor);
-			textView2.setTextColor(defaultColor);
-			textView3.setTextColor(defaultColor);
-			textView4.setTextColor(defaultColor);
-			// Type "2" keeps img4 GONE so the hidden models entry takes no space. Any other Type
+			news_text.setTextColor(defaultColor);
+			company_text.setTextColor(defaultColor);
+			product_text.setTextColor(defaultColor);
+			model_text.setTextColor(defaultColor);
+			// Type "2" keeps model_img GONE so the hidden models entry takes no space. Any other Type
 			// shows the models entry, as Type "1" does.
 			if (!"2".equals(type)) {
-				img1.setVisibility(View.INVISIBLE);
-				img2.setVisibility(View.INVISIBLE);
-				img3.setVisibility(View.INVISIBLE);
-				img4.setVisibility(View.INVISIBLE);
+				news_img.setVisibility(View.INVISIBLE);
+				company_img.setVisibility(View.INVISIBLE);
+				product_img.setVisibility(View.INVISIBLE);
+				model_img.setVisibility(View.INVISIBLE);
 			} else if ("2".equals(type)) {
-				img1.setVisibility(View.INVISIBLE);
-				img2.setVisibility(View.INVISIBLE);
-				img3.setVisibility(View.INVISIBLE);
-				img4.setVisibility(View.GONE);
+				news_img.setVisibility(View.INVISIBLE);
+				company_img.setVisibility(View.INVISIBLE);
+				product_img.setVisibility(View.INVISIBLE);
+				model_img.setVisibility(View.GONE);
 			}
 			((TextView) v).setTextColor(selectedColor);
 			switch (v.getId()) {
@@ -112,19 +112,19 @@ public class HuiHuiEInfoHomeAcitivty extends TabActivity implements
 				finish();
 				break;
 			case R.id.infor_active:
-				img1.setVisibility(View.VISIBLE);
+				news_img.setVisibility(View.VISIBLE);
 				tabHost.setCurrentTab(0);
 				break;
 			case R.id.infor_company:
-				img2.setVisibility(View.VISIBLE);
+				company_img.setVisibility(View.VISIBLE);
 				tabHost.setCurrentTab(1);
 				break;
 			case R.id.infor_product:
-				img3.setVisibility(View.VISIBLE);
+				product_img.setVisibility(View.VISIBLE);
 				tabHost.setCurrentTab(2);
 				break;
 			case R.id.infor_model:
-				img4.setVisibility(View.VISIBLE);
+				model_img.setVisibility(View.VISIBLE);
 				tabHost.setCurrentTab(3);
 				break;
 			default:

@@ -19,20 +19,20 @@ import com.obronix.expositionapp.R;
 public class HuiHuiENavigationActivity extends TabActivity implements
 		View.OnClickListener {
 	TabHost tabHost;
-	private TextView textView1, textView2, textView3;
-	ImageView img1, img2, img3;
+	private TextView position_text, indoor_text, outdoor_text;
+	ImageView position_img, indoor_img, outdoor_img;
 	int last_vId = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.huihui_navigation);
-		this.textView1 = (TextView) findViewById(R.id.position_navigation);
-		this.textView2 = (TextView) (findViewById(R.id.indoor_navigation));
-		this.textView3 = (TextView) findViewById(R.id.outdoor_navigation);
-		this.img1 = (ImageView) findViewById(R.id.img_postion);
-		this.img2 = (ImageView) findViewById(R.id.img_in);
-		this.img3 = (ImageView) findViewById(R.id.img_out);
+		this.position_text = (TextView) findViewById(R.id.position_navigation);
+		this.indoor_text = (TextView) (findViewById(R.id.indoor_navigation));
+		this.outdoor_text = (TextView) findViewById(R.id.outdoor_navigation);
+		this.position_img = (ImageView) findViewById(R.id.img_postion);
+		this.indoor_img = (ImageView) findViewById(R.id.img_in);
+		this.outdoor_img = (ImageView) findViewById(R.id.img_out);
 		this.tabHost = getTabHost();
 		tabHost.addTab(tabHost
 				.newTabSpec("a")
@@ -74,31 +74,31 @@ public class HuiHuiENavigationActivity extends TabActivity implements
 		int yd = Color.parseColor("#c00000");// 选中的颜色
 		// All three labels and markers are reset before one is highlighted, and this reset also
 		// runs for the back button.
-		this.textView1.setTextColor(ud);
-		this.textView2.setTextColor(ud);
-		this.textView3.setTextColor(ud);
-		img1.setVisibility(ImageView.INVISIBLE);
-		img2.setVisibility(ImageView.INVISIBLE);
-		img3.setVisibility(ImageView.INVISIBLE);
+		this.position_text.setTextColor(ud);
+		this.indoor_text.setTextColor(ud);
+		this.outdoor_text.setTextColor(ud);
+		position_img.setVisibility(ImageView.INVISIBLE);
+		indoor_img.setVisibility(ImageView.INVISIBLE);
+		outdoor_img.setVisibility(ImageView.INVISIBLE);
 		switch (v.getId()) {
 		case R.id.btn_back:
 			finish();
 			break;
 		case R.id.position_navigation:
-			img1.setVisibility(ImageView.VISIBLE);
-			this.textView1.setTextColor(yd);
+			position_img.setVisibility(ImageView.VISIBLE);
+			this.position_text.setTextColor(yd);
 			// Tab indexes 0, 1 and 2 follow the addTab order in onCreate, so reordering the tabs
 			// means changing these numbers.
 			tabHost.setCurrentTab(0);
 			break;
 		case R.id.indoor_navigation:
-			img2.setVisibility(ImageView.VISIBLE);
-			this.textView2.setTextColor(yd);
+			indoor_img.setVisibility(ImageView.VISIBLE);
+			this.indoor_text.setTextColor(yd);
 			tabHost.setCurrentTab(1);
 			break;
 		case R.id.outdoor_navigation:
-			img3.setVisibility(ImageView.VISIBLE);
-			this.textView3.setTextColor(yd);
+			outdoor_img.setVisibility(ImageView.VISIBLE);
+			this.outdoor_text.setTextColor(yd);
 			tabHost.setCurrentTab(2);
 			break;
 		}
