@@ -94,14 +94,14 @@ public class HuiHuiEGroupActivity extends TabActivity {
 					.setContent(
 							new Intent(HuiHuiEGroupActivity.this,
 									HuiHuiEInfoHomeAcitivty.class)));
-			Intent i1 = new Intent(HuiHuiEGroupActivity.this, ZhaDui.class);
-			i1.putExtra("KEY_MODE", 1);
-			i1.putExtra("ZHADUI", MyApplication.getExhibition(this).ZhaDuiID);
-			i1.putExtra("KEY_TITLE", MyApplication.getExhibition(this).Title);
+			Intent i = new Intent(HuiHuiEGroupActivity.this, ZhaDui.class);
+			i.putExtra("KEY_MODE", 1);
+			i.putExtra("ZHADUI", MyApplication.getExhibition(this).ZhaDuiID);
+			i.putExtra("KEY_TITLE", MyApplication.getExhibition(this).Title);
 			tabHost.addTab(tabHost.newTabSpec("b")
 					.setIndicator("2")
 					.setContent(
-							i1));
+							i));
 			tabHost.addTab(tabHost.newTabSpec("c")
 					.setIndicator("3")
 					.setContent(

@@ -70,13 +70,13 @@ public class HuiHuiENavigationActivity extends TabActivity implements
 		} else {
 			return;
 		}
-		int ud = Color.parseColor("#000000");// 没选中的颜色
-		int yd = Color.parseColor("#c00000");// 选中的颜色
+		int defaultColor = Color.parseColor("#000000");// 没选中的颜色
+		int selectedColor = Color.parseColor("#c00000");// 选中的颜色
 		// All three labels and markers are reset before one is highlighted, and this reset also
 		// runs for the back button.
-		this.position_text.setTextColor(ud);
-		this.indoor_text.setTextColor(ud);
-		this.outdoor_text.setTextColor(ud);
+		this.position_text.setTextColor(defaultColor);
+		this.indoor_text.setTextColor(defaultColor);
+		this.outdoor_text.setTextColor(defaultColor);
 		position_img.setVisibility(ImageView.INVISIBLE);
 		indoor_img.setVisibility(ImageView.INVISIBLE);
 		outdoor_img.setVisibility(ImageView.INVISIBLE);
@@ -86,19 +86,19 @@ public class HuiHuiENavigationActivity extends TabActivity implements
 			break;
 		case R.id.position_navigation:
 			position_img.setVisibility(ImageView.VISIBLE);
-			this.position_text.setTextColor(yd);
+			this.position_text.setTextColor(selectedColor);
 			// Tab indexes 0, 1 and 2 follow the addTab order in onCreate, so reordering the tabs
 			// means changing these numbers.
 			tabHost.setCurrentTab(0);
 			break;
 		case R.id.indoor_navigation:
 			indoor_img.setVisibility(ImageView.VISIBLE);
-			this.indoor_text.setTextColor(yd);
+			this.indoor_text.setTextColor(selectedColor);
 			tabHost.setCurrentTab(1);
 			break;
 		case R.id.outdoor_navigation:
 			outdoor_img.setVisibility(ImageView.VISIBLE);
-			this.outdoor_text.setTextColor(yd);
+			this.outdoor_text.setTextColor(selectedColor);
 			tabHost.setCurrentTab(2);
 			break;
 		}
