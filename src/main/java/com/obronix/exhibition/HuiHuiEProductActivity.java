@@ -183,7 +183,7 @@ public class HuiHuiEProductActivity extends BaseActivity implements AntiOOM {
 				if (scrollState == SCROLL_STATE_IDLE) {
 					// Asks for the next page only when idle on the last row and no request is in
 					// flight, since getData ignores a next page asked for meanwhile.
-					if (view.getLastVisiblePosition() == view.getCount() - 1 && !tagState) {
+					if (view.getLastVisiblePosition() == view.getCount() - 1 && !isRequesting) {
 						getData(++lastPage);
 					}
 					isScrolling = false;
@@ -210,7 +210,7 @@ public class HuiHuiEProductActivity extends BaseActivity implements AntiOOM {
 	}
 
 	// 是否正在请求数据
-	boolean tagState = false;
+	boolean isRequesting = false;
 	// The latest request; the replies of earlier ones are dropped.
 	private int requests;
 
@@ -221,10 +221,10 @@ public class HuiHuiEProductActivity extends BaseActivity implements AntiOOM {
 	 */
 	public void getData(final int page) {
 		// Only one request for a next page runs at a time; a first page (a new search or filter)
-		// goes at once and replaces any request in flight. tagState is cleared only in the
+		// goes at once and replaces any request in flight. isRequesting is cleared only in the
 		// handler, and it stays set if the reply arrives while the activity is finishing.
-		if (!tagState || page == 1) {
-			tagState = true;
+		if (!isRequesting || page == 1) {
+			isRequesting = true;
 			final int request = ++requests;
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put(EID, MyApplication.getExhibition(HuiHuiEProductActivity.this).ID);
@@ -294,7 +294,7 @@ public class HuiHuiEProductActivity extends BaseActivity implements AntiOOM {
 									}
 								}
 								adapter.notifyDataSetChanged();
-								tagState = false;
+								isRequesting = false;
 							}
 						}
 						
