@@ -120,15 +120,15 @@ public class HuiHuiEProductActivity extends BaseActivity implements AntiOOM {
 						new String[] { MyApplication
 								.getExhibition(HuiHuiEProductActivity.this).ID });
 		while (c.moveToNext()) {
-			Product d = new Product();
-			d.ID = c.getString(0);
-			d.Name = c.getString(1);
-			d.Description = c.getString(2);
-			d.Price = c.getString(3);
-			d.UpdateOn = c.getLong(4);
+			Product product = new Product();
+			product.ID = c.getString(0);
+			product.Name = c.getString(1);
+			product.Description = c.getString(2);
+			product.Price = c.getString(3);
+			product.UpdateOn = c.getLong(4);
 			Image<Product> image = new Image<Product>(Static.ROOTPATH + "/"
-					+ d.ID + ".jpg", Static.defaultBitmap, Static.CATCHPATH);
-			image.setData(d);
+					+ product.ID + ".jpg", Static.defaultBitmap, Static.CATCHPATH);
+			image.setData(product);
 			products.add(image);
 		}
 		c.close();

@@ -55,19 +55,19 @@ public class HuiHuiCompanyProActivity extends BaseActivity implements AntiOOM {
 		}
 		
 		// Locally stored products fill the list at once, before the network result arrives.
-		Cursor data = DBHelper
+		Cursor cursor = DBHelper
 				.getDatabase()
 				.rawQuery(
 						"select ID,Name,Description,Price, UpdateOn from T_Product where CompanyID=?",
 						new String[] { companyId });
-		while (data.moveToNext()) {
+		while (cursor.moveToNext()) {
 			Product product = new Product();
 
-			product.ID = data.getString(0);
-			product.Name = data.getString(1);
-			product.Description = data.getString(2);
-			product.Price = data.getString(3);
-			product.UpdateOn = data.getLong(4);
+			product.ID = cursor.getString(0);
+			product.Name = cursor.getString(1);
+			product.Description = cursor.getString(2);
+			product.Price = cursor.getString(3);
+			product.UpdateOn = cursor.getLong(4);
 
 			// This is the same path downloadImage writes to, so a finished download is found on
 			// the next getView.
@@ -77,7 +77,7 @@ public class HuiHuiCompanyProActivity extends BaseActivity implements AntiOOM {
 			p.setData(product);
 			products.add(p);
 		}
-		data.close();
+		cursor.close();
 		lv_product = (ListView) findViewById(R.id.product_list);
 		adapter = new ProductNewAdapter();
 		lv_product.setAdapter(adapter);
@@ -87,13 +87,13 @@ public class HuiHuiCompanyProActivity extends BaseActivity implements AntiOOM {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Intent itt = new Intent(HuiHuiCompanyProActivity.this,HuiHuiProductDetailActivity.class);
+				Intent intent = new Intent(HuiHuiCompanyProActivity.this,HuiHuiProductDetailActivity.class);
 				// Products without an ID show a toast instead. The ID is passed to the detail
 				// screen as the intent action.
 				if (products.get(position).getData().ID != null && !products.get(position).getData().ID.toString().equals(""))
 				{
-					itt.setAction(products.get(position).getData().ID);
-					startActivity(itt);
+					intent.setAction(products.get(position).getData().ID);
+					startActivity(intent);
 					overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 				}
 				else
@@ -194,17 +194,17 @@ public class HuiHuiCompanyProActivity extends BaseActivity implements AntiOOM {
 									}
 								}, 1000*5);
 							}
-							for (Product q : data) {
+							for (Product product : data) {
 								// Each fetched product is stamped with the current exhibition ID
 								// before being saved.
-								q.ExhibitionID = MyApplication.getExhibition(
+								product.ExhibitionID = MyApplication.getExhibition(
 										HuiHuiCompanyProActivity.this).ID;
-								q.save();
-								Image<Product> bb = new Image<Product>(
-										Static.ROOTPATH + "/" + q.ID + ".jpg",
+								product.save();
+								Image<Product> image = new Image<Product>(
+										Static.ROOTPATH + "/" + product.ID + ".jpg",
 										Static.defaultBitmap, Static.CATCHPATH);
-								bb.setData(q);
-								products.add(bb);
+								image.setData(product);
+								products.add(image);
 							}
 							adapter.notifyDataSetChanged();
 						} else {
@@ -268,7 +268,7 @@ public class HuiHuiCompanyProActivity extends BaseActivity implements AntiOOM {
 				{
 					holder.img.setImageBitmap(products.get(position).getBitmap(172, 182));
 				}
-			} catch (OutOfMemoryError E) {
+			} catch (OutOfMemoryError e) {
 				holder.img.setImageBitmap(products.get(position)
 						.getDefaultBitmap());
 				releaseMemory();
