@@ -74,7 +74,7 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
 	public final String STR_ALL = "所有";
 	
 	boolean up = true;
-	RelativeLayout re;
+	RelativeLayout timePanel;
 	
 	/**
 	 * Next page to request. Each successful reply sets it to the page after the one it brought, and
@@ -130,12 +130,12 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
 		}
 		
 		// 获得时间选择界面
-		re = (RelativeLayout) findViewById(R.id.exhibition_rela);
-		re.setOnClickListener(new View.OnClickListener() {
+		timePanel = (RelativeLayout) findViewById(R.id.exhibition_rela);
+		timePanel.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-		    	if (re.isShown()){
+		    	if (timePanel.isShown()){
 		    		timeGone();
 		    	}
 			}
@@ -158,7 +158,7 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
 		quick_scroll = (QuickAlphabeticBar) findViewById(R.id.huihui_fast_scroller);
 
 		// 在本地数据库获取数据
-		getNativeData();
+		getLocalData();
 		
 		// 为exhibition_list设置适配器
 		adapter = new HuiHuiExhibitionNewAdapter();
@@ -401,7 +401,7 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
 	 * empty type means a keyword search on Title. Otherwise rows must match the type and, if a
 	 * city is saved, that city as well.
 	 */
-	void getNativeData() {
+	void getLocalData() {
 		Cursor cursor = null;
 		
 		if (Config.sharedPreferences.getString(huihui_type + "CITY_CODE", "").equals("")) {
@@ -490,8 +490,8 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
 			setAdapter(cityarrays);
 			break;
 		case R.id.btn_exhibition_time:
-			re.setAnimation(AnimationUtils.loadAnimation(this, R.anim.sex_fade_visible));
-			re.setVisibility(View.VISIBLE);
+			timePanel.setAnimation(AnimationUtils.loadAnimation(this, R.anim.sex_fade_visible));
+			timePanel.setVisibility(View.VISIBLE);
 			break;
 		case R.id.btn_exhibition_sort:
 			isSort = true;
@@ -520,7 +520,7 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
 		exhibition_list.setVisibility(View.VISIBLE);
 		// Cached rows are reloaded only when the list is empty.
 		if (exhibitionarrays.size() == 0) {
-			getNativeData();
+			getLocalData();
 		}
 
 	}
@@ -709,8 +709,8 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
 	}
 	
 	void timeGone() {
-		re.setAnimation(AnimationUtils.loadAnimation(this, R.anim.sex_fade_gone));
-		re.setVisibility(View.GONE);
+		timePanel.setAnimation(AnimationUtils.loadAnimation(this, R.anim.sex_fade_gone));
+		timePanel.setVisibility(View.GONE);
 	}
 
 	@Override
@@ -718,7 +718,7 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
 		if (e.getAction() == KeyEvent.ACTION_UP) {
             if (e.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                 // Back closes an open overlay first and skips super, so the activity stays open.
-                if (re.isShown()) {
+                if (timePanel.isShown()) {
                     timeGone();
                     return false;
                 } else if (findViewById(R.id.huihui_city_lin).isShown()) {
