@@ -358,7 +358,7 @@ public class HuiHuiEInfoNewsAcitivty extends BaseActivity implements AntiOOM {
 				}
 			}
 		};
-		Timer time = new Timer();
+		Timer timer = new Timer();
 		task = new TimerTask() {
 			@Override
 			public void run() {
@@ -367,7 +367,7 @@ public class HuiHuiEInfoNewsAcitivty extends BaseActivity implements AntiOOM {
 		};
 		// The page advances every 5 s after an initial 5 s delay. The Handler is created here on
 		// the UI thread, so setCurrentItem runs there and not on the Timer thread.
-		time.schedule(task, 5000, 5000);
+		timer.schedule(task, 5000, 5000);
 	}
 
 	private class ViewpagerAdapter extends PagerAdapter {
