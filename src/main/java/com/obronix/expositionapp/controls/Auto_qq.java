@@ -273,12 +273,12 @@ public class Auto_qq {
 								QQInformation qq_login=(QQInformation)b.getSerializable("Data");
 									if(qq_login.Result == 1){ //注册成功后再登录
 										
-										HashMap<String,Object> map1 = new HashMap<String,Object>();
-										map1.put("accesstoken", access_token);
-										map1.put("openid", open_id);
-										map1.put("logintype",1);
-										map1.put("serviceid", Config.getUniqueID());
-										HttpClients.<QQInformation>PostData("https://service.sample-host.example/Exhibition/User/UserLogin", map1,QQInformation.class,
+										HashMap<String,Object> loginParams = new HashMap<String,Object>();
+										loginParams.put("accesstoken", access_token);
+										loginParams.put("openid", open_id);
+										loginParams.put("logintype",1);
+										loginParams.put("serviceid", Config.getUniqueID());
+										HttpClients.<QQInformation>PostData("https://service.sample-host.example/Exhibition/User/UserLogin", loginParams,QQInformation.class,
 												new Handler() {
 													@SuppressWarnings("unchecked")
 													@Override
@@ -358,12 +358,12 @@ public class Auto_qq {
 											QQInformation qq_login=(QQInformation)b.getSerializable("Data");
 												if(qq_login.Result == 1){ //注册成功后再登录
 													
-													HashMap<String,Object> map1 = new HashMap<String,Object>();
-													map1.put("accesstoken", access_token);
-													map1.put("openid", open_id);
-													map1.put("logintype",1);
-													map1.put("serviceid", Config.getUniqueID());
-													HttpClients.<QQInformation>PostData("https://service.sample-host.example/Exhibition/User/UserLogin", map1,QQInformation.class,
+													HashMap<String,Object> loginParams = new HashMap<String,Object>();
+													loginParams.put("accesstoken", access_token);
+													loginParams.put("openid", open_id);
+													loginParams.put("logintype",1);
+													loginParams.put("serviceid", Config.getUniqueID());
+													HttpClients.<QQInformation>PostData("https://service.sample-host.example/Exhibition/User/UserLogin", loginParams,QQInformation.class,
 															new Handler() {
 																@SuppressWarnings("unchecked")
 																@Override
