@@ -54,7 +54,7 @@ public class HuiHuiEInfoNewsAcitivty extends BaseActivity implements AntiOOM {
 	 * This is a sentinel for the first page. downloadData compares last_time against it to decide
 	 * whether to replace the list or append to it.
 	 */
-	private final long MAXTIME = (long)1.5884982188831E12;//最大时间 
+	private final long MAXTIME = 1588498218883L;//最大时间 
 	
 	private ArrayList<Image<ExpositionMessage>> dataList = new ArrayList<Image<ExpositionMessage>>();
 	private boolean noMoreData;
