@@ -387,13 +387,13 @@ public class HuiHuiECompanyAcitivty extends BaseActivity implements AntiOOM {
 
 			holder.signature.setText(company.Signature);
 			holder.name.setText(company.Name);
-			String previewStr;
+			String previousAlpha;
 			if(position>0){
-				previewStr = dataList.get(position-1).getData().Alpha;
+				previousAlpha = dataList.get(position-1).getData().Alpha;
 			}else{
-				previewStr = "";
+				previousAlpha = "";
 			}
-			if (!dataList.get(position).getData().Alpha.equals(previewStr)) {
+			if (!dataList.get(position).getData().Alpha.equals(previousAlpha)) {
 				holder.alpha.setVisibility(View.VISIBLE);
 				holder.alpha
 						.setText(dataList.get(position).getData().Alpha);

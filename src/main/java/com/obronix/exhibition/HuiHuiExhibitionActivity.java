@@ -584,14 +584,14 @@ public class HuiHuiExhibitionActivity extends BaseActivity implements View.OnCli
 			}
 			holder.name.setText(cityarrays.get(position).Name);
 
-			String previewStr = "";
+			String previousAlpha = "";
 			if (position > 0) {
-				previewStr = cityarrays.get(position - 1).Alpha;
+				previousAlpha = cityarrays.get(position - 1).Alpha;
 			}
 
 			if (cityarrays.get(position).Alpha.equals(STR_ALL)) {
 				holder.alpha.setVisibility(View.GONE);
-			} else if (!cityarrays.get(position).Alpha.equals(previewStr)) {
+			} else if (!cityarrays.get(position).Alpha.equals(previousAlpha)) {
 				holder.alpha.setVisibility(View.VISIBLE);
 				holder.alpha.setText(cityarrays.get(position).Alpha);
 			} else {

@@ -130,15 +130,15 @@ public class HuiHuiCollectionAdapter extends BaseAdapter
 		holder.name.setText(user.Name);
 
 		final Holder clickHolder = holder;
-		String previewStr;
+		String previousAlpha;
 		if (position > 0)
 		{
-			previewStr = users.get(position - 1).Alpha;
+			previousAlpha = users.get(position - 1).Alpha;
 		} else
 		{
-			previewStr = "";
+			previousAlpha = "";
 		}
-		if (!users.get(position).Alpha.equals(previewStr))
+		if (!users.get(position).Alpha.equals(previousAlpha))
 		{
 			
 			holder.alpha.setVisibility(View.VISIBLE);

@@ -129,15 +129,15 @@ public class HuiHuiCompanyAdapter extends BaseAdapter
 		holder.name.setText(company.Name);
 
 		final Holder clickHolder = holder;
-		String previewStr;
+		String previousAlpha;
 		if (position > 0)// 当该项不是第1项的时候
 		{
-			previewStr = companys.get(position - 1).Alpha;
+			previousAlpha = companys.get(position - 1).Alpha;
 		} else
 		{
-			previewStr = "";
+			previousAlpha = "";
 		}
-		if (!companys.get(position).Alpha.equals(previewStr))
+		if (!companys.get(position).Alpha.equals(previousAlpha))
 		{
 			holder.alpha.setVisibility(View.VISIBLE);
 			holder.alpha.setText(companys.get(position).Alpha);

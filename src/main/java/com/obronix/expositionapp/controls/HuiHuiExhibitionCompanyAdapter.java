@@ -81,11 +81,11 @@ public class HuiHuiExhibitionCompanyAdapter extends BaseAdapter {
 		
 		// The header appears only when Alpha differs from the previous row's. The list must be
 		// sorted by Alpha to get one header per group, and c.Alpha must be non-null.
-		String previewStr = "";
+		String previousAlpha = "";
 		if (position > 0) {
-			previewStr = list.get(position - 1).Alpha;
+			previousAlpha = list.get(position - 1).Alpha;
 		}
-		if (!c.Alpha.equals(previewStr)) {
+		if (!c.Alpha.equals(previousAlpha)) {
 			holder.alpha.setVisibility(View.VISIBLE);
 			holder.alpha.setText(c.Alpha);
 		} else {
