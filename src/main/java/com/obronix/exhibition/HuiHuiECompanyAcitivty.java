@@ -185,14 +185,14 @@ public class HuiHuiECompanyAcitivty extends BaseActivity implements AntiOOM {
 						new String[] { MyApplication
 								.getExhibition(this).ID });
 		while (cursor.moveToNext()) {
-			User comnew = new User();
-			comnew.UserID = cursor.getString(0);
-			comnew.Name = cursor.getString(1);
-			comnew.Signature = cursor.getString(2);
-			comnew.UserType = cursor.getInt(3);
-			comnew.ExhibitionID = cursor.getString(4);
-			Image<User> image = new Image<User>(Static.ROOTPATH + "/" + comnew.UserID + ".jpg", Static.defaultBitmap, Static.CATCHPATH);
-			image.setData(comnew);
+			User company = new User();
+			company.UserID = cursor.getString(0);
+			company.Name = cursor.getString(1);
+			company.Signature = cursor.getString(2);
+			company.UserType = cursor.getInt(3);
+			company.ExhibitionID = cursor.getString(4);
+			Image<User> image = new Image<User>(Static.ROOTPATH + "/" + company.UserID + ".jpg", Static.defaultBitmap, Static.CATCHPATH);
+			image.setData(company);
 			companylists.add(image);
 			newcompanylists.add(image);
 		}
@@ -232,12 +232,12 @@ public class HuiHuiECompanyAcitivty extends BaseActivity implements AntiOOM {
 							UserResult companyResult = (UserResult) b
 									.getSerializable("Data");
 							if (companyResult.Result == 1) {
-								for (User comnew : companyResult.Data) {
-									comnew.ExhibitionID = MyApplication
+								for (User company : companyResult.Data) {
+									company.ExhibitionID = MyApplication
 											.getExhibition(HuiHuiECompanyAcitivty.this).ID;
-									comnew.saveCompany();
-									Image<User> image = new Image<User>(Static.ROOTPATH + "/" + comnew.UserID + ".jpg", Static.defaultBitmap, Static.CATCHPATH);
-									image.setData(comnew);
+									company.saveCompany();
+									Image<User> image = new Image<User>(Static.ROOTPATH + "/" + company.UserID + ".jpg", Static.defaultBitmap, Static.CATCHPATH);
+									image.setData(company);
 									companylists.add(image);
 									newcompanylists.add(image);
 								}
@@ -314,8 +314,8 @@ public class HuiHuiECompanyAcitivty extends BaseActivity implements AntiOOM {
 		alpha.setAlphaIndexer(alphaIndexer);
 	}
 
-	private String getAlpha(Image<User> comnew) {
-		return AppUtils.getFirstLetter(comnew.getData().Name.trim());
+	private String getAlpha(Image<User> image) {
+		return AppUtils.getFirstLetter(image.getData().Name.trim());
 	}
 
 	public class HuiHuiCompanyNewAdapter extends BaseAdapter {
