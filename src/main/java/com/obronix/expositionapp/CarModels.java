@@ -61,7 +61,7 @@ public class CarModels extends BaseActivity {
 			@Override
 			public void handleMessage(Message m) {
 				switch (m.what) {
-				case 0:// 加载页面
+				case WaterfallView.SCROLL_TO_BOTTOM:// 加载页面
 					loadModels();
 					if (!toBottom) {
 						findViewById(R.id.loadHint).setVisibility(
