@@ -450,13 +450,13 @@ public class ActCollection extends BaseActivity implements
 			holder.signature.setText(user.Signature);
 			holder.name.setText(user.Name);
 
-			String previewStr;
+			String previousAlpha;
 			if (position > 0) {
-				previewStr = care_users.get(position - 1).getData().Alpha;
+				previousAlpha = care_users.get(position - 1).getData().Alpha;
 			} else {
-				previewStr = "";
+				previousAlpha = "";
 			}
-			if (!care_users.get(position).getData().Alpha.equals(previewStr)) {
+			if (!care_users.get(position).getData().Alpha.equals(previousAlpha)) {
 				holder.alpha.setVisibility(View.VISIBLE);
 				holder.alpha.setText(care_users.get(position).getData().Alpha);
 			} else {
