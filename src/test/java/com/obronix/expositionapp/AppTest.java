@@ -13,6 +13,7 @@ import NvWa.Network.HttpClients;
 import com.obronix.common.Config;
 import com.obronix.common.DBHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,6 +40,12 @@ public abstract class AppTest {
 		setStatic(MyApplication.class, "exhibition", null);
 		setStatic(MyApplication.class, "company", null);
 		Config.init(RuntimeEnvironment.getApplication());
+	}
+
+	/** A reply still on its way (the map page, say, asks again for maps it has) is handled in its own test, not the next. */
+	@After
+	public void awaitReplies() throws Exception {
+		settle();
 	}
 
 	protected static void setStatic(Class<?> c, String name, Object value) throws Exception {
